@@ -1,0 +1,5 @@
+package wfr.com;
+
+class WFRReport$1
+{
+}

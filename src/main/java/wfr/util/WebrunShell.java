@@ -1,0 +1,57 @@
+package wfr.util;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+public class WebrunShell {
+	private static Logger logger = Logger.getLogger(Functions.class);
+	private static WebrunShellInterface otherShell;
+
+	public static void setOtherShell(WebrunShellInterface otherShell) {
+		WebrunShell.otherShell = otherShell;
+	}
+
+	public static String exec2(String comando) throws Exception {
+
+		if (otherShell != null) {
+			return otherShell.exec2(comando);
+		}
+
+		String sReturn = "";
+		String xPvi = "";
+		Process proc = Runtime.getRuntime().exec(comando);
+
+		BufferedReader reader = null;
+
+		try {
+			reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
+
+			while ((xPvi = reader.readLine()) != null) {
+
+				sReturn += xPvi + "\n";
+			}
+		} finally {
+			if (reader != null) {
+				reader.close();
+			}
+		}
+
+		return sReturn;
+	}
+
+	public static void exec(String comando) {
+		if (otherShell != null)
+			otherShell.exec(comando);
+		else {
+			try {
+				Process proc = Runtime.getRuntime().exec(comando);
+
+				proc.waitFor();
+
+			} catch (Exception e) {
+				logger.error("SYSTEM", "", e.getMessage(), e);
+			}
+		}
+
+	}
+}
