@@ -27,6 +27,8 @@ import wfr.util.RandomGUID;
 import wfr.util.WFRConfig;
 
 public class HTMLChart extends HTMLElement {
+	/** the component this element was built for */
+	private final WFRComponent com_2 = component;
 
 	private TChart myChart = null;
 	public static final int PIE_CHART        = 3;

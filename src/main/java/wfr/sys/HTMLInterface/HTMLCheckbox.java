@@ -14,6 +14,8 @@ import wfr.util.Functions;
 public class HTMLCheckbox extends HTMLElement {
 
 	private static final long serialVersionUID = 2769074306566322486L;
+	/** the component this element was built for */
+	private final WFRComponent com_2 = component;
 
 	@Override
 	public String getOldShowValue() {

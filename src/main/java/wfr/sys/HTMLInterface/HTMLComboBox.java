@@ -19,6 +19,8 @@ import wfr.util.WFRConfig;
 public class HTMLComboBox extends HTMLElement implements HTMLNavigationShow {
 	
 	private static final long serialVersionUID = -8687293613567996523L;
+	/** the component this element was built for */
+	private final WFRComponent com_2 = component;
 	private List<String> values;
 	private List<String> keys = new ArrayList<String>();
 	

@@ -35,6 +35,8 @@ public class HTMLDualList
   extends HTMLElement
 {
   private static final long serialVersionUID = -8580739982870645581L;
+  /** the component this element was built for */
+  private final WFRComponent com_2 = component;
   private static final String LEFT = "";
   private static final String RIGHT = "";
   protected List<String> onBeforeAddItem;

@@ -41,6 +41,8 @@ import wfr.util.WFRConfig;
 
 public class HTMLGrid extends HTMLElement implements HTMLNavigationShow
 {
+	/** the component this element was built for */
+	private final WFRComponent com = component;
 	private boolean hasData;
 	private boolean notFocusGrid = true;
 	private boolean resizable;

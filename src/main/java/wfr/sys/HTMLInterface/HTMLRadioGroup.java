@@ -15,6 +15,8 @@ import wfr.util.Functions;
 public class HTMLRadioGroup extends HTMLElement {
 
   private static final long serialVersionUID = -3448526679425629566L;
+  /** the component this element was built for */
+  private final WFRComponent com = component;
 
   @Override
   public String getShowValue() {

@@ -19,6 +19,8 @@ import wfr.util.Functions;
 public class HTMLTreeViewLevel extends HTMLElement{
     
 	private static final long serialVersionUID = 1L;
+	/** the component this element was built for */
+	private final WFRComponent com_2 = component;
 
 	private String SQL;
     
@@ -102,7 +104,7 @@ public class HTMLTreeViewLevel extends HTMLElement{
     }
     
     public void designLevel(ArrayList hierarchy) throws Exception {
-        out.println(Strings.decrypt("")+this.tree.com_2.getCode()+Strings.decrypt(""));
+        out.println(Strings.decrypt("")+this.tree.getComponent().getCode()+Strings.decrypt(""));
         out.println(Strings.decrypt(""));
         out.println(Strings.decrypt(""));
         ResultSet r = tree.getResultsetFilteredByResultSet(com_2, null);
@@ -149,7 +151,8 @@ public class HTMLTreeViewLevel extends HTMLElement{
         return contFolders;
     }
     
-    private static String toJs(String value) {
+    @Override
+    protected String toJs(String value) {
         return value == null ? null : Functions.stringToJs(value);
     }
     

@@ -27,6 +27,8 @@ public class HTMLTreeview extends HTMLElement
 {
 
 	private static final long serialVersionUID = -1539993806327604851L;
+	/** the component this element was built for */
+	private final WFRComponent com = component;
 
 	/**
 	 * Verifica se o componente tem dependência de outros dados
@@ -337,7 +339,7 @@ public class HTMLTreeview extends HTMLElement
 	@Override
 	public int getWidth()
 	{
-		return com.getWidth();
+		return component.getWidth();
 	}
 
 	protected void loadTreeView() throws Exception
