@@ -8,6 +8,7 @@ import unnamed.a;
 import wfr.com.WFRSystem;
 import wfr.exceptions.ExceptionMessage;
 import wfr.sys.HTMLInterface.HTMLInterface;
+import wfr.sys.WFR;
 import wfr.sys.WFRData;
 import wfr.sys.WFRFormData;
 import wfr.sys.WFRLoader;
@@ -34,7 +35,7 @@ public class WFRExternalRule
 
 	  try
 	  {
-		 WFRLoader loader = WFRLoader.getWFR( system );
+		 WFR loader = WFRLoader.getWFR( system );
 		 WFRSystem wfrSystem = loader.getSystem();
 
 		 if( !wfrSystem.getExternalRules().contains( nameRule ) )

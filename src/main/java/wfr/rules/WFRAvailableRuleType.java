@@ -1,0 +1,10 @@
+package wfr.rules;
+
+/**
+ * Kind of rule an action may run.
+ */
+public enum WFRAvailableRuleType {
+
+	/** Rule that runs in the browser. */
+	JS
+}
