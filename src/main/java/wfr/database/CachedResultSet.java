@@ -1,7 +1,5 @@
 package wfr.database;
 
-import com.sun.rowset.CachedRowSetImpl2;
-
 import java.io.PrintWriter;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;

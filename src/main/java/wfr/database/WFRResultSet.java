@@ -1,7 +1,5 @@
 package wfr.database;
 
-import com.sun.rowset.CachedRowSetImpl2;
-
 import java.io.InputStream;
 import java.io.Reader;
 import java.io.Serializable;
@@ -11,11 +9,14 @@ import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -1202,4 +1203,215 @@ public class WFRResultSet implements ResultSet, Serializable {
 		return all;
 	}
 
+	// JDBC 4 members
+
+	public int getHoldability() throws SQLException {
+		return rs.getHoldability();
+	}
+
+	public Reader getNCharacterStream(String columnLabel) throws SQLException {
+		return rs.getNCharacterStream(columnLabel);
+	}
+
+	public Reader getNCharacterStream(int columnIndex) throws SQLException {
+		return rs.getNCharacterStream(columnIndex);
+	}
+
+	public NClob getNClob(String columnLabel) throws SQLException {
+		return rs.getNClob(columnLabel);
+	}
+
+	public NClob getNClob(int columnIndex) throws SQLException {
+		return rs.getNClob(columnIndex);
+	}
+
+	public String getNString(String columnLabel) throws SQLException {
+		return rs.getNString(columnLabel);
+	}
+
+	public String getNString(int columnIndex) throws SQLException {
+		return rs.getNString(columnIndex);
+	}
+
+	public <T> T getObject(String columnLabel, Class<T> type) throws SQLException {
+		return rs.getObject(columnLabel, type);
+	}
+
+	public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+		return rs.getObject(columnIndex, type);
+	}
+
+	public RowId getRowId(String columnLabel) throws SQLException {
+		return rs.getRowId(columnLabel);
+	}
+
+	public RowId getRowId(int columnIndex) throws SQLException {
+		return rs.getRowId(columnIndex);
+	}
+
+	public SQLXML getSQLXML(String columnLabel) throws SQLException {
+		return rs.getSQLXML(columnLabel);
+	}
+
+	public SQLXML getSQLXML(int columnIndex) throws SQLException {
+		return rs.getSQLXML(columnIndex);
+	}
+
+	public boolean isClosed() throws SQLException {
+		return rs.isClosed();
+	}
+
+	public boolean isWrapperFor(Class<?> iface) throws SQLException {
+		return iface.isInstance(this) || rs.isWrapperFor(iface);
+	}
+
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		if (iface.isInstance(this))
+			return iface.cast(this);
+		return rs.unwrap(iface);
+	}
+
+	public void updateAsciiStream(String columnLabel, InputStream inputStream, long length) throws SQLException {
+		rs.updateAsciiStream(columnLabel, inputStream, length);
+	}
+
+	public void updateAsciiStream(String columnLabel, InputStream inputStream) throws SQLException {
+		rs.updateAsciiStream(columnLabel, inputStream);
+	}
+
+	public void updateAsciiStream(int columnIndex, InputStream inputStream, long length) throws SQLException {
+		rs.updateAsciiStream(columnIndex, inputStream, length);
+	}
+
+	public void updateAsciiStream(int columnIndex, InputStream inputStream) throws SQLException {
+		rs.updateAsciiStream(columnIndex, inputStream);
+	}
+
+	public void updateBinaryStream(String columnLabel, InputStream inputStream, long length) throws SQLException {
+		rs.updateBinaryStream(columnLabel, inputStream, length);
+	}
+
+	public void updateBinaryStream(String columnLabel, InputStream inputStream) throws SQLException {
+		rs.updateBinaryStream(columnLabel, inputStream);
+	}
+
+	public void updateBinaryStream(int columnIndex, InputStream inputStream, long length) throws SQLException {
+		rs.updateBinaryStream(columnIndex, inputStream, length);
+	}
+
+	public void updateBinaryStream(int columnIndex, InputStream inputStream) throws SQLException {
+		rs.updateBinaryStream(columnIndex, inputStream);
+	}
+
+	public void updateBlob(String columnLabel, InputStream inputStream, long length) throws SQLException {
+		rs.updateBlob(columnLabel, inputStream, length);
+	}
+
+	public void updateBlob(String columnLabel, InputStream inputStream) throws SQLException {
+		rs.updateBlob(columnLabel, inputStream);
+	}
+
+	public void updateBlob(int columnIndex, InputStream inputStream, long length) throws SQLException {
+		rs.updateBlob(columnIndex, inputStream, length);
+	}
+
+	public void updateBlob(int columnIndex, InputStream inputStream) throws SQLException {
+		rs.updateBlob(columnIndex, inputStream);
+	}
+
+	public void updateCharacterStream(String columnLabel, Reader reader, long length) throws SQLException {
+		rs.updateCharacterStream(columnLabel, reader, length);
+	}
+
+	public void updateCharacterStream(String columnLabel, Reader reader) throws SQLException {
+		rs.updateCharacterStream(columnLabel, reader);
+	}
+
+	public void updateCharacterStream(int columnIndex, Reader reader, long length) throws SQLException {
+		rs.updateCharacterStream(columnIndex, reader, length);
+	}
+
+	public void updateCharacterStream(int columnIndex, Reader reader) throws SQLException {
+		rs.updateCharacterStream(columnIndex, reader);
+	}
+
+	public void updateClob(String columnLabel, Reader reader, long length) throws SQLException {
+		rs.updateClob(columnLabel, reader, length);
+	}
+
+	public void updateClob(String columnLabel, Reader reader) throws SQLException {
+		rs.updateClob(columnLabel, reader);
+	}
+
+	public void updateClob(int columnIndex, Reader reader, long length) throws SQLException {
+		rs.updateClob(columnIndex, reader, length);
+	}
+
+	public void updateClob(int columnIndex, Reader reader) throws SQLException {
+		rs.updateClob(columnIndex, reader);
+	}
+
+	public void updateNCharacterStream(String columnLabel, Reader reader, long length) throws SQLException {
+		rs.updateNCharacterStream(columnLabel, reader, length);
+	}
+
+	public void updateNCharacterStream(String columnLabel, Reader reader) throws SQLException {
+		rs.updateNCharacterStream(columnLabel, reader);
+	}
+
+	public void updateNCharacterStream(int columnIndex, Reader reader, long length) throws SQLException {
+		rs.updateNCharacterStream(columnIndex, reader, length);
+	}
+
+	public void updateNCharacterStream(int columnIndex, Reader reader) throws SQLException {
+		rs.updateNCharacterStream(columnIndex, reader);
+	}
+
+	public void updateNClob(String columnLabel, Reader reader, long length) throws SQLException {
+		rs.updateNClob(columnLabel, reader, length);
+	}
+
+	public void updateNClob(String columnLabel, Reader reader) throws SQLException {
+		rs.updateNClob(columnLabel, reader);
+	}
+
+	public void updateNClob(String columnLabel, NClob x) throws SQLException {
+		rs.updateNClob(columnLabel, x);
+	}
+
+	public void updateNClob(int columnIndex, Reader reader, long length) throws SQLException {
+		rs.updateNClob(columnIndex, reader, length);
+	}
+
+	public void updateNClob(int columnIndex, Reader reader) throws SQLException {
+		rs.updateNClob(columnIndex, reader);
+	}
+
+	public void updateNClob(int columnIndex, NClob x) throws SQLException {
+		rs.updateNClob(columnIndex, x);
+	}
+
+	public void updateNString(String columnLabel, String x) throws SQLException {
+		rs.updateNString(columnLabel, x);
+	}
+
+	public void updateNString(int columnIndex, String x) throws SQLException {
+		rs.updateNString(columnIndex, x);
+	}
+
+	public void updateRowId(String columnLabel, RowId x) throws SQLException {
+		rs.updateRowId(columnLabel, x);
+	}
+
+	public void updateRowId(int columnIndex, RowId x) throws SQLException {
+		rs.updateRowId(columnIndex, x);
+	}
+
+	public void updateSQLXML(String columnLabel, SQLXML x) throws SQLException {
+		rs.updateSQLXML(columnLabel, x);
+	}
+
+	public void updateSQLXML(int columnIndex, SQLXML x) throws SQLException {
+		rs.updateSQLXML(columnIndex, x);
+	}
 }

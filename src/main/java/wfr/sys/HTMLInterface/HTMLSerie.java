@@ -20,7 +20,7 @@ import com.steema.teechart.styles.PointerStyle;
 import com.steema.teechart.styles.Series;
 import com.steema.teechart.styles.SeriesPointer;
 import com.steema.teechart.styles.ValueList;
-import com.sun.rowset.CachedRowSetImpl2;
+import wfr.database.CachedRowSetImpl2;
 
 import java.io.PrintWriter;
 import java.sql.ResultSet;
