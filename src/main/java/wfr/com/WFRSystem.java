@@ -671,7 +671,7 @@ public abstract class WFRSystem implements java.io.Serializable, wfr.com.Compone
 		db.createSubconnections(this);
 		subConnectionsList = db.saveSubConnections(wfr.util.WFRConfig.systemsDir() + StringDecoder.decode("") + this.getCode() + StringDecoder.decode(""));
 		config = wfr.util.WFRConfig.database();
-		wfr.database.DBConnection subDataBase = wfr.database.DBConnection.convert(file);
+		WFREFile subDataBase = wfr.database.DBConnection.convert(file);
 		database = subDataBase.getDBType();
 
 		String host = wfr.util.WFRConfig.config().get(StringDecoder.decode(""), StringDecoder.decode(""));

@@ -30,6 +30,10 @@ public class RuleCommandLineExecutor {
 	private Map<String, String> values = new TreeMap(String.CASE_INSENSITIVE_ORDER);
 	private Map<String, String> ruleParamsValues = new TreeMap(String.CASE_INSENSITIVE_ORDER);
 
+	public static void main(String[] args) throws Exception {
+		new RuleCommandLineExecutor(args).run();
+	}
+
 	public RuleCommandLineExecutor(String[] args) throws Exception {
 		load(args);
 		validate();
