@@ -1,0 +1,2 @@
+<%@ taglib uri="/WEB-INF/wfr.tld" prefix="wfr" %>
+<wfr:adminController requiresAuthentication="true"/>
