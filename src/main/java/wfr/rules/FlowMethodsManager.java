@@ -29,10 +29,11 @@ public class FlowMethodsManager {
 	/** Package of the compiled Java functions' classes. */
 	public static final String FUNCTIONS_PACKAGE = "wfr.rules.methods";
 
-	private static final String CATEGORY_SQL = "SELECT CODE, DESCRIPTION, PARENT_CODE FROM FLOW_METHOD_CATEGORY";
+	/** The functions are kept in the table that the system import writes (wfr/database/schema.sql). */
+	private static final String CATEGORY_SQL = "SELECT DISTINCT CAT_CODIGO, CAT_DESCRICAO, CAST(NULL AS INTEGER) FROM FR_FUNCAO WHERE CAT_CODIGO IS NOT NULL";
 
-	private static final String METHOD_SQL = "SELECT CODE, NAME, CALL_NAME, DESCRIPTION, SUMMARY, COMPATIBILITY, TYPE, VARIANT_RETURN, PARAMS, "
-			+ "JAVA_SOURCE, JAVASCRIPT_SOURCE, DB_SOURCE, CATEGORY_CODE FROM FLOW_METHOD ORDER BY NAME";
+	private static final String METHOD_SQL = "SELECT FUN_CODIGO, FUN_NOME, FUN_NOME_CHAMADA, FUN_DESCRICAO, FUN_RESUMO, FUN_COMPATIBILIDADE, FUN_TIPO, FUN_RETORNO, "
+			+ "FUN_PARAMETROS, FUN_CODIGO_JAVA, FUN_CODIGO_JAVASCRIPT, FUN_CODIGO_BANCO, CAT_CODIGO FROM FR_FUNCAO ORDER BY FUN_NOME";
 
 	private final WFRSystem sys;
 	private List<FlowMethod> methods = new ArrayList<FlowMethod>();

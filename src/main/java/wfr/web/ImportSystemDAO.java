@@ -405,7 +405,7 @@ public class ImportSystemDAO {
 				code = nextCode(db, "FR_FUNCAO", "FUN_CODIGO");
 			String params = null;
 			if (method.getParams() != null)
-				params = String.join(",", method.getParams());
+				params = String.join("\n", method.getParams());
 			Long categoryCode = method.getCategory() == null ? null : method.getCategory().getCode();
 			String categoryDescription = method.getCategory() == null ? null : method.getCategory().getDescription();
 			execute(db, "DELETE FROM FR_FUNCAO WHERE FUN_CODIGO = ?", code);

@@ -1,27 +1,5 @@
--- Tables read by wfr.rules.FlowMethodsManager and wfr.rules.WFRRuleJSManager.
-
-CREATE TABLE FLOW_METHOD_CATEGORY (
-  CODE BIGINT NOT NULL PRIMARY KEY,
-  DESCRIPTION VARCHAR(255),
-  PARENT_CODE BIGINT
-);
-
--- PARAMS: the parameter names, one a line
-CREATE TABLE FLOW_METHOD (
-  CODE BIGINT NOT NULL PRIMARY KEY,
-  NAME VARCHAR(255) NOT NULL,
-  CALL_NAME VARCHAR(255),
-  DESCRIPTION VARCHAR(1000),
-  SUMMARY VARCHAR(4000),
-  COMPATIBILITY VARCHAR(255),
-  TYPE INTEGER,
-  VARIANT_RETURN VARCHAR(255),
-  PARAMS VARCHAR(4000),
-  JAVA_SOURCE TEXT,
-  JAVASCRIPT_SOURCE TEXT,
-  DB_SOURCE TEXT,
-  CATEGORY_CODE BIGINT
-);
+-- Table read by wfr.rules.WFRRuleJSManager. FlowMethodsManager reads the functions from FR_FUNCAO
+-- (wfr/database/schema.sql), which the system import writes; FUN_PARAMETROS holds one name a line.
 
 -- Client (browser) rules of a form; CONTENT is the rule's XML
 CREATE TABLE FORM_CLIENT_RULE (
