@@ -5,6 +5,8 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
+import unnamed.a;
+
 import wfr.com.ActionType;
 import wfr.com.ComponentInterface;
 import wfr.com.WFRAction;
@@ -23,15 +25,6 @@ import wfr.util.Functions;
 public class HTMLAction implements Serializable {
 
 	private static final long serialVersionUID = 1L;
-
-	/** Parameter of a rule action: the name of the rule. */
-	static final String RULE_PARAM = "RULE";
-
-	/** Parameter of a rule action: its arguments, one a line. */
-	static final String ARGUMENTS_PARAM = "PARAMS";
-
-	/** Parameter of a rule action: "true" when the rule runs in the browser. */
-	static final String JS_PARAM = "JS";
 
 	/** getAction(String) gives the calls of every rule. */
 	private static final int ALL_RULES = 0;
@@ -98,14 +91,11 @@ public class HTMLAction implements Serializable {
 	private boolean isRuleAction(WFRAction action) {
 		String rule;
 		return action != null && action.getType() == ActionType.EXECUTE_RULE
-				&& (rule = action.getParam(RULE_PARAM)) != null && rule.trim().length() > 0;
+				&& (rule = action.getParam(a.a(""))) != null && rule.trim().length() > 0;
 	}
 
 	private boolean isJSRule(WFRAction action) {
-		String js = action.getParam(JS_PARAM);
-		if (js != null && js.trim().length() > 0)
-			return Functions.stringToBoolean(js.trim());
-		return sys != null && sys.getJSManager() != null && sys.getJSManager().isJSRule(action.getParam(RULE_PARAM).trim());
+		return sys != null && sys.getJSManager() != null && sys.getJSManager().isJSRule(action.getParam(a.a("")).trim());
 	}
 
 	private List<String> getActions(String event, Boolean js) {
@@ -149,19 +139,14 @@ public class HTMLAction implements Serializable {
 		StringBuilder call = new StringBuilder("executeJSRule('");
 		call.append(Functions.stringToJs(getSystemCode())).append("', '");
 		call.append(Functions.stringToJs(getFormCode())).append("', '");
-		call.append(Functions.stringToJs(RulesFunctions.reduceVariable(action.getParam(RULE_PARAM).trim(), false)));
+		call.append(Functions.stringToJs(RulesFunctions.reduceVariable(action.getParam(a.a("")).trim(), false)));
 		call.append("', [");
-		String arguments = action.getParam(ARGUMENTS_PARAM);
-		if (arguments != null) {
-			boolean first = true;
-			for (String argument : arguments.split("\n")) {
-				if (argument.trim().length() == 0)
-					continue;
-				if (!first)
-					call.append(", ");
-				call.append('\'').append(Functions.stringToJs(argument.trim())).append('\'');
-				first = false;
-			}
+		boolean first = true;
+		for (String argument : Functions.stringToList(action.getParam(a.a("")), a.a(""))) {
+			if (!first)
+				call.append(", ");
+			call.append('\'').append(Functions.stringToJs(argument)).append('\'');
+			first = false;
 		}
 		call.append("]);");
 		return call.toString();
