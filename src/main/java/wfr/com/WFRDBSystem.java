@@ -11,6 +11,7 @@ import wfr.database.DBConnection;
 import wfr.exceptions.ExceptionMessage;
 import wfr.exceptions.SystemNotFoundException;
 import wfr.sys.HTMLInterface.ComponentProperty;
+import wfr.util.Functions;
 
 /**
  * System whose definition lives in the system database (tables of
@@ -181,19 +182,26 @@ public class WFRDBSystem extends WFRSystem {
 		return WFRMenu.getListMenu(connection, this);
 	}
 
+	/**
+	 * The loaded reports of a code, as reportIsLoaded reads them: by number in reports, by name in reportsByName.
+	 */
+	private Map<String, Object> getLoadedReports(String reportCode) {
+		return Functions.isNumeric(reportCode) ? reports : reportsByName;
+	}
+
 	@Override
 	public WFRReport getReport(String reportCode, DBConnection connection) throws Exception {
-		Object cached = reportsByName.get(reportCode);
+		Object cached = getLoadedReports(reportCode).get(reportCode);
 		if (cached instanceof WFRReport)
 			return (WFRReport) cached;
 		WFRReport report = WFRReportFactory.getInstance(this, reportCode, connection);
-		reportsByName.put(reportCode, report);
+		getLoadedReports(reportCode).put(reportCode, report);
 		return report;
 	}
 
 	@Override
 	public synchronized void reloadReport(String reportCode) throws Exception {
-		Object cached = reportsByName.remove(reportCode);
+		Object cached = getLoadedReports(reportCode).remove(reportCode);
 		if (cached instanceof WFRReport) {
 			WFRReport report = (WFRReport) cached;
 			reportsByName.remove(report.getName());
