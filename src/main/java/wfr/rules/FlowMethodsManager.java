@@ -20,7 +20,7 @@ import wfr.util.WFRConfig;
  * Catalogue of the functions (FlowMethod) that the rules of a system call:
  * loads them from the database, compiles their Java sources into one class
  * and writes their JavaScript sources into one file that the forms import.
- * Tables: see wfr/rules/rules-schema.sql.
+ * Tables: see wfr/database/schema.sql.
  */
 public class FlowMethodsManager {
 

@@ -13,6 +13,9 @@ import java.util.Map;
 import org.jdom.Document;
 import org.jdom.input.SAXBuilder;
 
+import unnamed.a;
+
+import wfr.com.ActionType;
 import wfr.com.WFRForm;
 import wfr.com.WFRSystem;
 import wfr.database.DBConnection;
@@ -27,13 +30,17 @@ import wfr.util.WFRConfig;
  * Client (browser) rules of one form. When the system keeps the client rules
  * apart per form, the form's rules are compiled into a file of their own;
  * else the form uses the system's file (WFRRuleJSSystemManager).
- * Table: see wfr/rules/rules-schema.sql.
+ * Tables: see wfr/database/schema.sql.
  */
 public class WFRRuleJSManager {
 
 	private static Logger logger = Logger.getLogger(WFRRuleJSManager.class);
 
-	private static final String RULES_SQL = "SELECT RULE_CODE, RULE_NAME, DESCRIPTION, HASH, CONTENT FROM FORM_CLIENT_RULE WHERE FORM_CODE = ? ORDER BY RULE_NAME";
+	/** The client rules (REG_DESTINO) that the form's components call in their rule actions. */
+	private static final String RULES_SQL = "SELECT R.REG_CODIGO, R.REG_NOME_ORIGINAL, R.REG_DESCRICAO, R.REG_HASH, R.REG_SCRIPT FROM FR_REGRA R"
+			+ " WHERE R.REG_DESTINO = ? AND R.REG_NOME_ORIGINAL IN (SELECT CAST(P.PAR_VALOR AS VARCHAR(255)) FROM FR_ACAO_COMPONENTE A JOIN FR_PARAMETRO P"
+			+ " ON P.FRM_CODIGO = A.FRM_CODIGO AND P.COM_CODIGO = A.COM_CODIGO AND P.ACO_EVENTO = A.ACO_EVENTO AND P.ACO_ORDEM = A.ACO_ORDEM"
+			+ " WHERE A.FRM_CODIGO = ? AND A.ACA_CODIGO = ? AND P.PAR_NOME = ?) ORDER BY R.REG_NOME_ORIGINAL";
 
 	private final WFRSystem sys;
 	private final WFRForm form;
@@ -100,7 +107,10 @@ public class WFRRuleJSManager {
 		String current = "";
 		try {
 			ps = con.getPreparedStatement(RULES_SQL);
-			ps.setInt(1, form.getCode());
+			ps.setInt(1, WFRRuleJSSystemManager.CLIENT_RULE);
+			ps.setInt(2, form.getCode());
+			ps.setInt(3, ActionType.EXECUTE_RULE.getCode());
+			ps.setString(4, a.a(""));
 			rs = ps.executeQuery();
 			while (rs.next()) {
 				Rule rule = new Rule();

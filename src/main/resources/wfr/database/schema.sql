@@ -1,5 +1,5 @@
--- Tables of a system kept in the system database: read by wfr.com.WFRDBSystem
--- and wfr.com.WFRDBForm, written by wfr.web.ImportSystemDAO.
+-- Tables of a system kept in the system database: read by wfr.com.WFRDBSystem,
+-- wfr.com.WFRDBForm and the rule managers, written by wfr.web.ImportSystemDAO.
 
 CREATE TABLE FR_SISTEMA (
 	SIS_CODIGO VARCHAR(10) NOT NULL PRIMARY KEY,
@@ -162,6 +162,7 @@ CREATE TABLE FR_REGRA (
 	USU_CODIGO INTEGER
 );
 
+-- Functions that the rules call, read by wfr.rules.FlowMethodsManager; FUN_PARAMETROS holds one name a line.
 CREATE TABLE FR_FUNCAO (
 	FUN_CODIGO INTEGER NOT NULL PRIMARY KEY,
 	FUN_NOME VARCHAR(255),
