@@ -191,11 +191,12 @@ public class WFRDBSystem extends WFRSystem {
 
 	@Override
 	public WFRReport getReport(String reportCode, DBConnection connection) throws Exception {
-		Object cached = getLoadedReports(reportCode).get(reportCode);
+		Map<String, Object> loaded = getLoadedReports(reportCode);
+		Object cached = loaded.get(reportCode);
 		if (cached instanceof WFRReport)
 			return (WFRReport) cached;
 		WFRReport report = WFRReportFactory.getInstance(this, reportCode, connection);
-		getLoadedReports(reportCode).put(reportCode, report);
+		loaded.put(reportCode, report);
 		return report;
 	}
 
