@@ -124,9 +124,10 @@ public class SystemCodeGenerator extends CodeGenerator {
 			if (distributionFiles != null) {
 				for (String fileName : distributionFiles) {
 					File file = new File(fileName);
+					String entryName = file.isAbsolute() ? file.getName() : fileName;
 					if (!file.isAbsolute())
 						file = new File(WFRConfig.dir(), fileName);
-					addEntries(out, file, fileName.replace(File.separatorChar, '/') + (file.isDirectory() ? "/" : ""));
+					addEntries(out, file, entryName.replace(File.separatorChar, '/') + (file.isDirectory() ? "/" : ""));
 				}
 			}
 			if (guid != null && guid.length() > 0) {
