@@ -206,7 +206,7 @@ public class WFRDBSystem extends WFRSystem {
 		if (cached instanceof WFRReport) {
 			WFRReport report = (WFRReport) cached;
 			reportsByName.remove(report.getName());
-			reportsByName.remove(report.getID());
+			reports.remove(report.getID());
 		}
 	}
 
