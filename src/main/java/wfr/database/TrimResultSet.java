@@ -263,24 +263,26 @@ public class TrimResultSet implements ResultSet {
 		return trim(rs.getNString(columnIndex));
 	}
 
+	@SuppressWarnings("unchecked")
 	public <T> T getObject(String columnLabel, Class<T> type) throws SQLException {
-		return rs.getObject(columnLabel, type);
+		return (T) trim(rs.getObject(columnLabel, type));
 	}
 
 	public Object getObject(String columnLabel, Map<String, Class<?>> map) throws SQLException {
-		return rs.getObject(columnLabel, map);
+		return trim(rs.getObject(columnLabel, map));
 	}
 
 	public Object getObject(String columnLabel) throws SQLException {
 		return trim(rs.getObject(columnLabel));
 	}
 
+	@SuppressWarnings("unchecked")
 	public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
-		return rs.getObject(columnIndex, type);
+		return (T) trim(rs.getObject(columnIndex, type));
 	}
 
 	public Object getObject(int columnIndex, Map<String, Class<?>> map) throws SQLException {
-		return rs.getObject(columnIndex, map);
+		return trim(rs.getObject(columnIndex, map));
 	}
 
 	public Object getObject(int columnIndex) throws SQLException {
