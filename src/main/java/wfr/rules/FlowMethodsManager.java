@@ -97,6 +97,7 @@ public class FlowMethodsManager {
 			}
 		} catch (SQLException e) {
 			logger.error("", sys.getCode(), e.getMessage(), e);
+			throw e;
 		} finally {
 			DBConnection.close(rs);
 			DBConnection.close(ps);
