@@ -146,10 +146,11 @@ public class WFRRuleJSManager {
 	 * @return true when the rule runs in the browser
 	 */
 	public boolean isJSRule(String rule) {
+		WFRRuleJSSystemManager systemManager = sys.getJSManager();
 		if (distinctJS) {
-			return rules.containsKey(rule) || sys.getJSManager().isJSRule(rule);
+			return rules.containsKey(rule) || systemManager.isJSRule(rule);
 		}
-		return sys.getJSManager().isJSRule(rule);
+		return systemManager != null && systemManager.isJSRule(rule);
 	}
 
 	/**
