@@ -3,7 +3,9 @@ package wfr.web;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -37,15 +39,20 @@ public class RequestFilter implements Filter
 		WFRConfig.setContext(request.getServletContext(), request);
 		HTMLInterface.CURRENT_REQUEST.set(request);
 		HTMLInterface.CURRENT_RESPONSE.set((HttpServletResponse) servletResponse);
+		List<HTMLInterface> interfaces = Collections.emptyList();
 		try
 		{
-			for (HTMLInterface htmlInterface : getInterfaces(request))
+			interfaces = getInterfaces(request);
+			for (HTMLInterface htmlInterface : interfaces)
 				htmlInterface.beginWork(request);
 			chain.doFilter(servletRequest, servletResponse);
 		}
 		finally
 		{
-			for (HTMLInterface htmlInterface : getInterfaces(request))
+			// as que começaram o trabalho, ainda que a requisição tenha fechado a sessão, e as que ela abriu
+			Set<HTMLInterface> working = new LinkedHashSet<HTMLInterface>(interfaces);
+			working.addAll(getInterfaces(request));
+			for (HTMLInterface htmlInterface : working)
 				htmlInterface.endWork(request);
 			HTMLInterface.CURRENT_REQUEST.remove();
 			HTMLInterface.CURRENT_RESPONSE.remove();
