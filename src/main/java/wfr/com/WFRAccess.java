@@ -107,7 +107,7 @@ public class WFRAccess implements Serializable
   }
 
   public WFRAccessGroup getGroup(String groupCode) {
-    return (WFRAccessGroup)this.groups.get(groupCode);
+    return this.groups.get(groupCode);
   }
 
   public String doHTMLLog(String formName) throws Exception {
@@ -225,9 +225,9 @@ public class WFRAccess implements Serializable
         while (rs2.next()) {
           String ucode = rs2.getString(a.a(""));
           WFRAccessGroup newGroup = null;
-          if ((newGroup = (WFRAccessGroup)this.groups.get(ucode)) == null) {
+          if ((newGroup = this.groups.get(ucode)) == null) {
             synchronized (this) {
-              if ((newGroup = (WFRAccessGroup)this.groups.get(ucode)) == null) {
+              if ((newGroup = this.groups.get(ucode)) == null) {
                 ResultSet rsGroups = null;
                 try {
                   rsGroups = db.getResultSetParameterized(a.a(""), Long.parseLong(ucode));
@@ -309,7 +309,7 @@ public class WFRAccess implements Serializable
   private void createOnePermNew(ResultSet rs) throws Exception {
     WFRAccessGroup ag = null;
 
-    if ((ag = (WFRAccessGroup)this.groups.get(rs.getString(a.a("")))) != null) {
+    if ((ag = this.groups.get(rs.getString(a.a("")))) != null) {
       WFRAccessPermission p = WFRAccessPermission.getInstance(this, rs.getString(a.a("")), rs.getString(a.a("")), rs.getString(a.a("")), rs.getString(a.a("")));
 
       if (p != null) {
@@ -344,8 +344,8 @@ public class WFRAccess implements Serializable
           }
 
           try {
-            values = values + rs.getString(((WFRMetaData)f.getPrimaryKeys().get(i)).toString());
-            keys = keys + ((WFRMetaData)f.getPrimaryKeys().get(i)).toString();
+            values = values + rs.getString(f.getPrimaryKeys().get(i).toString());
+            keys = keys + f.getPrimaryKeys().get(i).toString();
           }
           catch (Exception e)
           {
@@ -593,7 +593,7 @@ public class WFRAccess implements Serializable
 
     au.setRootManager(rootManager);
     WFRAccessGroup newGroup = null;
-    newGroup = (WFRAccessGroup)this.groups.get(String.valueOf(userCode));
+    newGroup = this.groups.get(String.valueOf(userCode));
     if ((!rootManager) && (newGroup == null))
       throw new WFRUserNotLogged(ExceptionMessage.ERROR_INEXISTENT_GROUP_ON_AUTHENTICATE_EVENT);
     au.addGroup(newGroup);
@@ -725,7 +725,7 @@ public class WFRAccess implements Serializable
 
   public WFRAccessPermission getGroupPermission(String groupCode, String form, String component, String element, String event)
   {
-    WFRAccessGroup g = (WFRAccessGroup)this.groups.get(groupCode);
+    WFRAccessGroup g = this.groups.get(groupCode);
     WFRAccessPermission p = null;
     p = g.getPermission(form, component, element, event);
 

@@ -188,7 +188,7 @@ public class WFREFile implements Cloneable, Serializable {
 					return aproperty.toString().compareToIgnoreCase(bproperty.toString());
 				}
 				else if (Comparable.class.isInstance(aproperty)) {
-					return ((Comparable) Comparable.class.cast(aproperty)).compareTo(bproperty);
+					return Comparable.class.cast(aproperty).compareTo(bproperty);
 				}
 				else {
 					return 0;

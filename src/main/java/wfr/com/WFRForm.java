@@ -303,7 +303,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
       type = com.getProperty(ComponentProperty.TIPO);
       if (type.length() > 0
           && this.sys.getAllDataTypesByName().containsKey(type)) {
-        WFRDataType typeObj = (WFRDataType) this.sys.getAllDataTypesByName()
+        WFRDataType typeObj = this.sys.getAllDataTypesByName()
             .get(type);
         if (typeObj != null) {
           // delete expression regular of mask
@@ -1020,7 +1020,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
           .extractDistinctList(this.getRecursiveGrids());
       Iterator<WFRForm> issues = recursiveForms.iterator();
       while (issues.hasNext()) {
-        WFRForm mgrid = (WFRForm) issues.next();
+        WFRForm mgrid = issues.next();
         mgrid.setLogable(yesno, cascade, con);
       }
     }
@@ -1167,11 +1167,11 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
         try {
           if (!WFRData.isBinary(quiz, allFields.get(i))) {
             int per;
-            per = quiz.findColumn(((String) allFields.get(i)));
+            per = quiz.findColumn(allFields.get(i));
             String desc = allFields.get(i);
             WFRMetaData data = null;
             data = new WFRMetaData(
-                (String) allFields.get(i),
+                allFields.get(i),
                 desc,
                 quiz.getMetaData().getColumnDisplaySize(per),
                 this.SQL,
@@ -1185,7 +1185,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
                 tableKey = key + "" + tableKey;
               }
               field = this.sys.getField(tableKey,
-                  (String) allFields.get(i));
+                  allFields.get(i));
             } else {
               field = this.sys.getField(data.getConnectionKeyAndTable(),
                   data.getField());
@@ -1206,7 +1206,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
       }
       for (int i = 0; i < this.gFields.size(); i++) {
         try {
-          if (!WFRData.isBinary(quiz, (String) this.gFields
+          if (!WFRData.isBinary(quiz, this.gFields
               .get(i))) {
             int m;
             if ((m = quiz.findColumn((this.gFields.get(i)))) > 0) {
@@ -1215,7 +1215,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
             String desc = this.gFields.get(i);
             WFRMetaData data = null;
             data = new WFRMetaData(
-                (String) this.gFields.get(i),
+                this.gFields.get(i),
                 desc,
                 quiz.getMetaData().getColumnDisplaySize(m),
                 this.SQL,
@@ -1250,7 +1250,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
       }
       for (int i = 0; i < this.sFields.size(); i++) {
         try {
-          if (!WFRData.isBinary(quiz, (String) this.sFields
+          if (!WFRData.isBinary(quiz, this.sFields
               .get(i))) {
             int m;
             if ((m = quiz.findColumn((this.sFields.get(i)))) > 0) {
@@ -1259,7 +1259,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
             String desc = this.sFields.get(i);
             WFRMetaData data = null;
             data = new WFRMetaData(
-                (String) this.sFields.get(i),
+                this.sFields.get(i),
                 desc,
                 quiz.getMetaData().getColumnDisplaySize(m),
                 this.SQL,
@@ -1309,7 +1309,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
       querf.trimToSize();
       // Scans query, determining two lists. All query columns and Possible Primary Keys.
       for (int i = 0; i < querf.size(); i++) {
-        String kill = (String) querf.get(i);
+        String kill = querf.get(i);
         if (newCols.indexOf(kill) != -1) {
           possPkeys.add(kill);
         }
@@ -1347,13 +1347,13 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
       for (int i = 0; i < this.pKeys.size(); i++) {
         try {
           if (!WFRData.isBinary(quiz,
-              (String) this.pKeys.get(i))) {
-            int m = quiz.findColumn(((String) this.pKeys
-                .get(i)));
+              this.pKeys.get(i))) {
+            int m = quiz.findColumn(this.pKeys
+                .get(i));
             String desc = this.pKeys.get(i);
             WFRMetaData data = null;
             data = new WFRMetaData(
-                (String) this.pKeys.get(i),
+                this.pKeys.get(i),
                 desc,
                 quiz.getMetaData()
                     .getColumnDisplaySize(m),
@@ -1405,7 +1405,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
       }
       // Add the hidden fields, that weren't included at the properties. Não cria para binários.
       for (int i = 0; i < newColsSQL.size(); i++) {
-        String atual = (String) newColsSQL.get(i);
+        String atual = newColsSQL.get(i);
         boolean control = !ns.contains(newColsSQL.get(i));
         boolean bin = !WFRData.isBinary(quiz, atual);
         if (control & bin) {
@@ -1499,7 +1499,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
               if (this.masks.containsKey(fields[d])) {
                 mask = this.masks.get(fields[d]);
                 if (mask != null) {
-                  WFRDataType typeObj = (WFRDataType) this.sys.getAllDataTypesByName()
+                  WFRDataType typeObj = this.sys.getAllDataTypesByName()
                       .get(mask);
                   if (typeObj != null) {
                     cm.getDataFields()[d].getDataType().setFormatMask(typeObj
@@ -1513,7 +1513,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
               type = cm.getProperty(ComponentProperty.TIPO);
               if (type.length() > 0
                   && this.sys.getAllDataTypesByName().containsKey(type)) {
-                WFRDataType typeObj = (WFRDataType) this.sys.getAllDataTypesByName()
+                WFRDataType typeObj = this.sys.getAllDataTypesByName()
                     .get(type);
                 if (typeObj != null) {
                   cm.getDataFields()[d].getDataType().setType(type);
@@ -1685,7 +1685,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
     if (notTickDialogs.size() > 0) {
       Iterator<WFRComponent> iS = notTickDialogs.iterator();
       while (iS.hasNext()) {
-        WFRComponent component = (WFRComponent) iS.next();
+        WFRComponent component = iS.next();
         if (component.getType() == 'F') {
           this.formComponent = component;
           this.actions.putAll(component.getAllActions());
@@ -1839,7 +1839,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
     if (m.find()) {
       result.append(m.group(1));
       for (int i = 0; i < primaryKeys.size(); i++) {
-        WFRMetaData meta = (WFRMetaData) primaryKeys.get(i);
+        WFRMetaData meta = primaryKeys.get(i);
         result.append(meta.getRealField());
         if (i != primaryKeys.size() - 1) {
           result.append(a.a(""));

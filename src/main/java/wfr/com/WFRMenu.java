@@ -140,7 +140,7 @@ public class WFRMenu {
 								.compareToIgnoreCase("") == 0)
 					continue;
 
-				m = (WFRMenu) getMenu(db, rs, system);
+				m = getMenu(db, rs, system);
 
 				if (m != null) {
 					m.createSubMenus(db, system);

@@ -183,7 +183,7 @@ public class WFRMetaData implements Comparable<WFRMetaData>, Cloneable,
 		if (f == null) {
 			WFRDataType dataType = new WFRDataType(WFRData.getIntDataType(rs,
 					field), system);
-			f = (WFRField) new WFRField(system, description, table, field, "",
+			f = new WFRField(system, description, table, field, "",
 					dataType); 
 		} else
 			f = f.cloneObj();

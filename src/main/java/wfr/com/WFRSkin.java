@@ -456,7 +456,7 @@ public class WFRSkin {
 
 			copiaFields.setAttribute(a.a(""), queryName);
 			
-			Element borrar2 = (Element)fields_org.getParentElement();
+			Element borrar2 = fields_org.getParentElement();
 			
 			borrar2.addContent(copiaFields);
 			

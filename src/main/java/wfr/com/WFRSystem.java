@@ -1623,11 +1623,11 @@ public abstract class WFRSystem implements java.io.Serializable, wfr.com.Compone
 
 		if (dbName != null && dbName.length() > 0) {
 			if (this.file.getConnections().containsKey(dbName)) {
-				newDbCon = wfr.database.DBConnection.createConnection((WFREFile) this.file.getConnections().get(dbName));
+				newDbCon = wfr.database.DBConnection.createConnection(this.file.getConnections().get(dbName));
 				if (data != null) {
-					data.setFile((WFREFile) this.file.getConnections().get(dbName));
+					data.setFile(this.file.getConnections().get(dbName));
 				}
-				logger.debug("", this.code, StringDecoder.decode("") + ((WFREFile) this.file.getConnections().get(dbName)).getFile() + StringDecoder.decode(""));
+				logger.debug("", this.code, StringDecoder.decode("") + this.file.getConnections().get(dbName).getFile() + StringDecoder.decode(""));
 			}
 		}
 		if (newDbCon == null) {

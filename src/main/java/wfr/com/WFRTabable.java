@@ -125,7 +125,7 @@ public class WFRTabable implements Serializable {
 
 	public void removeTabableField(Map<String, List<WFRTabableField>> anexos, String folder, String fileName, WFRTabableField f) {
 		try {
-			List<WFRTabableField> list = (List<WFRTabableField>) anexos.get(fileName);		
+			List<WFRTabableField> list = anexos.get(fileName);		
 			list.remove(f);
 			anexos.put(fileName, list);
 			

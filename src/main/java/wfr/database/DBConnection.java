@@ -290,7 +290,7 @@ public class DBConnection implements Serializable{
 				
 			}
 		}
-		DBPool.DBPoolProperties pooldProps=(DBPool.DBPoolProperties)properties.poolProperties.clone();
+		DBPool.DBPoolProperties pooldProps=properties.poolProperties.clone();
 		pooldProps.id=properties.poolProperties.id+file.getName();
 		DBConnection subConnection=createConnection(file, properties.pooled, pooldProps, properties.updateSession);
 		subConnection.setKey(id);

@@ -386,7 +386,7 @@ public class WFRResultSet implements ResultSet, Serializable {
 
 		CachedRowSetImpl2 temp;
 		for (int i = 0; i < cache.size(); i++) {
-			temp = (CachedRowSetImpl2) cache.get(i);
+			temp = cache.get(i);
 			temp.close();
 		}
 
@@ -432,11 +432,11 @@ public class WFRResultSet implements ResultSet, Serializable {
 
 		if (rs.size() == 1 && cache.size() > 1) {
 			ResultSet temp = rs;
-			if (((CachedRowSetImpl2) (cache.get(0))).equals(rs)) {
-				rs = (CachedRowSetImpl2) cache.get(1);
+			if (cache.get(0).equals(rs)) {
+				rs = cache.get(1);
 				rs.first();
 			} else {
-				rs = (CachedRowSetImpl2) cache.get(page() - 1);
+				rs = cache.get(page() - 1);
 				rs.last();
 			}
 			cache.remove(temp);
@@ -500,7 +500,7 @@ public class WFRResultSet implements ResultSet, Serializable {
 	private boolean goToPage(int key) {
 
 		if (key <= cache.size() - 1) {
-			rs = (CachedRowSetImpl2) (cache.get(key));
+			rs = cache.get(key);
 			page = key;
 			return true;
 		}
@@ -653,7 +653,7 @@ public class WFRResultSet implements ResultSet, Serializable {
 	public boolean last() throws SQLException {
 		old.clear();
 		 if (!isAfterLast()) {
-		 rs = ((CachedRowSetImpl2) cache.get(cache.size() - 1));
+		 rs = cache.get(cache.size() - 1);
 		 rs.last();
 		 // Se cargan las páginas restantes hasta el final
 		 WFRResultSet wfr = this;

@@ -78,10 +78,10 @@ public abstract class WebrunException extends Exception implements Serializable 
                     Object[] values = new Object[this.parameters.length];
                     for (int x = 0; x < this.parameters.length; x++) {
                         if (this.parameters[x] instanceof ExceptionMessage) {
-                            values[x] = resources.getString((ExceptionMessage) ExceptionMessage.class.cast(this.parameters[x]));
+                            values[x] = resources.getString(ExceptionMessage.class.cast(this.parameters[x]));
                         }
                         else {
-                            values[x] = resources.getString((String) String.class.cast(this.parameters[x]));
+                            values[x] = resources.getString(String.class.cast(this.parameters[x]));
                         }
                     }
                     msgExp = resources.getString(this.message, values);

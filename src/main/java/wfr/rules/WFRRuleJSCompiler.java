@@ -564,7 +564,7 @@ public class WFRRuleJSCompiler implements RulesConstants {
 		if (isNull) {
 			sb.append(a.a(""));
 		} else {
-			String type = (String) RulesFunctions.reduceVariable(element.getAttributeValue("TYPE"), true);
+			String type = RulesFunctions.reduceVariable(element.getAttributeValue("TYPE"), true);
 	
 			String value = element.getValue();
 			if ("DATA".equals(type)) sb.append(this.parseDate(value));
@@ -726,11 +726,11 @@ public class WFRRuleJSCompiler implements RulesConstants {
 	 */
 	private void parseCallRuleForParams(StringBuilder sb, Element element, boolean event) throws Exception {
 		// Nome original da regra a ser chamada
-		String origc = (String) element.getAttributeValue("NAME");
+		String origc = element.getAttributeValue("NAME");
 
 		// Nome da função
 		String call = element.getAttributeValue("NAME");
-		call = (String) RulesFunctions.reduceVariable(call);
+		call = RulesFunctions.reduceVariable(call);
 		if (call.trim().length() == 0) {
 			gerarMensagemErro(element, ExceptionMessage.ERROR_RULE_PARAMETER_NOT_FOUND);
 		}
@@ -784,7 +784,7 @@ public class WFRRuleJSCompiler implements RulesConstants {
 
 		// Nome da função
 		String call = element.getAttributeValue("NAME");
-		call = (String) RulesFunctions.reduceVariable(call);
+		call = RulesFunctions.reduceVariable(call);
 		if (call.trim().length() == 0) {
 			gerarMensagemErro(element, ExceptionMessage.ERROR_RULE_PARAMETER_NOT_FOUND);
 		}
@@ -1140,7 +1140,7 @@ public class WFRRuleJSCompiler implements RulesConstants {
 				while(varIt.hasNext()) {
 					Element var = (Element) varIt.next();
 
-					String type = (String) RulesFunctions.reduceVariable(var.getAttributeValue("TYPE"), true);
+					String type = RulesFunctions.reduceVariable(var.getAttributeValue("TYPE"), true);
 					String name = var.getValue();
 
 					appendTab(sb);
@@ -1238,7 +1238,7 @@ public class WFRRuleJSCompiler implements RulesConstants {
 		StringBuilder sb = new StringBuilder();;
 		Element params = element.getChild("PARAMS");
 		if ((params != null) && (params.getChildren() != null) && !params.getChildren().isEmpty()) {
-			List paramList = (List) List.class.cast(params.getChildren());
+			List paramList = List.class.cast(params.getChildren());
 			Element firstParam = (Element) paramList.get(0);
 			
 			String name = "";

@@ -112,7 +112,7 @@ public class WFRRuleManager {
       Functions.compileFile(fileDir + funName + a.a(""), a.a("")); //compila arquivo fonte
       javaFunctions.put(javaCode,filePackage + a.a("") + funName);      
     }
-    WFRRule func = (WFRRule) WFRRule.class.cast(WebrunClassLoader.forName(javaFunctions.get(javaCode)).newInstance());
+    WFRRule func = WFRRule.class.cast(WebrunClassLoader.forName(javaFunctions.get(javaCode)).newInstance());
     func.create(this, dbc, client, formData);    
     return func;
   }
@@ -127,7 +127,7 @@ public class WFRRuleManager {
       WFRFormData formData) throws Exception {
     Class<?> ruleClass = WebrunClassLoader.forName(filePackage + a.a("") + RulesFunctions.reduceVariable(ruleName));
     Constructor<?> rc = ruleClass.getConstructor(WFRRuleManager.class,DBConnection.class,WFRRuleClient.class,WFRFormData.class);    
-    WFRRule rule = (WFRRule) WFRRule.class.cast(rc.newInstance(this, dbc, client, formData));
+    WFRRule rule = WFRRule.class.cast(rc.newInstance(this, dbc, client, formData));
     rule.create(this, dbc, client, formData);
     rule.setRuleName(ruleName);
     return rule;
@@ -320,7 +320,7 @@ public class WFRRuleManager {
     }
 
     Constructor<?> cc = compilerClass.getConstructor(WFRSystem.class, boolean.class);
-    return (WFRRuleCompilerAb) WFRRuleCompilerAb.class.cast(cc.newInstance(sys, developmentMode));
+    return WFRRuleCompilerAb.class.cast(cc.newInstance(sys, developmentMode));
 
   }
   
@@ -341,7 +341,7 @@ public class WFRRuleManager {
     if( (ruleClass = rulesClassLoader.loadClass(filePackage + a.a("") + rule.getNome(), rule.getHash())) == null ) {
       throw new WFRException(ExceptionMessage.ERROR_RULE_CLASS_NOT_FOUND, a.a("") + sys.getCode().toLowerCase() + a.a("") + rule.getNome());
     }
-    WFRRule wfrRule = (WFRRule) WFRRule.class.cast(ruleClass.newInstance());
+    WFRRule wfrRule = WFRRule.class.cast(ruleClass.newInstance());
     wfrRule.create(this, dbc, client, formData);
     wfrRule.setRuleName(ruleName);
     return wfrRule;

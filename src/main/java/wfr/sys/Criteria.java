@@ -154,7 +154,7 @@ public class CriteriaItem
         }
         while (iterator.hasNext())
         {
-            String s = (String)iterator.next();
+            String s = iterator.next();
             stringbuffer.append(s + "" + criteria.get(s));
             if (iterator.hasNext())
             {
@@ -182,7 +182,7 @@ public class CriteriaItem
     	}
         for (Iterator<String> iterator = criteria.keySet().iterator(); iterator.hasNext();)
         {
-            String s = (String)iterator.next();
+            String s = iterator.next();
             CriteriaItem tmp;
             if ((tmp=getItem(s)).value!=null  && tmp.value.equals(obj))
             {
@@ -208,7 +208,7 @@ public class CriteriaItem
     {
         for (Iterator<String> iterator = criteria.keySet().iterator(); iterator.hasNext();)
         {
-            String s = (String)iterator.next();
+            String s = iterator.next();
             CriteriaItem tmp;
             if ((tmp=getItem(s)).value!=null && tmp.value instanceof String)
             {
@@ -247,7 +247,7 @@ public class CriteriaItem
         for (Iterator<String> iterator = criteria.keySet().iterator(); iterator.hasNext();)
         {
 
-            String s = (String)iterator.next();
+            String s = iterator.next();
             CriteriaItem tmp;
         	if ((tmp=getItem(s)).value!=null && tmp.value instanceof String)
         	try	{
@@ -531,7 +531,7 @@ public class CriteriaItem
 		while (iterator.hasNext())
 		{
 			Object key = iterator.next();
-			CriteriaItem value = (CriteriaItem) criteria.get(key);
+			CriteriaItem value = criteria.get(key);
 			if (!value.isNull())
 			{
 				keys.add(key.toString());

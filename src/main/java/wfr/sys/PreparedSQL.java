@@ -79,7 +79,7 @@ public class PreparedSQL
 		Collections.reverse(params);
 		for (i=0; i<params.size(); i++)
 		{
-			asql = asql.replaceAll(""+(String)params.get(i), a.a(""));
+			asql = asql.replaceAll(""+params.get(i), a.a(""));
 		}
 		this.params.addAll(tmpParams);
 		this.values.addAll(tmpValues);
@@ -153,7 +153,7 @@ public class PreparedSQL
 		String CODE_BEGIN_SQ	   = a.a("");
 		for (int i=0; i<params.size(); i++)
 		{
-			String parmName = (String) params.get(i);
+			String parmName = params.get(i);
 			if (data!=null)
 			{
                 Matcher matcher = COMPONENT_PATTERN.matcher(parmName); 
@@ -177,7 +177,7 @@ public class PreparedSQL
 				{
 					if (data.hasData(resultSet))
 					{
-						values.set(i,resultSet.getObject((String) params.get(i)));
+						values.set(i,resultSet.getObject(params.get(i)));
 					}
 					else
 					{
@@ -187,7 +187,7 @@ public class PreparedSQL
 			}
 			else if (resultSet!=null )
 			{
-				values.set(i,resultSet.getObject((String) params.get(i)));
+				values.set(i,resultSet.getObject(params.get(i)));
 			}
 		}
 
@@ -199,7 +199,7 @@ public class PreparedSQL
 		String CODE_BEGIN_SQ	   = a.a("");
 		for (int i=0; i<params.size(); i++)
 		{
-			String parmName = (String) params.get(i);
+			String parmName = params.get(i);
             Matcher matcher = COMPONENT_PATTERN.matcher(parmName); 
             if (matcher.find())
             {
@@ -218,7 +218,7 @@ public class PreparedSQL
             }
 			else
 			{
-				values.set(i,data.getCachedValue(aForm, (String) params.get(i)));
+				values.set(i,data.getCachedValue(aForm, params.get(i)));
 			}
 		}
 

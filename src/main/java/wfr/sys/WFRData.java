@@ -487,7 +487,7 @@ public class WFRData implements Serializable, ResultSetModes {
 
 	public Criteria getFormLink(String formID) {
 		if (formResultSetProperties.containsKey(formID)) {
-			return (Criteria) formResultSetProperties.get(formID).getLink();
+			return formResultSetProperties.get(formID).getLink();
 		} else {
 			return Criteria.BLANK_CRITERIA;
 		}
@@ -651,7 +651,7 @@ public class WFRData implements Serializable, ResultSetModes {
 
 	public Criteria getFormFilter(String formID) {
 		if (formResultSetProperties.containsKey(formID)) {
-			return (Criteria) formResultSetProperties.get(formID).getFilter();
+			return formResultSetProperties.get(formID).getFilter();
 		}
 		return Criteria.BLANK_CRITERIA;
 
@@ -1048,7 +1048,7 @@ public class WFRData implements Serializable, ResultSetModes {
 		int select = 6;
 		if (modify.length() > 0) {
 			for (int i = 0,t=paragraphs.size(); i < t; i++) {
-				String paragraph = ((String) paragraphs.get(i)).toUpperCase().trim();
+				String paragraph = paragraphs.get(i).toUpperCase().trim();
 				if (paragraph.startsWith("") && !paragraph.endsWith(a.a(""))
 						&& paragraph.indexOf(a.a("")) == -1) {
 					select = paragraph.length();
@@ -1139,14 +1139,14 @@ public class WFRData implements Serializable, ResultSetModes {
 
 		ResultSetProperties properties;
 		WFRForm form2;
-		if ((properties = (ResultSetProperties) formResultSetProperties.get(id)) != null) {
+		if ((properties = formResultSetProperties.get(id)) != null) {
 			properties.close();
 			formResultSetProperties.remove(id);
 			resultSetPropertiesByResultSet.remove(properties.getResultSet());
 
 		}
 		for (int j = 0; j < form.getOwnComponents().size(); j++) {
-			WFRComponent fr = (WFRComponent) form.getOwnComponents().get(j);
+			WFRComponent fr = form.getOwnComponents().get(j);
 			if ((properties = objectResultSetProperties.get(fr.getCodeStr())) != null) {
 				properties.close();
 				objectResultSetProperties.remove(fr.getCodeStr());
@@ -1208,7 +1208,7 @@ public class WFRData implements Serializable, ResultSetModes {
 		for (int i = 0,t=keys.length; i < t; i++) {
 			key = (String) keys[i];
 			ResultSetProperties properties;
-			properties = (ResultSetProperties) objectResultSetProperties.get(key);
+			properties = objectResultSetProperties.get(key);
 			properties.close();
 			objectResultSetProperties.remove(key);
 		}
@@ -1217,7 +1217,7 @@ public class WFRData implements Serializable, ResultSetModes {
 		for (int i = 0,t=keys.length; i < t; i++) {
 			ResultSet rs = (ResultSet) keys[i];
 			ResultSetProperties properties;
-			properties = (ResultSetProperties) resultSetPropertiesByResultSet.get(rs);
+			properties = resultSetPropertiesByResultSet.get(rs);
 			properties.close();
 			db.syncClose(rs);
 			resultSetPropertiesByResultSet.remove(rs);
@@ -1229,7 +1229,7 @@ public class WFRData implements Serializable, ResultSetModes {
 	public void rollBackImages(WFRForm form, ResultSet rs) throws Exception {
 
 		for (int img = 0,t = form.getMainImages().size(); img < t; img++) {
-			WFRComponent image = (WFRComponent) form.getMainImages().get(img);
+			WFRComponent image = form.getMainImages().get(img);
 			String fields[] = image.getFields();
 			for (int i = 0,n = fields.length; i < n; i++) {
 				String field = fields[i];
@@ -1618,7 +1618,7 @@ public class WFRData implements Serializable, ResultSetModes {
 								try {
 									value = Functions.fromISOtoBASE(req.getParameter(a.a("") + fr.getCode())).trim();
 									if (fr.isMultipleField()) {
-										value = (String) Functions.extractCompositeValue(value).get(field);
+										value = Functions.extractCompositeValue(value).get(field);
 									}
 									if (a.a("").equalsIgnoreCase(value)) {
 										value = "";

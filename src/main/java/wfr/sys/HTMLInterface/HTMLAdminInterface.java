@@ -274,8 +274,8 @@ public class HTMLAdminInterface implements Serializable, HttpSessionBindingListe
 	public void configChangeAll(String system, HttpServletRequest req, PrintWriter out) throws Exception{
 		WFREFile wfre = WFRLoader.getWFREFile(system);
 		Pattern pattern = Pattern.compile(a.a(""));
-		for(Enumeration<String> enume = ((Enumeration<String>) req.getParameterNames()); enume.hasMoreElements(); ){
-			String par = (String)enume.nextElement();
+		for(Enumeration<String> enume = req.getParameterNames(); enume.hasMoreElements(); ){
+			String par = enume.nextElement();
 			Matcher matcher = pattern.matcher(par);
 			if(matcher.find()){
 				String pr = matcher.group(1);
@@ -360,8 +360,8 @@ public class HTMLAdminInterface implements Serializable, HttpSessionBindingListe
 		wfre = WFRLoader.createWFREFile(insideConfigDir(new File(WFRConfig.dir() + a.a("") + guid + a.a("") + wfre.getFile())));
 		if(wfre != null){
 			Pattern pattern = Pattern.compile(a.a(""));
-			for(Enumeration<String> enume = ((Enumeration<String>) req.getParameterNames()); enume.hasMoreElements(); ){
-				String par = (String)enume.nextElement();
+			for(Enumeration<String> enume = req.getParameterNames(); enume.hasMoreElements(); ){
+				String par = enume.nextElement();
 				Matcher matcher = pattern.matcher(par);
 				if(matcher.find()){
 					String pr = matcher.group(1);
@@ -413,7 +413,7 @@ public class HTMLAdminInterface implements Serializable, HttpSessionBindingListe
 		Enumeration<String> enume = mrequest.getFileNames();
 		File file = null; boolean success = true;
 		if(enume.hasMoreElements()){
-			String name = (String) enume.nextElement();
+			String name = enume.nextElement();
 			file = mrequest.getFile(name);			
 			if(!Functions.extensionIS(file, a.a(""))){
 				ex = ExceptionMessage.INFO_SELECTED_FILE_TYPE_WFRE;

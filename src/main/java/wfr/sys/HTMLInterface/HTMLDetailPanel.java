@@ -132,7 +132,7 @@ public class HTMLDetailPanel extends HTMLElement {
 
 		form.createElements();
 		for (int x = 0; x < form.getElements().size(); x++) {
-			HTMLElement h = (HTMLElement) form.getElements().get(x);
+			HTMLElement h = form.getElements().get(x);
 			out = new WFRPrintWriter(this.out);
 			if (this.data.isInInsert(this.form.getResultSet())
 					&& (a.a("")).equals(eventsAndOptions))

@@ -1101,7 +1101,7 @@ abstract public class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 
 		List<WFRTabableField> l = null;
 		boolean tabableField = true;
-		l = (List<WFRTabableField>) this.htmli.getTabableFieldMap().get(this.component.getForm().getCodeStr());
+		l = this.htmli.getTabableFieldMap().get(this.component.getForm().getCodeStr());
 		try{
 			if (l == null || l.isEmpty()) {
 				l = new ArrayList<WFRTabableField>();

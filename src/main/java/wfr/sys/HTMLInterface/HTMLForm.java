@@ -533,7 +533,7 @@ public class HTMLForm implements ResultSetModes {
         HTMLElement element;
         createElements();
         for (int i = 0; i < elements.size(); i++) {
-            element = (HTMLElement) elements.get(i);
+            element = elements.get(i);
             element.designJsComponent(edit);
             if (!element.securityPermissionRemoveInvisibleFields()) {
                 out.println(extraVars + a.a("") + element.getComponent().getCode() + a.a(""));
@@ -546,7 +546,7 @@ public class HTMLForm implements ResultSetModes {
         HTMLElement element;
         createElements();
         for (int i = 0; i < elements.size(); i++) {
-            element = (HTMLElement) elements.get(i);
+            element = elements.get(i);
             element.designJsComponent();
             if (!element.securityPermissionRemoveInvisibleFields()) {
                 out.println(extraVars + a.a("") + element.getComponent().getCode() + a.a(""));
@@ -676,7 +676,7 @@ public class HTMLForm implements ResultSetModes {
         List errors = new ArrayList();
         errors.addAll(form.getErrors());
         for (int i = 0; i < form.getSubForms().size(); i++)
-            errors.addAll(((WFRForm) form.getSubForms().get(i)).getErrors());
+            errors.addAll(form.getSubForms().get(i).getErrors());
         for (int i = 0; i < elements.size(); i++)
             errors.addAll(elements.get(i).getErrors());
 
@@ -1268,7 +1268,7 @@ public class HTMLForm implements ResultSetModes {
             }
             createElements();
             for (int i = elements.size() - 1; i >= 0; i--) {
-                HTMLElement element = (HTMLElement) elements.get(i);
+                HTMLElement element = elements.get(i);
                 element.delete(enable, id, logform);
             }
             StringBuffer old = null;
@@ -1363,12 +1363,12 @@ public class HTMLForm implements ResultSetModes {
         for (Iterator it = elements.iterator(); it.hasNext();) {
             HTMLElement element = (HTMLElement) it.next();
             if (element instanceof HTMLDetailPanel) {
-                HTMLDetailPanel detailPanel = (HTMLDetailPanel) HTMLDetailPanel.class.cast(element);
+                HTMLDetailPanel detailPanel = HTMLDetailPanel.class.cast(element);
                 detailPanel.getCreationForm().createElements();
                 List detailElements = detailPanel.getCreationForm().getElements();
                 return findRichText(detailElements);
             } else if (element instanceof HTMLMemo) {
-                HTMLMemo richText = (HTMLMemo) HTMLMemo.class.cast(element);
+                HTMLMemo richText = HTMLMemo.class.cast(element);
                 String property = richText.getComponent().getProperty(ComponentProperty.TEXTO_RICO);
                 String type = property.trim();
                 if ((type.length() > 0)) {
@@ -1412,7 +1412,7 @@ public class HTMLForm implements ResultSetModes {
         HTMLElement element;
         createElements();
         for (int i = 0; i < elements.size(); i++) {
-            element = (HTMLElement) elements.get(i);
+            element = elements.get(i);
             element.designJsComponent();
             if (!element.securityPermissionRemoveInvisibleFields()) {
                 addOnLoad(element);
@@ -1466,7 +1466,7 @@ public class HTMLForm implements ResultSetModes {
             StringBuffer old = new StringBuffer();
             int item = 0;
             while (item < this.elements.size()) {
-                HTMLElement element = (HTMLElement) this.elements.get(item);
+                HTMLElement element = this.elements.get(item);
                 if (type == 'A') {
                     if (element.changed()) {
                         if (old.length() > 0)
@@ -1528,14 +1528,14 @@ public class HTMLForm implements ResultSetModes {
                 element = (HTMLElement) it.next();
 
                 if (element instanceof HTMLGrid) {
-                    HTMLGrid grid = (HTMLGrid) HTMLGrid.class.cast(element);
+                    HTMLGrid grid = HTMLGrid.class.cast(element);
 
                     if (grid.isEditable()) {
                         grid.getCreationForm().createElements();
                         setComponentDependences(grid.getCreationForm().getElements(), complist);
                     }
                 } else if (element instanceof HTMLDetailPanel) {
-                    HTMLDetailPanel detail = (HTMLDetailPanel) HTMLDetailPanel.class.cast(element);
+                    HTMLDetailPanel detail = HTMLDetailPanel.class.cast(element);
                     detail.init();
                     detail.getCreationForm().createElements();
                     setComponentDependences(detail.getCreationForm().getElements(), complist);
@@ -2135,7 +2135,7 @@ public class HTMLForm implements ResultSetModes {
                     String[] fields = component.getFields();
                     for (int j = 0; j < fields.length; j++) {
                         if (filterlist.indexOf(component.getTables()[j] + fields[j]) == -1) {
-                            WFRFieldDefaultValue fdf = (WFRFieldDefaultValue) htmli.getFieldDefaultValue(id, sys, fields[j]);
+                            WFRFieldDefaultValue fdf = htmli.getFieldDefaultValue(id, sys, fields[j]);
                             if (fdf != null) {
                                 filterlist.add(component.getTables()[j] + fields[j]);
                                 if (fdf.getFieldValue() == null)
@@ -2174,7 +2174,7 @@ public class HTMLForm implements ResultSetModes {
         applyFilters();
         createElements();
         for (int i = 0; i < elements.size(); i++) {
-            HTMLElement element = (HTMLElement) elements.get(i);
+            HTMLElement element = elements.get(i);
             element.include(refresh);
         }
         browseMode = false;
