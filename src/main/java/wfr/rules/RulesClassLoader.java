@@ -71,13 +71,13 @@ public class RulesClassLoader {
 									.replace(Strings.text(""), Strings.text(""));
 			File file2 = new File(fileName);
 			File dir = file2.getParentFile();
-			File fs[] = dir.listFiles(new FileRuleClassLoader(
+			File fs[] = dir.listFiles(new RuleClassFileFilter(
 					file2.getName()));
 			if (fs != null)
 				for (File cls : fs)
 					cls.delete();
 			Functions.compileFile(file, options);
-			fs = dir.listFiles(new FileRuleClassLoader(file2.getName()));
+			fs = dir.listFiles(new RuleClassFileFilter(file2.getName()));
 			if (fs != null)
 				for (File cls : fs) {
 					File newName = new File(dir, cls.getName()
@@ -140,13 +140,13 @@ public class RulesClassLoader {
 
 	}
 
-	private class FileRuleClassLoader implements FilenameFilter {
+	private class RuleClassFileFilter implements FilenameFilter {
 
 		private String name;
 
 		private static final String REGEXP_DEFAULT_PART = "";
 
-		FileRuleClassLoader(String rName) {
+		RuleClassFileFilter(String rName) {
 			name = rName;
 		}
 

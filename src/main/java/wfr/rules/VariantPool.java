@@ -93,9 +93,9 @@ public class VariantPool
       return result;
    }
 
-   public final static void remove(Double double1)
+   public final static void remove(Double value)
    {
-      if( VariantPool.doublePool != null ) VariantPool.doublePool.remove( double1 );
+      if( VariantPool.doublePool != null ) VariantPool.doublePool.remove( value );
    }
 
    /**

@@ -143,11 +143,11 @@ public abstract class WFRRule implements Cloneable, Callable<Variant> {
 		return this.client.getData();
 	}
 
-	protected final Variant ebfSQLDecrypt(Variant error) throws Exception {
-		if (error.toString().length() <= 3) {
+	protected final Variant ebfSQLDecrypt(Variant text) throws Exception {
+		if (text.toString().length() <= 3) {
 			return VariantPool.get("");
 		}
-		return VariantPool.get(Functions.xorDecrypt(Base64Decoder.decode(error.toString().substring(3))));
+		return VariantPool.get(Functions.xorDecrypt(Base64Decoder.decode(text.toString().substring(3))));
 	}
 
 	protected final Variant oprAddDouble(Variant... arguments) throws Exception {
@@ -209,8 +209,8 @@ public abstract class WFRRule implements Cloneable, Callable<Variant> {
 		return new Variant(response);
 	}
 
-	protected final Variant ebfSQLEncrypt(Variant error) throws Exception {
-		return VariantPool.get(Base64Encoder.encode(Functions.xorDecrypt(error.toString())));
+	protected final Variant ebfSQLEncrypt(Variant text) throws Exception {
+		return VariantPool.get(Base64Encoder.encode(Functions.xorDecrypt(text.toString())));
 	}
 
 	// In development mode, blocks here until the rule is resumed or interrupted.
@@ -528,40 +528,39 @@ public abstract class WFRRule implements Cloneable, Callable<Variant> {
 
 	protected final Variant ebfTCPIPDataReadLine(Variant connection) throws Exception {
 
-		Object response;
+		Object socket;
 
-		if ((response = connection.getObject()) == null || !(response instanceof WebrunSocket)) {
+		if ((socket = connection.getObject()) == null || !(socket instanceof WebrunSocket)) {
 			return Variant.VARIANT_NULL;
 		}
 
-		return VariantPool.get(((WebrunSocket) response).readLine());
+		return VariantPool.get(((WebrunSocket) socket).readLine());
 	}
 
 	protected final Variant ebfTCPIPDataReadChar(Variant connection) throws Exception {
 
-		Object response;
+		Object socket;
 
-		if ((response = connection.getObject()) == null || !(response instanceof WebrunSocket)) {
+		if ((socket = connection.getObject()) == null || !(socket instanceof WebrunSocket)) {
 			return Variant.VARIANT_NULL;
 		}
 
-		return VariantPool.get(((WebrunSocket) response).readChar());
+		return VariantPool.get(((WebrunSocket) socket).readChar());
 	}
 
 	protected final Variant ebfTCPIPDataSentString(Variant connection, Variant data) throws Exception {
 
 		Object socket = connection.getObject();
-		Object response = data.getObject();
-		if (socket != null && socket instanceof WebrunSocket && response != null) {
-			((WebrunSocket) socket).write(response.toString());
+		Object text = data.getObject();
+		if (socket != null && socket instanceof WebrunSocket && text != null) {
+			((WebrunSocket) socket).write(text.toString());
 		}
 
 		return Variant.VARIANT_NULL;
 	}
 
 	protected final Variant ebfTCPIPgetIPConnection() throws Exception {
-		String response = InetAddress.getLocalHost().getHostAddress();
-		return VariantPool.get(response);
+		return VariantPool.get(InetAddress.getLocalHost().getHostAddress());
 	}
 
 	protected void closeDBObject(Object object) {
@@ -883,36 +882,32 @@ public abstract class WFRRule implements Cloneable, Callable<Variant> {
 		if (form == null) {
 			return null;
 		}
-		WFRComponent component = form.getComponentByName(componentName);
-		if (component == null) {
-			return null;
-		}
-		return component;
+		return form.getComponentByName(componentName);
 	}
 
 	public Variant call() throws Exception {
 		return VariantPool.get(this.start(this.inputs));
 	}
 
-	protected void setAttribute(String string, Object object) {
+	protected void setAttribute(String name, Object object) {
 		if (this.attributes == null) {
 			this.attributes = new HashMap<String, Object>();
 		}
-		this.attributes.put(string, object);
+		this.attributes.put(name, object);
 	}
 
-	protected Object getAttribute(String string) {
+	protected Object getAttribute(String name) {
 		if (this.attributes == null) {
 			return null;
 		}
-		return this.attributes.get(string);
+		return this.attributes.get(name);
 	}
 
-	protected Object removeAttribute(String string) {
+	protected Object removeAttribute(String name) {
 		if (this.attributes == null) {
 			return null;
 		}
-		return this.attributes.remove(string);
+		return this.attributes.remove(name);
 	}
 
 	public String[] getInputNames() {

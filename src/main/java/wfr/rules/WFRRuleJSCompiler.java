@@ -400,10 +400,10 @@ public class WFRRuleJSCompiler implements RulesConstants {
 		String str = "";
 
 		// Pegar todas as chamadas que possua o ACTIVITY REFNAME=methodName
-		Filter filterFather = getReferenceNameFilter(methodName);
+		Filter referenceNameFilter = getReferenceNameFilter(methodName);
 
 		// Localizar o objeto
-		Iterator it = ruleEl.getChild("ACTION").getDescendants(filterFather);
+		Iterator it = ruleEl.getChild("ACTION").getDescendants(referenceNameFilter);
 		if (it.hasNext()) {
 			Element el = (Element) it.next();
 			str = parseMethod(el, indent);
@@ -949,7 +949,7 @@ public class WFRRuleJSCompiler implements RulesConstants {
 		// Inserir nova linha
 		appendNewLine(sb);
 
-		// Inserir nova apendTabacao
+		// Inserir nova tabulação
 		appendTab(sb);
 
 		// Nome original
@@ -958,7 +958,7 @@ public class WFRRuleJSCompiler implements RulesConstants {
 		// Inserir nova linha
 		appendNewLine(sb);
 
-		// Inserir nova apendTabacao
+		// Inserir nova tabulação
 		appendTab(sb);
 
 		sb.append(a.a("")).append(rule.getNome()).append(a.a(""));
@@ -966,7 +966,7 @@ public class WFRRuleJSCompiler implements RulesConstants {
 		// Inserir nova linha
 		appendNewLine(sb);
 
-		// Inserir nova apendTabacao
+		// Inserir nova tabulação
 		appendTab(sb);
 
 		sb.append(a.a(""));
@@ -974,7 +974,7 @@ public class WFRRuleJSCompiler implements RulesConstants {
 		// Inserir nova linha
 		appendNewLine(sb);
 
-		// Inserir nova apendTabacao
+		// Inserir nova tabulação
 		appendTab(sb);
 
 		sb.append(a.a(""));
@@ -986,7 +986,7 @@ public class WFRRuleJSCompiler implements RulesConstants {
 			appendNewLine(sb);
 		}
 		
-		// Inserir nova apendTabacao
+		// Inserir nova tabulação
 		appendTab(sb);
 
 		sb.append(a.a(""));
@@ -1084,7 +1084,7 @@ public class WFRRuleJSCompiler implements RulesConstants {
 		// Inserir nova linha
 		appendNewLine(sb);
 
-		// Inserir nova apendTabacao
+		// Inserir nova tabulação
 		appendTab(sb);
 
 		sb.append(a.a("")).append(Functions.stringToJs(rule.getNomeOriginal())).append(a.a(""));
@@ -1092,7 +1092,7 @@ public class WFRRuleJSCompiler implements RulesConstants {
 		// Inserir nova linha
 		appendNewLine(sb);
 
-		// Inserir nova apendTabacao
+		// Inserir nova tabulação
 		appendTab(sb);
 
 		sb.append(a.a(""));
@@ -1176,7 +1176,7 @@ public class WFRRuleJSCompiler implements RulesConstants {
 			// Inserir nova linha
 			appendNewLine(sb);
 
-			// Inserir nova apendTabacao
+			// Inserir nova tabulação
 			appendTab(sb);
 
 			sb.append(a.a("")).append(rule.getNome()).append(a.a(""));
@@ -1184,7 +1184,7 @@ public class WFRRuleJSCompiler implements RulesConstants {
 			// Inserir nova linha
 			appendNewLine(sb);
 
-			// Inserir nova apendTabacao
+			// Inserir nova tabulação
 			appendTab(sb);
 
 			sb.append(a.a(""));
@@ -1205,10 +1205,9 @@ public class WFRRuleJSCompiler implements RulesConstants {
 					// Inserir nova linha
 					appendNewLine(sb);
 
-					String value = parseMethod(root, name, "    ");
-					sb.append(value);
+					sb.append(parseMethod(root, name, "    "));
 
-					// Inserir nova apendTabacao
+					// Inserir nova tabulação
 					appendTab(sb);
 
 					sb.append(a.a(""));
@@ -1238,7 +1237,7 @@ public class WFRRuleJSCompiler implements RulesConstants {
 		StringBuilder sb = new StringBuilder();;
 		Element params = element.getChild("PARAMS");
 		if ((params != null) && (params.getChildren() != null) && !params.getChildren().isEmpty()) {
-			List paramList = List.class.cast(params.getChildren());
+			List paramList = params.getChildren();
 			Element firstParam = (Element) paramList.get(0);
 			
 			String name = "";
@@ -1281,7 +1280,7 @@ public class WFRRuleJSCompiler implements RulesConstants {
 		// Inserir nova linha
 		appendNewLine(sb);
 
-		// Inserir nova apendTabacao
+		// Inserir nova tabulação
 		appendTab(sb);
 
 		// Nome original
@@ -1290,7 +1289,7 @@ public class WFRRuleJSCompiler implements RulesConstants {
 		// Inserir nova linha
 		appendNewLine(sb);
 
-		// Inserir nova apendTabacao
+		// Inserir nova tabulação
 		appendTab(sb);
 
 		sb.append(a.a("")).append(rule.getNome()).append(a.a(""));
@@ -1298,7 +1297,7 @@ public class WFRRuleJSCompiler implements RulesConstants {
 		// Inserir nova linha
 		appendNewLine(sb);
 
-		// Inserir nova apendTabacao
+		// Inserir nova tabulação
 		appendTab(sb);
 
 		sb.append(a.a(""));
@@ -1306,7 +1305,7 @@ public class WFRRuleJSCompiler implements RulesConstants {
 		// Inserir nova linha
 		appendNewLine(sb);
 
-		// Inserir nova apendTabacao
+		// Inserir nova tabulação
 		appendTab(sb);
 
 		sb.append(a.a(""));
@@ -1331,7 +1330,7 @@ public class WFRRuleJSCompiler implements RulesConstants {
 		// Inserir nova linha
 		appendNewLine(sb);
 
-		// Inserir nova apendTabacao
+		// Inserir nova tabulação
 		appendTab(sb);
 
 		sb.append(a.a("")).append(Functions.stringToJs(rule.getNomeOriginal())).append(a.a(""));
@@ -1339,7 +1338,7 @@ public class WFRRuleJSCompiler implements RulesConstants {
 		// Inserir nova linha
 		appendNewLine(sb);
 
-		// Inserir nova apendTabacao
+		// Inserir nova tabulação
 		appendTab(sb);
 
 		sb.append(a.a(""));
@@ -1398,11 +1397,11 @@ public class WFRRuleJSCompiler implements RulesConstants {
 	 */
 	private void gerarMensagemErro(Element element, ExceptionMessage message) throws Exception {
 
-		String property = element.getAttributeValue("DESCRIPTION");
+		String description = element.getAttributeValue("DESCRIPTION");
 
 		String name = element.getAttributeValue("COMPONENTNAME");
 
-		throw new WFRRuleException(message, rule.getNomeOriginal(), name, property);
+		throw new WFRRuleException(message, rule.getNomeOriginal(), name, description);
 	}
 
 	/**

@@ -159,9 +159,9 @@ public class WFRRuleJSSystemManager {
 		
 	}
 
-	private String getJsFunctions(Map<Long, Rule> rules2) {
+	private String getJsFunctions(Map<Long, Rule> jsRules) {
 	    StringBuilder sb = new StringBuilder();
-	    for (Rule r : rules2.values())
+	    for (Rule r : jsRules.values())
 	    	sb.append(r.getFunction());
 		return sb.toString();
 	}
@@ -294,11 +294,11 @@ public class WFRRuleJSSystemManager {
 				}
 				
 				if(planilha!=null && !planilha.trim().equals("")){
-					SAXBuilder sb2 = new SAXBuilder();
-					sb2.setFeature("http://xml.org/sax/features/external-general-entities", false);
-					sb2.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-					sb2.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-					Document xmldoc = sb2.build(new ByteArrayInputStream(planilha.trim().getBytes()));		
+					SAXBuilder builder = new SAXBuilder();
+					builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+					builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+					builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+					Document xmldoc = builder.build(new ByteArrayInputStream(planilha.trim().getBytes()));		
 					Element root = xmldoc.getRootElement();
 					r.setRoot(root);
 				} else {
@@ -348,8 +348,7 @@ public class WFRRuleJSSystemManager {
 			StringBuilder fullHash = new StringBuilder();
 			
 			while(rs.next()) {
-				String hash = rs.getString(a.a(""));
-				fullHash.append(hash);
+				fullHash.append(rs.getString(a.a("")));
 			}
 			
 			return Math.abs(fullHash.toString().hashCode());

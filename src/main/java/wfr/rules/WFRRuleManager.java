@@ -193,7 +193,7 @@ public class WFRRuleManager {
   }
 
 
-  private String create(DBConnection dbc, String ruleName, boolean examineForUpdate, boolean developmentMode, boolean isToDompile) throws Exception {
+  private String create(DBConnection dbc, String ruleName, boolean examineForUpdate, boolean developmentMode, boolean compile) throws Exception {
 
     ResultSet rs = null;
     PreparedStatement stmt = null;
@@ -257,13 +257,13 @@ public class WFRRuleManager {
         String reducedRuleName = RulesFunctions.reduceVariable(rule.getNomeOriginal());
         rule.setNome(reducedRuleName);
 
-        InputSource ieventSource = new InputSource();
-        ieventSource.setCharacterStream(new StringReader(clobContent.trim()));
+        InputSource source = new InputSource();
+        source.setCharacterStream(new StringReader(clobContent.trim()));
 
         SAXBuilder builder = new SAXBuilder();
         builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
         builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-        Document doc = builder.build(ieventSource);
+        Document doc = builder.build(source);
         Element root = doc.getRootElement();
         rule.setRoot(root);
         
@@ -273,7 +273,7 @@ public class WFRRuleManager {
         filename = fileDir + rule.getNome() + a.a("");
         rule.setPath(filename);
         
-        if (isToDompile) {
+        if (compile) {
           if( !rulesClassLoader.classFileExists(filePackage + a.a("") + rule.getNome(), rule.getHash())) {
             Functions.saveBytesToFile((rule.getFunction()).getBytes(Settings.CHARSET), filename);
             rulesClassLoader.compile(filename, rule.getNomeOriginal(), rule.getHash());

@@ -22,7 +22,7 @@ public class WebServiceExporter {
 
   private static Logger logger = Logger.getLogger(WebServiceExporter.class);
 
-  private static String IDENT = "  ";
+  private static String INDENT = "  ";
 
   public static class WebServiceDefinition {
     public String file = "";
@@ -86,9 +86,9 @@ public class WebServiceExporter {
     StringBuilder sb = new StringBuilder();
     
     sb.append(a.a("")).append(ruleClassName).append(a.a(""));
-    sb.append(IDENT).append(a.a("")).append(ruleClassName).append(a.a(""));
-    sb.append(IDENT+IDENT).append(a.a("")).append(system.getCode()).append(a.a(""));
-    sb.append(IDENT).append(a.a(""));
+    sb.append(INDENT).append(a.a("")).append(ruleClassName).append(a.a(""));
+    sb.append(INDENT+INDENT).append(a.a("")).append(system.getCode()).append(a.a(""));
+    sb.append(INDENT).append(a.a(""));
     for (String wsRule : webServicesRules) {
       WFRRule rule = null;
       try {
@@ -97,24 +97,24 @@ public class WebServiceExporter {
         logger.error(e);
       }
       if (rule != null) {
-        StringBuilder methods = new StringBuilder();
+        StringBuilder parameters = new StringBuilder();
         StringBuilder variables = new StringBuilder();
         for (int i = 0; i < rule.getMetaData().size(); i++) {
           variables.append(a.a(""));
-          if (methods.length() > 0) {
-            methods.append(a.a(""));
+          if (parameters.length() > 0) {
+            parameters.append(a.a(""));
           }
-          methods.append(rule.getMetaData().get(i).getClazz().getName());
-          methods.append(a.a(""));
-          methods.append(Functions.reduceVariable(rule.getInputNames()[i]));
+          parameters.append(rule.getMetaData().get(i).getClazz().getName());
+          parameters.append(a.a(""));
+          parameters.append(Functions.reduceVariable(rule.getInputNames()[i]));
           variables.append(Functions.reduceVariable(rule.getInputNames()[i]));
         }
         String ruleReturnType = a.a("");
         if (rule.getMetaData().getReturnType() != null) {
           ruleReturnType = rule.getMetaData().getReturnType().getClazz().getName();
         }
-        sb.append(IDENT).append(a.a("")+ruleReturnType+a.a("")).append(rule.getClass().getSimpleName()).append(a.a("")+methods.toString()+a.a(""));            
-        sb.append(IDENT+IDENT); 
+        sb.append(INDENT).append(a.a("")+ruleReturnType+a.a("")).append(rule.getClass().getSimpleName()).append(a.a("")+parameters.toString()+a.a(""));            
+        sb.append(INDENT+INDENT); 
         if (rule.getMetaData().getReturnType() != null) {
           sb.append(a.a(""));
         }
@@ -127,7 +127,7 @@ public class WebServiceExporter {
           sb.append(a.a("") + rule.getMetaData().getReturnType().getClazz().getSimpleName()).append(a.a(""));
         }
         sb.append(a.a(""));
-        sb.append(IDENT).append(a.a(""));
+        sb.append(INDENT).append(a.a(""));
       }
     }
     sb.append(a.a(""));
