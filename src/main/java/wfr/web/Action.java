@@ -136,26 +136,22 @@ public abstract class Action implements Serializable
 
 	protected double getDoubleParameter(String param)
 	{
-		double d;
 		String strValue;
 
 		strValue = getParameter(param);
 		if (strValue == null || strValue.trim().length() == 0)
 			return 0;
-		d = Double.parseDouble(strValue.trim());
-		return d;
+		return Double.parseDouble(strValue.trim());
 	}
 
 	protected int getIntegerParameter(String param)
 	{
-		int i;
 		String strValue;
 
 		strValue = getParameter(param);
 		if (strValue == null || strValue.trim().length() == 0)
 			return 0;
-		i = Integer.parseInt(strValue.trim());
-		return i;
+		return Integer.parseInt(strValue.trim());
 	}
 
 	protected String getTrimParameter(String param)
@@ -165,14 +161,12 @@ public abstract class Action implements Serializable
 
 	protected float getFloatParameter(String param)
 	{
-		float f;
 		String strValue;
 
 		strValue = getParameter(param);
 		if (strValue == null || strValue.trim().length() == 0)
 			return 0;
-		f = Float.parseFloat(strValue.trim());
-		return f;
+		return Float.parseFloat(strValue.trim());
 	}
 
 	protected boolean getBooleanParameter(String param)
@@ -355,9 +349,9 @@ public abstract class Action implements Serializable
 		this.isInnerPrintWriter = isInnerPrintWriter;
 	}
 
-	public void setCheckRuleAuthorization(boolean checkLogon)
+	public void setCheckRuleAuthorization(boolean checkRuleAuthorization)
 	{
-		this.checkRuleAuthorization = checkLogon;
+		this.checkRuleAuthorization = checkRuleAuthorization;
 	}
 
 	public void setCheckReportAuthorization(boolean checkReport)
@@ -389,9 +383,9 @@ public abstract class Action implements Serializable
 		this.requiresAuthentication = requiresAuth;
 	}
 
-	public void setRequiresManagerUser(boolean requiresAuth)
+	public void setRequiresManagerUser(boolean requiresManagerUser)
 	{
-		this.requiresManagerUser = requiresAuth;
+		this.requiresManagerUser = requiresManagerUser;
 	}
 
 	protected void checkAuthentication() throws Exception

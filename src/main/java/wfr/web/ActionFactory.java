@@ -28,9 +28,7 @@ public class ActionFactory
         {
             Class<?> cls = getActionClass(strActionClass.trim());
             Constructor<?> ct = cls.getConstructor(new Class[] { HttpServletRequest.class, HttpServletResponse.class, ServletContext.class });
-            Action objAction = (Action) Action.class.cast(ct.newInstance(new Object[] { request, response, servletContext }));
-
-            return objAction;
+            return Action.class.cast(ct.newInstance(new Object[] { request, response, servletContext }));
         }
         else
         {

@@ -131,12 +131,9 @@ public class ImportSystem extends HttpServlet {
     }
 
     public Date doConvData(String d, String format) {
-        Date dia;
         try {
             SimpleDateFormat formato = new SimpleDateFormat(format);
-            java.util.Date data = formato.parse(d);
-            dia = new Date(data.getTime());
-            return dia;
+            return new Date(formato.parse(d).getTime());
 
         } catch (ParseException p) {
             return null;
@@ -761,10 +758,10 @@ public class ImportSystem extends HttpServlet {
 
         boolean ret = false;
         if (logLoad != null && logLoad.size() > 0) {
-            String[] test = new String[2];
+            String[] logItem = new String[2];
             for (int l = 0; l < logLoad.size(); l++) {
-                test = logLoad.get(l);
-                if (test[0].toString().equals(alert.toString())) {
+                logItem = logLoad.get(l);
+                if (logItem[0].toString().equals(alert.toString())) {
                     ret = true;
                     break;
                 }
@@ -1140,8 +1137,8 @@ public class ImportSystem extends HttpServlet {
             this.userCode = htmlInterface.getAcessUser().getCode();
 
             // Capturar o arquivo, descompactar e inicia o Loader
-            String strParh = WFRConfig.dir() + a.a("");
-            targetFile = new File(strParh + a.a(""));
+            String strPath = WFRConfig.dir() + a.a("");
+            targetFile = new File(strPath + a.a(""));
             if (targetFile.exists()) {				
                     targetFile.delete();				
             }
@@ -1243,7 +1240,7 @@ public class ImportSystem extends HttpServlet {
         out.close();
     }
 
-    private int ElementMenu(List menus, Long itpar) {
+    private int ElementMenu(List menus, Long parentItem) {
 
         int j = 0;
 
@@ -1303,7 +1300,7 @@ public class ImportSystem extends HttpServlet {
             if (prop.get(a.a("")) != null) {
                 try {
                     ImportSystemDAO importSystemDAO = new ImportSystemDAO();					
-                    item = importSystemDAO.loadMenu(db, sys, prop, itpar);
+                    item = importSystemDAO.loadMenu(db, sys, prop, parentItem);
                     if (item == null) {
                         String[] logLoadItem = new String[2];
                         logLoadItem[0] =a.a("");
@@ -1356,8 +1353,8 @@ public class ImportSystem extends HttpServlet {
                     if (result) {
                         db.commit();
                     }
-                    boolean rfmenu = importSystemDAO.loadFrTab(db, prop);
-                    if (!rfmenu) {
+                    boolean tableLoaded = importSystemDAO.loadFrTab(db, prop);
+                    if (!tableLoaded) {
                         String[] logLoadItem = new String[2];
                         logLoadItem[0] =a.a("");
                         logLoadItem[1] = a.a("") + prop.get(a.a("")).toString();
@@ -1547,20 +1544,20 @@ public class ImportSystem extends HttpServlet {
 
             Iterator itfields = report.getChildren().iterator();
             while (itfields.hasNext()) {
-                Element fielReport = (Element) itfields.next();
-                text = fielReport.getValue();
+                Element reportField = (Element) itfields.next();
+                text = reportField.getValue();
                 if (text != null) {
                     // Decodifica o texto base 64
-                    if (fielReport.getAttributeValue(a.a("")).equals(a.a(""))) {
+                    if (reportField.getAttributeValue(a.a("")).equals(a.a(""))) {
                         text = Base64Decoder.decode(text);
                     }
-                    if (fielReport.getAttributeValue(a.a("")).equals(a.a(""))) {
+                    if (reportField.getAttributeValue(a.a("")).equals(a.a(""))) {
                         prop.put(a.a(""), text);
-                    } else if (fielReport.getAttributeValue(a.a("")).equals(a.a(""))) {
+                    } else if (reportField.getAttributeValue(a.a("")).equals(a.a(""))) {
                         prop.put(a.a(""), text);
 
                         // Data
-                    } else if (fielReport.getAttributeValue(a.a("")).equals(a.a(""))) {
+                    } else if (reportField.getAttributeValue(a.a("")).equals(a.a(""))) {
                         if (!text.equals("")) {
                             d = doConvData(text, "");
                         }

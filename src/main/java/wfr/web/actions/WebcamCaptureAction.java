@@ -38,14 +38,14 @@ public class WebcamCaptureAction extends Action
 
 		MultipartRequest mr = new MultipartRequest(request, getServletContext().getRealPath("") + a.a(""), Integer.MAX_VALUE);
 
-		Enumeration params = mr.getFileNames();
+		Enumeration fileNames = mr.getFileNames();
 
 		File f = null;
 
 		// the last uploaded file wins
-		while (params.hasMoreElements())
+		while (fileNames.hasMoreElements())
 		{
-			String name = (String)params.nextElement();
+			String name = (String)fileNames.nextElement();
 
 			f = mr.getFile(name);
 		}
@@ -59,7 +59,7 @@ public class WebcamCaptureAction extends Action
 		this.requiresAuthentication = false;
 		this.allowsExternalAccess = true;
 		this.checkFormAuthorization = true;
-		this.outputType = 1;
+		this.outputType = OUTPUT_STREAM;
 	}
 	
 }
