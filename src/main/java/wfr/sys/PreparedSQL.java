@@ -24,23 +24,23 @@ public class PreparedSQL
 	private List<Object> values = new ArrayList<Object>();
 	private String getComponentName(Matcher 	matcher)
 	{
-        String outInf = matcher.group(1);
-        if (outInf!=null)
+        String name = matcher.group(1);
+        if (name!=null)
         {
-        	return outInf;
+        	return name;
         }
-        outInf = matcher.group(2);
-        if (outInf!=null)
+        name = matcher.group(2);
+        if (name!=null)
         {
-            return outInf;
+            return name;
         }
-        outInf = matcher.group(3);
-        if (outInf!=null)
+        name = matcher.group(3);
+        if (name!=null)
         {
-            return outInf;
+            return name;
         }
-        outInf = matcher.group(4);
-        return outInf;
+        name = matcher.group(4);
+        return name;
 		
 	}
 

@@ -38,6 +38,7 @@ import wfr.exceptions.ExceptionMessage;
 import wfr.exceptions.WFRException;
 import wfr.rules.Variant;
 import wfr.sys.HTMLInterface.ComponentProperty;
+import wfr.sys.HTMLInterface.HTMLElement;
 import wfr.sys.HTMLInterface.HTMLInterface;
 import wfr.util.ArrayListCI;
 import wfr.util.Functions;
@@ -301,7 +302,7 @@ public class WFRData implements Serializable, ResultSetModes {
 
 	public boolean isInInsert(ResultSet rs) {
 		if (resultSetPropertiesByResultSet.containsKey(rs)) {
-			return resultSetPropertiesByResultSet.get(rs).getMode() == 2;
+			return resultSetPropertiesByResultSet.get(rs).getMode() == INCLUDE_MODE;
 		} else {
 			return false;
 		}
@@ -432,7 +433,7 @@ public class WFRData implements Serializable, ResultSetModes {
 		}
 
 		// put system name
-		return sql = sql.replaceAll(a.a(""), a.a("") + this.sys.getRealCode() + a.a(""));
+		return sql.replaceAll(a.a(""), a.a("") + this.sys.getRealCode() + a.a(""));
 	}
 
 	public void endWork(HttpServletRequest req) {
@@ -597,13 +598,12 @@ public class WFRData implements Serializable, ResultSetModes {
 	}
 
 	public ResultSet order(CachedResultSet rs, String order) throws Exception {
-		String ordem = order;
 		String sql = rs.getSQL();
 		DBConnection conn = rs.getConnection();
 
 		if (order.trim().length() > 0) {
 			if (sql.indexOf(a.a("")) >= 0) {
-				sql = sql.replaceAll(a.a(""), a.a("") + ordem + a.a(""));
+				sql = sql.replaceAll(a.a(""), a.a("") + order + a.a(""));
 			} else {
 				sql = sql.replaceAll(a.a(""), "");
 				Pattern p = Pattern.compile(a.a(""));
@@ -1157,7 +1157,7 @@ public class WFRData implements Serializable, ResultSetModes {
 
 			String formID = fr.getProperty(ComponentProperty.CODIGO_FORM);
 			if (formID.length() > 0 && !formID.equals(CANCELPOST) && (//
-					fr.getType() == 'D' || fr.getType() == 'G')) {
+					fr.getType() == HTMLElement.DETAILPANEL || fr.getType() == HTMLElement.GRID)) {
 				form2 = this.sys.getForm(formID, connection());
 				try {
 					if (sess != null) {
@@ -1377,12 +1377,11 @@ public class WFRData implements Serializable, ResultSetModes {
 	}
 
 	public ResultSet order2(String sql, String order) throws Exception {
-		String ordem = order;
 		if (order.trim().length() > 0) {
 			if (sql.indexOf(a.a("")) >= 0) {
-				sql = sql.replaceAll(a.a(""), a.a("") + ordem + a.a(""));
+				sql = sql.replaceAll(a.a(""), a.a("") + order + a.a(""));
 			} else if (sql.indexOf(a.a("")) >= 0) {
-				sql = sql.replaceAll(a.a(""), a.a("") + ordem + a.a(""));
+				sql = sql.replaceAll(a.a(""), a.a("") + order + a.a(""));
 			} else {
 				sql += a.a("") + order + a.a("");
 			}
@@ -1574,7 +1573,7 @@ public class WFRData implements Serializable, ResultSetModes {
 
 	public boolean isInEdit(ResultSet rs) {
 		if (resultSetPropertiesByResultSet.containsKey(rs)) {
-			return resultSetPropertiesByResultSet.get(rs).getMode() == 1;
+			return resultSetPropertiesByResultSet.get(rs).getMode() == EDIT_MODE;
 		}
 		return false;
 	}
@@ -1610,7 +1609,7 @@ public class WFRData implements Serializable, ResultSetModes {
 			for (int j = 0,n = fields.length; j < n; j++) {
 				String field = fields[j];
 				if (!msg.contains(field)) {
-					if (fr.getType() != 'I') {
+					if (fr.getType() != HTMLElement.IMAGE) {
 						if (!(rs.getObject(field) instanceof Criteria.AutoincValue)) {
 							if ((!fr.onlyRootManager() || user.isRootManager())
 									&& (!fr.onlyManager() || user.isManagerOf(sys.getRealCode()))) {
@@ -1784,7 +1783,7 @@ public class WFRData implements Serializable, ResultSetModes {
 
 	public boolean isBrowse(ResultSet rs) {
 		if (resultSetPropertiesByResultSet.containsKey(rs)) {
-			return resultSetPropertiesByResultSet.get(rs).getMode() == 0;
+			return resultSetPropertiesByResultSet.get(rs).getMode() == BROWSE_MODE;
 		}
 		return true;
 	}
@@ -1982,24 +1981,17 @@ public class WFRData implements Serializable, ResultSetModes {
 				if (i != 0) {
 					sql_statement += a.a("");
 				}
-				Object keyvalue;
-
-				Object r2_old = null;
+				Object keyValue = null;
 				if (r1.hasOldValue(((WFRMetaData) primary_keys.get(i)).toString())) {
-					r2_old = r1.getOldObject(((WFRMetaData) primary_keys.get(i)).toString());
+					keyValue = r1.getOldObject(((WFRMetaData) primary_keys.get(i)).toString());
 				} else {
-					r2_old = r1.getObject(((WFRMetaData) primary_keys.get(i)).toString());
-				}
-				if (r2_old == null) {
-					keyvalue = null;
-				} else {
-					keyvalue = r2_old;
+					keyValue = r1.getObject(((WFRMetaData) primary_keys.get(i)).toString());
 				}
 				sql_statement += primary_keys.get(i) + a.a("");
-				if (keyvalue == null) {
+				if (keyValue == null) {
 					msg.add(((WFRMetaData) primary_keys.get(i)).toString() + a.a(""), "", null, false);
 				} else {
-					msg.add(((WFRMetaData) primary_keys.get(i)).toString() + a.a(""), keyvalue, null, false);
+					msg.add(((WFRMetaData) primary_keys.get(i)).toString() + a.a(""), keyValue, null, false);
 				}
 			}
 		} catch (Exception e) {

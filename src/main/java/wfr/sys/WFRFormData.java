@@ -17,6 +17,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import unnamed.a;
 
+import wfr.com.ActionType;
 import wfr.com.WFRAction;
 import wfr.com.WFRComponent;
 import wfr.com.WFRForm;
@@ -360,7 +361,7 @@ public class WFRFormData implements Serializable {
 		Variant result = null;
 		for (WFRAction action : actions) {
 			// action code 12 executes a rule
-			if (action.getCode() != 12) {
+			if (action.getCode() != ActionType.EXECUTE_RULE.getCode()) {
 				continue;
 			}
 			String ruleCode = action.getParam(a.a(""));

@@ -275,11 +275,9 @@ public class WFRLoader
      {
       if (loadedSystems != null && loadedSystems.containsKey(code))
        { /*sistema já foi carregado*/
-        WFRSystem system, system2 = getSystem(code);
-        WFR system3 = new WFR(wfre.get(code));
-        loadedSystems.put(code, system3);
-        system = system2;
-        system2.close();
+        WFRSystem system = getSystem(code);
+        loadedSystems.put(code, new WFR(wfre.get(code)));
+        system.close();
         return Resources.getThreadResources().getString(ExceptionMessage.INFO_SUCCESSFULL_RESTARTED_SYSTEM, system.getDescription());
        }
       else //o sistema não foi carregado
@@ -299,15 +297,15 @@ public class WFRLoader
    */
   public static WFREFile createWFREFile(File file)
    {
-    WFREFile wfre = null;
+    WFREFile wfreFile = null;
     try
      {
-      wfre = new WFREFile(file);
+      wfreFile = new WFREFile(file);
      }
     catch(Exception e)
      {
      }
-    return wfre;
+    return wfreFile;
    }
   
   private static class HotWFREDeploy extends TimerTask

@@ -162,12 +162,12 @@ public class HTMLAdminInterface implements Serializable, HttpSessionBindingListe
 		wfre.setCode(wfre.getRealCode());
 		wfre.setInstance(""); // change instance
 		progressBar.showProgressBar(ExceptionMessage.INFO_LOADING_SYSTEM, wfre.getName());
-		WFRSystem args = WFRSystem.getInstance(wfre, false);
-		if(args.isReloadable()){
+		WFRSystem wfrSystem = WFRSystem.getInstance(wfre, false);
+		if(wfrSystem.isReloadable()){
 			//set progress bar
-			SystemCodeGenerator wfrs = new SystemCodeGenerator(args);	
-			wfrs.setProgressBar(progressBar);
-			wfrs.start(isDebug, makePackage, isVerbose);
+			SystemCodeGenerator generator = new SystemCodeGenerator(wfrSystem);	
+			generator.setProgressBar(progressBar);
+			generator.start(isDebug, makePackage, isVerbose);
 
 			if(!createJar){
 				progressBar.command(a.a("") + system + a.a(""));
@@ -176,7 +176,7 @@ public class HTMLAdminInterface implements Serializable, HttpSessionBindingListe
 				String jarPath = WFRConfig.dir() + a.a("") + File.separatorChar + wfre.getName().replace(a.a(""), "") + a.a("");
 				String dir = a.a("") + HTMLDownload.createRequest(jarPath) + a.a("") + 
 				Functions.hashCode(jarPath) + a.a("") + wfre.getRealCode() + a.a("");
-				wfrs.createJarFile(wfre.getName().replace(a.a(""), ""));
+				generator.createJarFile(wfre.getName().replace(a.a(""), ""));
 				progressBar.command(a.a("") + system + a.a("") + URLEncoder.encode(dir, Settings.CHARSET) + a.a(""));
 				progressBar.command(a.a(""));
 			}
@@ -304,12 +304,12 @@ public class HTMLAdminInterface implements Serializable, HttpSessionBindingListe
 		Map connections = (Map) req.getSession().getAttribute(system + a.a(""));
 		WFREFile mainWFRE = (WFREFile) connections.get(0);
 		mainWFRE.save();//save main conn info
-		WFRSystem args = WFRLoader.getSystem(system);
-		if(args == null)
-			args = WFRSystem.getInstance(mainWFRE);
+		WFRSystem wfrSystem = WFRLoader.getSystem(system);
+		if(wfrSystem == null)
+			wfrSystem = WFRSystem.getInstance(mainWFRE);
 		for(int i = 1; i <= 10; i++){
 			if(connections.get(i) != null)
-				((WFREFile) connections.get(i)).updateAsSubconnection(i, args, false);
+				((WFREFile) connections.get(i)).updateAsSubconnection(i, wfrSystem, false);
 		}
 		req.getSession().removeAttribute(system + a.a(""));//updating session
 		out.println("");
@@ -479,16 +479,16 @@ public class HTMLAdminInterface implements Serializable, HttpSessionBindingListe
 		wfre.setCode(wfre.getRealCode());
 		wfre.setInstance("");
 		progressBar.showProgressBar(ExceptionMessage.INFO_LOADING_SYSTEM, wfre.getName());
-		WFRSystem args = WFRSystem.getInstance(wfre, false);
-		if(args.isReloadable()){
-			SystemCodeGenerator wfrs = new SystemCodeGenerator(args);	
-			wfrs.setProgressBar(progressBar);
-			wfrs.start(true, minified, verbose);
+		WFRSystem wfrSystem = WFRSystem.getInstance(wfre, false);
+		if(wfrSystem.isReloadable()){
+			SystemCodeGenerator generator = new SystemCodeGenerator(wfrSystem);	
+			generator.setProgressBar(progressBar);
+			generator.start(true, minified, verbose);
 			
-			String intern = a.a("") + File.separatorChar + new RandomGUID().toString() + File.separatorChar + args.getRealCode().toLowerCase() + a.a("");
+			String intern = a.a("") + File.separatorChar + new RandomGUID().toString() + File.separatorChar + wfrSystem.getRealCode().toLowerCase() + a.a("");
 			String dir = a.a("") + HTMLDownload.createRequest(WFRConfig.dir() + a.a("") + intern) + a.a("") +
 					 Functions.hashCode(intern) + a.a("") + wfre.getRealCode() + a.a("");
-			wfrs.createWarFile(WFRConfig.dir() + File.separatorChar + intern, distributionFiles, packaged, guid, system);
+			generator.createWarFile(WFRConfig.dir() + File.separatorChar + intern, distributionFiles, packaged, guid, system);
 			//delete guid
 			Functions.deleteFolder(guidFolder);
 			progressBar.command(a.a("") + system + a.a("") + URLEncoder.encode(dir, Settings.CHARSET) + a.a(""));

@@ -28,7 +28,7 @@ import wfr.util.WFRConfig;
 
 public class HTMLChart extends HTMLElement {
 	/** the component this element was built for */
-	private final WFRComponent com_2 = component;
+	private final WFRComponent com = component;
 
 	private TChart myChart = null;
 	public static final int PIE_CHART        = 3;
@@ -66,16 +66,16 @@ public class HTMLChart extends HTMLElement {
 	public void designJsObject() throws Exception {
 		super.designJsObject();
 		String src = generateChart();
-		out.println(a.a("")+com_2.getCode()+a.a("")+src+a.a(""));
-		if (htmli.getAccess()==AccessType.PERMISSION && com_2.getProperty(ComponentProperty.TITULO).trim().length()>0)
-			out.println(a.a("")+com_2.getCode()+a.a("")+Functions.stringToJs(com_2.getProperty(ComponentProperty.TITULO).trim())+a.a(""));
+		out.println(a.a("")+com.getCode()+a.a("")+src+a.a(""));
+		if (htmli.getAccess()==AccessType.PERMISSION && com.getProperty(ComponentProperty.TITULO).trim().length()>0)
+			out.println(a.a("")+com.getCode()+a.a("")+Functions.stringToJs(com.getProperty(ComponentProperty.TITULO).trim())+a.a(""));
 	}
 
 	@Override
 	public void innerHTML(WFRPrintWriter writer,String fieldName)
 			throws Exception {
 		String src = generateChart();
-		out.println(a.a("")+com_2.getCode()+a.a("")+src+a.a(""));
+		out.println(a.a("")+com.getCode()+a.a("")+src+a.a(""));
 	}
 
 	/**
@@ -90,7 +90,7 @@ public class HTMLChart extends HTMLElement {
 		String fileName = f.getAbsolutePath();
 		try {			
 			ImageExport imgExport = myChart.getExport().getImage();
-			imgExport.image(Integer.parseInt(com_2.getProperty(ComponentProperty.TAMANHO)),Integer.parseInt(com_2.getProperty(ComponentProperty.ALTURA)));				
+			imgExport.image(Integer.parseInt(com.getProperty(ComponentProperty.TAMANHO)),Integer.parseInt(com.getProperty(ComponentProperty.ALTURA)));				
 			imgExport.getJPEG().save(fileName);				
 		} catch (IOException ex) {
 			logger.error(htmli.getUser(), sys.getCode(), ex);			
@@ -101,12 +101,10 @@ public class HTMLChart extends HTMLElement {
 
 
 	public String generateChart() throws Exception{
-		String data = "";
 		setChartProperties();
 		handleComponentsSeries();
 		//Gera o arquivo para disponibilizao no cliente
-		data = exportImageChart();
-		return(data);
+		return exportImageChart();
 	}
 
 
@@ -115,12 +113,12 @@ public class HTMLChart extends HTMLElement {
 	 * quando necessria
 	 */
 	public void handleComponentsSeries() throws Exception{
-		String serie = com_2.getProperty(ComponentProperty.SERIES).trim();
+		String serie = com.getProperty(ComponentProperty.SERIES).trim();
 		if (serie.length()==0)
 			throw new WFRException(ExceptionMessage.ERROR_UNDEFINED_CHART_SERIE);
 		String series[] = serie.split(a.a(""));
 		//Recupera o formulrio atual
-		WFRForm form = sys.getFormByGuid(com_2.getForm().getGuid());
+		WFRForm form = sys.getFormByGuid(com.getForm().getGuid());
 		//Roda toda a lista de sries para montar seu acesso ao banco e suas condies caso necessrio
 		for (int i=0; i<series.length; i++){
 			//Recupera o componente (Existente ou no!)
@@ -149,13 +147,13 @@ public class HTMLChart extends HTMLElement {
 	public void setChartProperties(){
 		myChart.getHeader().setVisible(true);
 		//Define se os eixos aparecero ou no na tela
-		myChart.getAxes().setVisible(com_2.getPropertyAsBool(ComponentProperty.MOSTRAR_EIXOS));
+		myChart.getAxes().setVisible(com.getPropertyAsBool(ComponentProperty.MOSTRAR_EIXOS));
 		//Caso o grfico tenha ttulo, define o texto do grfico
-		myChart.setText(com_2.getProperty(ComponentProperty.TITULO));
+		myChart.setText(com.getProperty(ComponentProperty.TITULO));
 
 		//Propriedades da Legenda - Parte I
-		myChart.getLegend().setVisible(com_2.getPropertyAsBool(ComponentProperty.MOSTRAR_LEGENDA));		
-		switch(com_2.getPropertyAsInt(ComponentProperty.DISPOSICAO_LEGENDA)){
+		myChart.getLegend().setVisible(com.getPropertyAsBool(ComponentProperty.MOSTRAR_LEGENDA));		
+		switch(com.getPropertyAsInt(ComponentProperty.DISPOSICAO_LEGENDA)){
 		case HTMLChart.LEFT:
 			myChart.getLegend().setAlignment(LegendAlignment.LEFT);
 			break;
@@ -172,7 +170,7 @@ public class HTMLChart extends HTMLElement {
 			myChart.getLegend().setAlignment(LegendAlignment.RIGHT);
 		}
 
-		switch(com_2.getPropertyAsInt(ComponentProperty.ESTILO_LEGENDA)){
+		switch(com.getPropertyAsInt(ComponentProperty.ESTILO_LEGENDA)){
 		case HTMLChart.AUTO:
 			myChart.getLegend().setLegendStyle(LegendStyle.AUTO);
 			break;
@@ -193,7 +191,7 @@ public class HTMLChart extends HTMLElement {
 		}
 
 		//Propriedades da Legenda - Parte II
-		switch(com_2.getPropertyAsInt(ComponentProperty.ESTILO_TEXTO_LEGENDA)){
+		switch(com.getPropertyAsInt(ComponentProperty.ESTILO_TEXTO_LEGENDA)){
 		case HTMLChart.LEFTPERCENT:
 			myChart.getLegend().setTextStyle(LegendTextStyle.LEFTPERCENT);
 			break;
@@ -225,20 +223,20 @@ public class HTMLChart extends HTMLElement {
 		default:
 			myChart.getLegend().setTextStyle(LegendTextStyle.PLAIN);
 		}
-		if (WFRAppearance.getColor(com_2.getProperty(ComponentProperty.COR_LEGENDA))!=null && WFRAppearance.getColor(com_2.getProperty(ComponentProperty.COR_LEGENDA))!="")
-		myChart.getLegend().setColor(Color.fromCode(WFRAppearance.getColor(com_2.getProperty(ComponentProperty.COR_LEGENDA))));
-		if (WFRAppearance.getColor(com_2.getProperty(ComponentProperty.COR))!=null && WFRAppearance.getColor(com_2.getProperty(ComponentProperty.COR))!="")
-		myChart.setBackColor(Color.fromCode(WFRAppearance.getColor(com_2.getProperty(ComponentProperty.COR))));
+		if (WFRAppearance.getColor(com.getProperty(ComponentProperty.COR_LEGENDA))!=null && WFRAppearance.getColor(com.getProperty(ComponentProperty.COR_LEGENDA))!="")
+		myChart.getLegend().setColor(Color.fromCode(WFRAppearance.getColor(com.getProperty(ComponentProperty.COR_LEGENDA))));
+		if (WFRAppearance.getColor(com.getProperty(ComponentProperty.COR))!=null && WFRAppearance.getColor(com.getProperty(ComponentProperty.COR))!="")
+		myChart.setBackColor(Color.fromCode(WFRAppearance.getColor(com.getProperty(ComponentProperty.COR))));
 		//Propriedades do Grfico - Parte I
-		myChart.getAspect().setView3D(com_2.getProperty(ComponentProperty.MOSTRAR_3D)!=null?Boolean.parseBoolean(com_2.getProperty(ComponentProperty.MOSTRAR_3D)):false);
+		myChart.getAspect().setView3D(com.getProperty(ComponentProperty.MOSTRAR_3D)!=null?Boolean.parseBoolean(com.getProperty(ComponentProperty.MOSTRAR_3D)):false);
 		myChart.getAspect().setPerspective(0);
-		myChart.getAspect().setOrthogonal(com_2.getPropertyAsBool(ComponentProperty.ORTOGONAL));
-		myChart.getAspect().setOrthoAngle(com_2.getPropertyAsInt(ComponentProperty.ANGULO_ORTOGONAL));
+		myChart.getAspect().setOrthogonal(com.getPropertyAsBool(ComponentProperty.ORTOGONAL));
+		myChart.getAspect().setOrthoAngle(com.getPropertyAsInt(ComponentProperty.ANGULO_ORTOGONAL));
 		myChart.getAspect().setRotation(360);
 
 		//Propriedades do Grfico - Parte II
-		myChart.getAspect().setChart3DPercent(com_2.getPropertyAsInt(ComponentProperty.PORCENTAGEM_3D));
-		myChart.getAspect().setElevation(com_2.getPropertyAsInt(ComponentProperty.ELEVACAO));
+		myChart.getAspect().setChart3DPercent(com.getPropertyAsInt(ComponentProperty.PORCENTAGEM_3D));
+		myChart.getAspect().setElevation(com.getPropertyAsInt(ComponentProperty.ELEVACAO));
 
 		//Mais opes
 		myChart.getAspect().setSmoothingMode(true);

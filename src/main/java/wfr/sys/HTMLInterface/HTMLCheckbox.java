@@ -15,7 +15,7 @@ public class HTMLCheckbox extends HTMLElement {
 
 	private static final long serialVersionUID = 2769074306566322486L;
 	/** the component this element was built for */
-	private final WFRComponent com_2 = component;
+	private final WFRComponent com = component;
 
 	@Override
 	public String getOldShowValue() {
@@ -31,8 +31,8 @@ public class HTMLCheckbox extends HTMLElement {
 	
 	@Override
 	public void innerHTML(WFRPrintWriter writer, String fieldName) throws Exception {
-		if (com_2.isDBAware())			
-			out.println(a.a("")+com_2.getCode()+a.a("")+getJsShowValue()+a.a(""));
+		if (com.isDBAware())			
+			out.println(a.a("")+com.getCode()+a.a("")+getJsShowValue()+a.a(""));
 	}
 
 	public HTMLCheckbox(HTMLInterface htmlInterface, WFRData data,
@@ -43,36 +43,36 @@ public class HTMLCheckbox extends HTMLElement {
 	
 	public void designJsObject() throws Exception{
 		StringBuilder line = new StringBuilder();
-		line.append(a.a("")).append(com_2.getCode()).append(a.a(""));
+		line.append(a.a("")).append(com.getCode()).append(a.a(""));
 		line.append(this.getClass().getSimpleName()).append(a.a(""));
-		line.append(com_2.getForm().getSystem().getCode()).append(a.a(""));
-		line.append(com_2.getForm().getCode()).append(a.a(""));
-		line.append(com_2.getCode()).append(a.a(""));
+		line.append(com.getForm().getSystem().getCode()).append(a.a(""));
+		line.append(com.getForm().getCode()).append(a.a(""));
+		line.append(com.getCode()).append(a.a(""));
 		line.append(getX()).append(a.a(""));
 		line.append(getY()).append(a.a(""));
 		line.append(getWidth()).append(a.a(""));
 		line.append(getHeight()).append(a.a(""));
-		line.append(Functions.stringToJs(com_2.getDescription())).append(a.a(""));
+		line.append(Functions.stringToJs(com.getDescription())).append(a.a(""));
 		line.append(getJsShowValue()).append(a.a(""));
-		line.append(com_2.getProperty(ComponentProperty.VALOR_CHECK)).append(a.a(""));
-		line.append(com_2.getProperty(ComponentProperty.VALOR_UNCHECK)).append(a.a(""));	
+		line.append(com.getProperty(ComponentProperty.VALOR_CHECK)).append(a.a(""));
+		line.append(com.getProperty(ComponentProperty.VALOR_UNCHECK)).append(a.a(""));	
 		line.append(a.a(""));
 		out.println(line);		
 	}
 
 	
 	@Override
-	public String getGridShowValue(HTMLElement cmpEdit, int wCol, int wRow) {
+	public String getGridShowValue(HTMLElement grid, int row, int column) {
 		int value = 2; //Inativo
-		if (com_2.getProperty(ComponentProperty.VALOR_CHECK).equalsIgnoreCase(getShowValue()))
+		if (com.getProperty(ComponentProperty.VALOR_CHECK).equalsIgnoreCase(getShowValue()))
 			value = 1;
-		else if (com_2.getProperty(ComponentProperty.VALOR_UNCHECK).equalsIgnoreCase(getShowValue()))
+		else if (com.getProperty(ComponentProperty.VALOR_UNCHECK).equalsIgnoreCase(getShowValue()))
 			value = 0;
-		return a.a("")+cmpEdit.getComponent().getCode()+		        
+		return a.a("")+grid.getComponent().getCode()+		        
 		       a.a("")+value+	    			       
-		       a.a("")+a.a("")+Functions.stringToJs(com_2.getProperty(ComponentProperty.VALOR_CHECK))+
-		       a.a("")+a.a("")+Functions.stringToJs(com_2.getProperty(ComponentProperty.VALOR_UNCHECK))+
-		       a.a("")+com_2.getCode()+
+		       a.a("")+a.a("")+Functions.stringToJs(com.getProperty(ComponentProperty.VALOR_CHECK))+
+		       a.a("")+a.a("")+Functions.stringToJs(com.getProperty(ComponentProperty.VALOR_UNCHECK))+
+		       a.a("")+com.getCode()+
 		       a.a("")+getRow()+		  
 		       a.a("")+getGridJSONProperties()+
 		       a.a("");

@@ -20,7 +20,7 @@ public class HTMLComboBox extends HTMLElement implements HTMLNavigationShow {
 	
 	private static final long serialVersionUID = -8687293613567996523L;
 	/** the component this element was built for */
-	private final WFRComponent com_2 = component;
+	private final WFRComponent com = component;
 	private List<String> values;
 	private List<String> keys = new ArrayList<String>();
 	
@@ -46,7 +46,7 @@ public class HTMLComboBox extends HTMLElement implements HTMLNavigationShow {
 		}
 	}
 	
-	public boolean searchResults(List<String> poLookUpFields, List<String> sValues, List<String> sOperators, boolean bCaseInsensitive, boolean caNextRecord) throws Exception { 
+	public boolean searchResults(List<String> columns, List<String> sValues, List<String> sOperators, boolean ajax, boolean download) throws Exception { 
 		String value = "";
 		int operator = -1;
 		if (sValues!=null && !sValues.isEmpty()) value = sValues.iterator().next();
@@ -71,33 +71,33 @@ public class HTMLComboBox extends HTMLElement implements HTMLNavigationShow {
 	@Override
 	public void designJsObject() throws Exception {
 		StringBuilder line = new StringBuilder();
-		line.append(a.a("")).append(com_2.getCode()).append(a.a(""));
+		line.append(a.a("")).append(com.getCode()).append(a.a(""));
 		line.append(this.getClass().getSimpleName()).append(a.a(""));
-		line.append(com_2.getForm().getSystem().getCode()).append(a.a(""));
-		line.append(com_2.getForm().getCode()).append(a.a(""));
-		line.append(com_2.getCode()).append(a.a(""));
+		line.append(com.getForm().getSystem().getCode()).append(a.a(""));
+		line.append(com.getForm().getCode()).append(a.a(""));
+		line.append(com.getCode()).append(a.a(""));
 		line.append(getX()).append(a.a(""));
 		line.append(getY()).append(a.a(""));
 		line.append(getWidth()).append(a.a(""));
 		line.append(getHeight()).append(a.a(""));
-		line.append(Functions.stringToJs(com_2.getDescription())).append(a.a(""));
+		line.append(Functions.stringToJs(com.getDescription())).append(a.a(""));
 		line.append(getJsValue()).append(a.a(""));
 		line.append(getShowValue()).append(a.a(""));
 		line.append(a.a(""));
 		out.println(line);
 		//Envia os dados da combobox para uso no cliente
-		out.println(a.a("")+com_2.getCodeStr()+a.a("")+toArray(com_2.getProperty(ComponentProperty.LISTA), true)+a.a(""));
-		out.println(a.a("")+com_2.getCodeStr()+a.a("")+toArray(com_2.getProperty(ComponentProperty.VALORES))+a.a(""));
+		out.println(a.a("")+com.getCodeStr()+a.a("")+toArray(com.getProperty(ComponentProperty.LISTA), true)+a.a(""));
+		out.println(a.a("")+com.getCodeStr()+a.a("")+toArray(com.getProperty(ComponentProperty.VALORES))+a.a(""));
 		//Texto padro quando nenhum item selecionado
-		out.println(a.a("")+com_2.getCode()+a.a("")+Functions.stringToJs(getLookupDefaultText())+a.a(""));
+		out.println(a.a("")+com.getCode()+a.a("")+Functions.stringToJs(getLookupDefaultText())+a.a(""));
 		//Texto padrão escapado para XML
-		out.println(a.a("")+com_2.getCode()+a.a("")+Functions.stringToJs(Functions.stringToXMLString(getLookupDefaultText()))+a.a(""));
+		out.println(a.a("")+com.getCode()+a.a("")+Functions.stringToJs(Functions.stringToXMLString(getLookupDefaultText()))+a.a(""));
 
 	}
 
 	@Override
-	public void navigateResults(String sContextId, boolean bCaseInsensitive,
-			boolean bForward) throws Exception {
+	public void navigateResults(String navigationAction, boolean ajax,
+			boolean download) throws Exception {
 		navigateResult(false,"",-1);
 	}
 
@@ -110,8 +110,8 @@ public class HTMLComboBox extends HTMLElement implements HTMLNavigationShow {
 		//Recupera o valor atual
 		Object value = getObjectValue();
 		//Encontra o texto correspondente e o retorna
-		StringTokenizer tkKeys   = new StringTokenizer(com_2.getProperty(ComponentProperty.LISTA).trim(), "\n");
-		StringTokenizer tkValues = new StringTokenizer(com_2.getProperty(ComponentProperty.VALORES).trim(), "\n");
+		StringTokenizer tkKeys   = new StringTokenizer(com.getProperty(ComponentProperty.LISTA).trim(), "\n");
+		StringTokenizer tkValues = new StringTokenizer(com.getProperty(ComponentProperty.VALORES).trim(), "\n");
 		String value1  = "";
 		String value2  = "";
 		boolean bFound = false;
@@ -120,7 +120,7 @@ public class HTMLComboBox extends HTMLElement implements HTMLNavigationShow {
 		while (tkKeys.hasMoreTokens()){
 			value1 = tkValues.nextToken().trim();
 			value2 = tkKeys.nextToken().trim();
-			value2 = Functions.translate(value2, com_2.getForm(), sys.getApplicationResources());
+			value2 = Functions.translate(value2, com.getForm(), sys.getApplicationResources());
 			bFound = false;
 			if (Functions.isNumeric(value))
 				bFound = Functions.objectEquals(value, Functions.toNumber(value1));
@@ -145,13 +145,13 @@ public class HTMLComboBox extends HTMLElement implements HTMLNavigationShow {
 			boolean isValid = true;
 			if (bSearch && !value.equals("")){
 				switch(searchType){
-				case 2: //Contm
+				case WFRData.SEARCH_TYPE_LIKE_FULL: //Contm
 					isValid = v.toUpperCase().indexOf(value.toUpperCase(),0)!=-1;
 					break;
-				case 3: //Comea com
+				case WFRData.SEARCH_TYPE_LIKE_POS: //Comea com
 					isValid = v.toUpperCase().startsWith(value.toUpperCase());
 					break;
-				case 4: //Termina com
+				case WFRData.SEARCH_TYPE_LIKE_PRE: //Termina com
 					isValid = v.toUpperCase().endsWith(value.toUpperCase());
 					break;
 				}
@@ -175,8 +175,8 @@ public class HTMLComboBox extends HTMLElement implements HTMLNavigationShow {
 	}
 
 	public void innerHTML(WFRPrintWriter writer, String fieldName) throws Exception {
-		if (com_2.isDBAware())			
-			out.println(a.a("")+com_2.getCode()+a.a("")+getJsValue()+a.a(""));
+		if (com.isDBAware())			
+			out.println(a.a("")+com.getCode()+a.a("")+getJsValue()+a.a(""));
 	}
 	
 	@Override
@@ -190,7 +190,7 @@ public class HTMLComboBox extends HTMLElement implements HTMLNavigationShow {
 		while (token.hasMoreTokens()){
 			if (array.length()>0) array.append(a.a(""));
 			String value = token.nextToken().trim();
-			if (i18n) value = Functions.translate(value, com_2.getForm(), sys.getApplicationResources());
+			if (i18n) value = Functions.translate(value, com.getForm(), sys.getApplicationResources());
 			array.append(a.a("")).append(Functions.stringToJs(value)).append(a.a(""));
 		}
 		return(array.toString()+a.a(""));

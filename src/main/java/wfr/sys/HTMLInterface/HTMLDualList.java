@@ -6,6 +6,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -36,7 +37,7 @@ public class HTMLDualList
 {
   private static final long serialVersionUID = -8580739982870645581L;
   /** the component this element was built for */
-  private final WFRComponent com_2 = component;
+  private final WFRComponent com = component;
   private static final String LEFT = "";
   private static final String RIGHT = "";
   protected List<String> onBeforeAddItem;
@@ -56,8 +57,8 @@ public class HTMLDualList
   private ArrayList<Integer> typesList;
   private static Logger logger = Logger.getLogger(HTMLDualList.class);
   
-  public HTMLDualList(HTMLInterface event, WFRData data, WFRSystem system, WFRComponent component, ResultSet rs, PrintWriter out) throws Exception {
-    super(event, data, system, component, rs, out);
+  public HTMLDualList(HTMLInterface htmli, WFRData data, WFRSystem system, WFRComponent component, ResultSet rs, PrintWriter out) throws Exception {
+    super(htmli, data, system, component, rs, out);
     
     this.hasParamsLEFT = (component.getProperty(ComponentProperty.PARAMETROS_PRINCIPAL).length() > 0);
     this.hasParamsRIGHT = (component.getProperty(ComponentProperty.PARAMETROS_SELECIONADOS).length() > 0);
@@ -96,12 +97,12 @@ public class HTMLDualList
   {
     StringBuilder sb = new StringBuilder();
     
-    sb.append(a.a("")).append(this.com_2.getCode()).append(a.a("")).append(getClass().getSimpleName()).append(a.a("")).append(this.com_2.getForm().getSystem().getCode()).append(a.a("")).append(this.com_2.getForm().getCode()).append(a.a("")).append(this.com_2.getCode()).append(a.a(""))
-      .append(getX()).append(a.a("")).append(getY()).append(a.a("")).append(getWidth()).append(a.a("")).append(getHeight()).append(a.a("")).append(Functions.stringToJs(this.com_2.getDescriptionPrincipal()))
-      .append(a.a("")).append(Functions.stringToJs(this.com_2.getDescriptionSelecionados())).append(a.a(""));
+    sb.append(a.a("")).append(this.com.getCode()).append(a.a("")).append(getClass().getSimpleName()).append(a.a("")).append(this.com.getForm().getSystem().getCode()).append(a.a("")).append(this.com.getForm().getCode()).append(a.a("")).append(this.com.getCode()).append(a.a(""))
+      .append(getX()).append(a.a("")).append(getY()).append(a.a("")).append(getWidth()).append(a.a("")).append(getHeight()).append(a.a("")).append(Functions.stringToJs(this.com.getDescriptionPrincipal()))
+      .append(a.a("")).append(Functions.stringToJs(this.com.getDescriptionSelecionados())).append(a.a(""));
     
-    PreparedSQL ps1 = this.data.parseParams(this.com_2.getProperty(ComponentProperty.SQL_PRINCIPAL), this.rs, this.request);
-    PreparedSQL ps2 = this.data.parseParams(this.com_2.getProperty(ComponentProperty.SQL_SELECIONADOS), this.rs, this.request);
+    PreparedSQL ps1 = this.data.parseParams(this.com.getProperty(ComponentProperty.SQL_PRINCIPAL), this.rs, this.request);
+    PreparedSQL ps2 = this.data.parseParams(this.com.getProperty(ComponentProperty.SQL_SELECIONADOS), this.rs, this.request);
     
     Map<String, String> mapA = new LinkedHashMap();
     mapA = getMap(ps1, this.hasParamsLEFT, LEFT);
@@ -118,11 +119,11 @@ public class HTMLDualList
     sb.append(getValue(mapA)).append(a.a(""));
     sb.append(getValue(mapB)).append(a.a(""));
     
-    sb.append(this.com_2.getProperty(ComponentProperty.DUPLO_CLICAR).toLowerCase()).append(a.a(""));
-    sb.append(this.com_2.getProperty(ComponentProperty.ADICIONAR_ITEM).toLowerCase()).append(a.a(""));
-    sb.append(this.com_2.getProperty(ComponentProperty.ADICIONAR_TODOS).toLowerCase()).append(a.a(""));
-    sb.append(this.com_2.getProperty(ComponentProperty.REMOVER_ITEM).toLowerCase()).append(a.a(""));
-    sb.append(this.com_2.getProperty(ComponentProperty.REMOVER_TODOS).toLowerCase()).append(a.a(""));
+    sb.append(this.com.getProperty(ComponentProperty.DUPLO_CLICAR).toLowerCase()).append(a.a(""));
+    sb.append(this.com.getProperty(ComponentProperty.ADICIONAR_ITEM).toLowerCase()).append(a.a(""));
+    sb.append(this.com.getProperty(ComponentProperty.ADICIONAR_TODOS).toLowerCase()).append(a.a(""));
+    sb.append(this.com.getProperty(ComponentProperty.REMOVER_ITEM).toLowerCase()).append(a.a(""));
+    sb.append(this.com.getProperty(ComponentProperty.REMOVER_TODOS).toLowerCase()).append(a.a(""));
     
     this.out.println(sb);
     
@@ -179,7 +180,7 @@ public class HTMLDualList
     {
     case SQL_PRINCIPAL: 
     case SQL_SELECIONADOS: 
-      return this.data.parseParams(this.com_2.getProperty(property), this.rs, this.request);
+      return this.data.parseParams(this.com.getProperty(property), this.rs, this.request);
     }
     return null;
   }
@@ -196,13 +197,13 @@ public class HTMLDualList
     try
     {
       if (mode == LEFT) {
-        key = this.com_2.getProperty(ComponentProperty.CAMPO_CHAVE_PRINCIPAL);
-        value = this.com_2.getProperty(ComponentProperty.CAMPO_LISTA_PRINCIPAL);
-        params = this.com_2.getProperty(ComponentProperty.PARAMETROS_PRINCIPAL);
+        key = this.com.getProperty(ComponentProperty.CAMPO_CHAVE_PRINCIPAL);
+        value = this.com.getProperty(ComponentProperty.CAMPO_LISTA_PRINCIPAL);
+        params = this.com.getProperty(ComponentProperty.PARAMETROS_PRINCIPAL);
       } else {
-        key = this.com_2.getProperty(ComponentProperty.CAMPO_CHAVE_SELECIONADOS);
-        value = this.com_2.getProperty(ComponentProperty.CAMPO_LISTA_SELECIONADOS);
-        params = this.com_2.getProperty(ComponentProperty.PARAMETROS_SELECIONADOS);
+        key = this.com.getProperty(ComponentProperty.CAMPO_CHAVE_SELECIONADOS);
+        value = this.com.getProperty(ComponentProperty.CAMPO_LISTA_SELECIONADOS);
+        params = this.com.getProperty(ComponentProperty.PARAMETROS_SELECIONADOS);
       }
       if (hasParams)
       {
@@ -222,7 +223,7 @@ public class HTMLDualList
     }
     catch (Exception ex)
     {
-      this.errors.add(Functions.formatHTMLError(ex, this.com_2, this.com_2.getForm()));
+      this.errors.add(Functions.formatHTMLError(ex, this.com, this.com.getForm()));
       logger.error(this.htmli.getUser(), this.sys.getCode(), ex);
     }
     finally
@@ -239,11 +240,11 @@ public class HTMLDualList
     if (m.find())
     {
       String componentName = m.group(1);
-      WFRComponent comopnent;
-      if ((comopnent = this.com_2.getForm().getComponentByName(componentName)) != null)
+      WFRComponent referencedComponent;
+      if ((referencedComponent = this.com.getForm().getComponentByName(componentName)) != null)
       {
         HttpServletRequest request = this.request != null ? this.request : HTMLInterface.CURRENT_REQUEST.get();
-        retorno = request.getParameter(new StringBuilder().append(a.a("")).append(comopnent.getCode()).toString());
+        retorno = request.getParameter(new StringBuilder().append(a.a("")).append(referencedComponent.getCode()).toString());
       }
     }
     return retorno;
@@ -268,10 +269,10 @@ public class HTMLDualList
         }
         sql.append(a.a(""));
       }
-      sql.append(this.com_2.getProperty(ComponentProperty.CAMPO_CHAVE_SELECIONADOS)).append(a.a(""));
+      sql.append(this.com.getProperty(ComponentProperty.CAMPO_CHAVE_SELECIONADOS)).append(a.a(""));
       ps = db.getPreparedStatement(sql.toString());
       
-      String sqlselecionados = this.com_2.getProperty(ComponentProperty.SQL_SELECIONADOS);
+      String sqlselecionados = this.com.getProperty(ComponentProperty.SQL_SELECIONADOS);
       rsc = db.getResultSet4Metadata(sqlselecionados);
       for (int i = 0; i < this.valuesList.size(); i++) {
         setStatementValue(ps, i + 1, this.valuesList.get(i), this.typesList.get(i).intValue());
@@ -279,7 +280,7 @@ public class HTMLDualList
       // the key is always bound to the parameter after the fixed values
       int n = this.valuesList.size() + 1;
       
-      int pkType = getColumnType(rsc, this.com_2.getProperty(ComponentProperty.CAMPO_CHAVE_SELECIONADOS));
+      int pkType = getColumnType(rsc, this.com.getProperty(ComponentProperty.CAMPO_CHAVE_SELECIONADOS));
       for (String pk : pks.split(a.a("")))
       {
         setStatementValue(ps, n, pk, pkType);
@@ -289,7 +290,7 @@ public class HTMLDualList
     catch (Exception ex)
     {
       logger.error(this.htmli.getUser(), this.sys.getCode(), ex);
-      this.errors.add(Functions.formatHTMLError(ex, this.com_2, this.com_2.getForm()));
+      this.errors.add(Functions.formatHTMLError(ex, this.com, this.com.getForm()));
     }
     finally
     {
@@ -302,7 +303,7 @@ public class HTMLDualList
   {
     if (getFontDescription(name) != null)
     {
-      this.out.print(new StringBuilder().append(a.a("")).append(this.com_2.getCode()).append(a.a("")).append(name).append(a.a("")).toString());
+      this.out.print(new StringBuilder().append(a.a("")).append(this.com.getCode()).append(a.a("")).append(name).append(a.a("")).toString());
       
       this.out.print(new StringBuilder().append(a.a("")).append(getFontDescription(name).FONT.length() > 0 ? getFontDescription(name).FONT : "").append(a.a("")).toString());
       this.out.print(new StringBuilder().append(a.a("")).append(getFontDescription(name).SIZE.length() > 0 ? getFontDescription(name).SIZE : "").append(a.a("")).toString());
@@ -367,31 +368,31 @@ public class HTMLDualList
     
     switch (columnType)
     {
-    case 2: 
+    case Types.NUMERIC: 
       value = Float.valueOf(r.getFloat(fieldName));
       break;
-    case 4: 
+    case Types.INTEGER: 
       value = Integer.valueOf(r.getInt(fieldName));
       break;
-    case 8: 
+    case Types.DOUBLE: 
       value = Double.valueOf(r.getDouble(fieldName));
       break;
-    case 6: 
+    case Types.FLOAT: 
       value = Float.valueOf(r.getFloat(fieldName));
       break;
-    case 1: 
+    case Types.CHAR: 
       value = r.getString(fieldName);
       break;
-    case 12: 
+    case Types.VARCHAR: 
       value = r.getString(fieldName);
       break;
-    case 91: 
+    case Types.DATE: 
       value = r.getDate(fieldName);
       break;
-    case 93: 
+    case Types.TIMESTAMP: 
       value = r.getTimestamp(fieldName);
       break;
-    case 16: 
+    case Types.BOOLEAN: 
       value = r.getBoolean(fieldName);
       break;
     default: 
@@ -403,7 +404,7 @@ public class HTMLDualList
   private int getColumnTypeFromComponent(ResultSet rs, String param)
     throws SQLException
   {
-    int type = 12;
+    int type = Types.VARCHAR;
     
     boolean containField = (WFRFormData.FIELD_NO_DBAWARE_PATTERN.matcher(param).find()) || (WFRFormData.LITERAL_PATTERN.matcher(param).find());
     if (containField)
@@ -421,31 +422,31 @@ public class HTMLDualList
   {
     switch (type)
     {
-    case 4: 
+    case Types.INTEGER: 
       ps.setInt(idx, Integer.parseInt(value.toString()));
       break;
-    case 8: 
+    case Types.DOUBLE: 
       ps.setDouble(idx, Double.parseDouble(value.toString()));
       break;
-    case 6: 
+    case Types.FLOAT: 
       ps.setFloat(idx, Float.parseFloat(value.toString()));
       break;
-    case 1: 
+    case Types.CHAR: 
       ps.setString(idx, value.toString());
       break;
-    case 12: 
+    case Types.VARCHAR: 
       ps.setString(idx, value.toString());
       break;
-    case 93: 
+    case Types.TIMESTAMP: 
       ps.setTimestamp(idx, Timestamp.valueOf(value.toString()));
       break;
-    case 91: 
+    case Types.DATE: 
       ps.setDate(idx, DATE.toDate(value.toString().getBytes()));
       break;
-    case 16: 
+    case Types.BOOLEAN: 
       ps.setBoolean(idx, Boolean.valueOf(value.toString()).booleanValue());
       break;
-    case 2: 
+    case Types.NUMERIC: 
       ps.setFloat(idx, Float.parseFloat(value.toString()));
       break;
     default: 
@@ -458,11 +459,11 @@ public class HTMLDualList
   {
     String column = null;
     String value = null;
-    String a_Split = null;
+    String fieldName = null;
     ResultSet rsc = null;
     try
     {
-      String sql = this.com_2.getProperty(ComponentProperty.PARAMETROS_SELECIONADOS);
+      String sql = this.com.getProperty(ComponentProperty.PARAMETROS_SELECIONADOS);
       if (sql.length() > 0)
       {
         sql = sql.replace(';', '\n');
@@ -470,13 +471,13 @@ public class HTMLDualList
         this.fieldsList.clear();
         this.valuesList.clear();
         DBConnection db = this.data.connection();
-        String sqlselecionados = this.com_2.getProperty(ComponentProperty.SQL_SELECIONADOS);
+        String sqlselecionados = this.com.getProperty(ComponentProperty.SQL_SELECIONADOS);
         rsc = db.getResultSet4Metadata(sqlselecionados);
         for (String elem : lst)
         {
-          a_Split = elem.split("")[0];
-          a_Split = a_Split.substring(a_Split.indexOf(a.a("")) + 1, a_Split.length());
-          this.fieldsList.add(a_Split);
+          fieldName = elem.split("")[0];
+          fieldName = fieldName.substring(fieldName.indexOf(a.a("")) + 1, fieldName.length());
+          this.fieldsList.add(fieldName);
           Object object = null;
           Matcher m = WFRFormData.FIELD_NO_DBAWARE_PATTERN.matcher(elem);
           if (m.find())
@@ -545,7 +546,7 @@ public class HTMLDualList
         }
         sql.append(a.a(""));
       }
-      sql.append(this.com_2.getProperty(ComponentProperty.CAMPO_CHAVE_SELECIONADOS));
+      sql.append(this.com.getProperty(ComponentProperty.CAMPO_CHAVE_SELECIONADOS));
       sql.append(a.a(""));
       
       sql.append(a.a(""));
@@ -558,7 +559,7 @@ public class HTMLDualList
       
       ps = db.getPreparedStatement(sql.toString());
       
-      String sqlselecionados = this.com_2.getProperty(ComponentProperty.SQL_SELECIONADOS);
+      String sqlselecionados = this.com.getProperty(ComponentProperty.SQL_SELECIONADOS);
       rsc = db.getResultSet4Metadata(sqlselecionados);
       for (int i = 0; i < this.valuesList.size(); i++) {
         setStatementValue(ps, i + 1, this.valuesList.get(i), this.typesList.get(i).intValue());
@@ -566,7 +567,7 @@ public class HTMLDualList
       // the key is always bound to the parameter after the fixed values
       int n = this.valuesList.size() + 1;
       
-      int pkType = getColumnType(rsc, this.com_2.getProperty(ComponentProperty.CAMPO_CHAVE_SELECIONADOS));
+      int pkType = getColumnType(rsc, this.com.getProperty(ComponentProperty.CAMPO_CHAVE_SELECIONADOS));
       for (String pk : pks.split(a.a("")))
       {
         setStatementValue(ps, n, pk, pkType);
@@ -576,7 +577,7 @@ public class HTMLDualList
     catch (Exception ex)
     {
       logger.error(this.htmli.getUser(), this.sys.getCode(), ex);
-      this.errors.add(Functions.formatHTMLError(ex, this.com_2, this.com_2.getForm()));
+      this.errors.add(Functions.formatHTMLError(ex, this.com, this.com.getForm()));
     }
     finally
     {
@@ -590,11 +591,11 @@ public class HTMLDualList
   {
     processEvents();
     
-    PreparedSQL ps1 = this.data.parseParams(this.com_2.getProperty(ComponentProperty.SQL_PRINCIPAL), this.rs, this.request);
+    PreparedSQL ps1 = this.data.parseParams(this.com.getProperty(ComponentProperty.SQL_PRINCIPAL), this.rs, this.request);
     Map<String, String> mapA = new LinkedHashMap();
     mapA = getMap(ps1, this.hasParamsLEFT, LEFT);
     
-    PreparedSQL ps2 = this.data.parseParams(this.com_2.getProperty(ComponentProperty.SQL_SELECIONADOS), this.rs, this.request);
+    PreparedSQL ps2 = this.data.parseParams(this.com.getProperty(ComponentProperty.SQL_SELECIONADOS), this.rs, this.request);
     Map<String, String> mapB = new LinkedHashMap();
     mapB = getMap(ps2, this.hasParamsRIGHT, RIGHT);
     
@@ -606,7 +607,7 @@ public class HTMLDualList
       }
     }
     StringBuilder sb = new StringBuilder();
-    sb.append(a.a("")).append(this.com_2.getCode()).append(a.a(""));
+    sb.append(a.a("")).append(this.com.getCode()).append(a.a(""));
     
     sb.append(a.a(""));
     sb.append(a.a(""));
@@ -618,16 +619,16 @@ public class HTMLDualList
   public void post(boolean dataChanged, boolean validate, int number, WFRForm form)
     throws Exception
   {
-    String sql = this.com_2.getProperty(ComponentProperty.SQL_SELECIONADOS);
+    String sql = this.com.getProperty(ComponentProperty.SQL_SELECIONADOS);
     
     setFieldsAndValues();
     
     String sRemove = null;
-    if (((sRemove = this.request.getParameter(new StringBuilder().append(a.a("")).append(this.com_2.getCode()).toString())) != null) && (sRemove.length() > 0)) {
+    if (((sRemove = this.request.getParameter(new StringBuilder().append(a.a("")).append(this.com.getCode()).toString())) != null) && (sRemove.length() > 0)) {
       delete(sql, sRemove);
     }
     String sAdd = null;
-    if (((sAdd = this.request.getParameter(new StringBuilder().append(a.a("")).append(this.com_2.getCode()).toString())) != null) && (sAdd.length() > 0)) {
+    if (((sAdd = this.request.getParameter(new StringBuilder().append(a.a("")).append(this.com.getCode()).toString())) != null) && (sAdd.length() > 0)) {
       include(sql, sAdd);
     }
   }

@@ -102,11 +102,11 @@ abstract public class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 	public boolean isReport(){return report;}
 	public static final int CONTENT_TYPE_UPPERCASE = 3;
 	protected void setZIndexJS(){
-		String tabIndex;
+		String order;
 		if(fzIndex == -1){
-		   if((tabIndex = component.getProperty(ComponentProperty.ORDEM)) !=null)
-			   if(!tabIndex.equals(""))
-				   out.println(a.a("")+component.getCode()+a.a("")+tabIndex+a.a(""));
+		   if((order = component.getProperty(ComponentProperty.ORDEM)) !=null)
+			   if(!order.equals(""))
+				   out.println(a.a("")+component.getCode()+a.a("")+order+a.a(""));
 		}else{
 			out.println(a.a("")+component.getCode()+a.a("")+fzIndex+a.a(""));
 		}		
@@ -182,8 +182,7 @@ abstract public class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 		String cont;
 		if (component != null && ((cont = component.getProperty(ComponentProperty.CONTEUDO)) != null
 				&& (cont = cont.trim()).length() > 0)) {
-			int t = Integer.parseInt(cont);
-			contentType = t;
+			contentType = Integer.parseInt(cont);
 		}
 	}
 
@@ -422,8 +421,8 @@ abstract public class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 	}
 
 	/* Para mostrar */
-	public String getGridShowValue(HTMLElement htmlElement, int tipo,
-			int planodefundo) {
+	public String getGridShowValue(HTMLElement grid, int row,
+			int column) {
 		String realShowValue = getShowValue();
 		return '\'' + Functions.stringToJs(realShowValue, true) + '\'';
 	}
@@ -956,10 +955,10 @@ abstract public class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 		if (fzIndex != -1) {
 			return fzIndex;
 		} else {
-			String tabIndex;
-			if ((tabIndex = component.getProperty(ComponentProperty.ORDEM)) != null) {
-				if (!tabIndex.equals(""))
-					return Integer.parseInt(tabIndex);
+			String order;
+			if ((order = component.getProperty(ComponentProperty.ORDEM)) != null) {
+				if (!order.equals(""))
+					return Integer.parseInt(order);
 			}
 
 		}
@@ -1439,10 +1438,7 @@ abstract public class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 				if (!component.isMultipleField()) {
 					if (data != null && data.hasData(rs)) {
 						try {
-							Object obj;
-							obj = rs.getObject(component.getFields()[0]);
-
-							return obj;
+							return rs.getObject(component.getFields()[0]);
 						} catch (Exception e) {
 							return null;
 						}

@@ -18,6 +18,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import unnamed.a;
 
+import wfr.com.ActionType;
 import wfr.com.ImageType;
 import wfr.com.WFRAccessPermission;
 import wfr.com.WFRAction;
@@ -221,7 +222,7 @@ public class HTMLForm implements ResultSetModes {
         } else if (property.getRefreshMode() == 3) {
             rs.moveToCurrentRow();
         }
-        property.setMode(0);
+        property.setMode(BROWSE_MODE);
         editMode = false;
         includeMode = false;
         createElements();
@@ -529,12 +530,12 @@ public class HTMLForm implements ResultSetModes {
         designImports(true, true, true, true);
     }
 
-    public void designJsComponents(String extraVars, boolean edit) throws Exception {
+    public void designJsComponents(String extraVars, boolean tabable) throws Exception {
         HTMLElement element;
         createElements();
         for (int i = 0; i < elements.size(); i++) {
             element = elements.get(i);
-            element.designJsComponent(edit);
+            element.designJsComponent(tabable);
             if (!element.securityPermissionRemoveInvisibleFields()) {
                 out.println(extraVars + a.a("") + element.getComponent().getCode() + a.a(""));
                 addOnLoad(element);
@@ -998,8 +999,8 @@ public class HTMLForm implements ResultSetModes {
         out.println(a.a(""));
     }
 
-    public void writeDigitalToStream(String paramName, String length, byte[] buffer, String extension, boolean fileParam) throws Exception {
-        data.writeDigitalToStream(paramName, length, buffer, extension, fileParam, this.form, this.rs);
+    public void writeDigitalToStream(String paramName, String codeField, byte[] buffer, String digital, boolean fileParam) throws Exception {
+        data.writeDigitalToStream(paramName, codeField, buffer, digital, fileParam, this.form, this.rs);
     }
 
     public boolean isInBrowseMode() {
@@ -1273,7 +1274,7 @@ public class HTMLForm implements ResultSetModes {
             }
             StringBuffer old = null;
             ResultSetProperties property = data.getResultSetProperties(rs);
-            if (data.hasData(rs) && (property.getMode() == 0 || property.getMode() == 1)) {
+            if (data.hasData(rs) && (property.getMode() == BROWSE_MODE || property.getMode() == EDIT_MODE)) {
                 HTMLElement element;
                 old = new StringBuffer();
                 for (int i = 0; i < elements.size(); i++) {
@@ -1349,7 +1350,7 @@ public class HTMLForm implements ResultSetModes {
 
     public void endDelete() throws Exception {
         ResultSetProperties property = data.getResultSetProperties(rs);
-        if (data.hasData(rs) && property.getMode() == 0 && !data.isInInsert(rs))
+        if (data.hasData(rs) && property.getMode() == BROWSE_MODE && !data.isInInsert(rs))
             rs.deleteRow();
         createElements();
         for (int i = 0; i < elements.size(); i++) {
@@ -1586,7 +1587,7 @@ public class HTMLForm implements ResultSetModes {
         browseMode = false;
         ResultSetProperties property = data.getResultSetProperties(rs);
         if (property != null)
-            property.setMode(1);
+            property.setMode(EDIT_MODE);
         createElements();
         if (elements != null) {
             for (int i = 0; i < elements.size(); i++)
@@ -1822,8 +1823,7 @@ public class HTMLForm implements ResultSetModes {
 
     public boolean getShowPerm(String name) throws Exception {
         if (htmli.getAccess() != AccessType.PERMISSION) {
-            HTMLForm htmlform = this;
-            WFRAccessPermission perm = htmlform.getPerm(name);
+            WFRAccessPermission perm = getPerm(name);
             return perm.getVisible() && !perm.getReadOnly() && perm.getEnabled();
         }
         return true;
@@ -1835,17 +1835,17 @@ public class HTMLForm implements ResultSetModes {
             for (Iterator it = actions.iterator(); it.hasNext();) {
                 WFRAction actionaux = (WFRAction) it.next();
                 // action code 12 executes a rule
-                if (actionaux.getCode() == 12) {
+                if (actionaux.getCode() == ActionType.EXECUTE_RULE.getCode()) {
                     String regra = actionaux.getParam(a.a(""));
-                    boolean rule = true;
+                    boolean jsRule = true;
                     String js = actionaux.getParam(a.a(""));
                     if (js != null && js.length() > 0) {
-                        rule = js.equals("");
+                        jsRule = js.equals("");
                     } else {
-                        rule = form.getRuleJSManager().isJSRule(regra);
+                        jsRule = form.getRuleJSManager().isJSRule(regra);
                     }
 
-                    if (!rule) {
+                    if (!jsRule) {
                         continue;
                     }
                     List arguments = Functions.stringToList(actionaux.getParam(a.a("")), "\n", a.a(""));
@@ -2116,9 +2116,9 @@ public class HTMLForm implements ResultSetModes {
         boolean refreshData = false;
         ResultSetProperties property;
         property = data.getResultSetProperties(rs);
-        if (property.getMode() == 0) {
+        if (property.getMode() == BROWSE_MODE) {
             refreshData = true;
-            property.setMode(2);
+            property.setMode(INCLUDE_MODE);
             rs.moveToInsertRow();
         } else if (data.isInInsert(rs)) {
             refreshData = true;

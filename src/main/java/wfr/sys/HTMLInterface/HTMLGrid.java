@@ -49,14 +49,14 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow
 	public static List<Character> ALLOWED_COMPONENTS = new ArrayList<Character>();
 	static
 	{
-		ALLOWED_COMPONENTS.add('E');
-		ALLOWED_COMPONENTS.add('C');
-		ALLOWED_COMPONENTS.add('H');
-		ALLOWED_COMPONENTS.add('K');
-		ALLOWED_COMPONENTS.add('M');
-		ALLOWED_COMPONENTS.add('Z');
-		ALLOWED_COMPONENTS.add('I');
-		ALLOWED_COMPONENTS.add('B');
+		ALLOWED_COMPONENTS.add(EDIT);
+		ALLOWED_COMPONENTS.add(COMBOBOX);
+		ALLOWED_COMPONENTS.add(CHECKBOX);
+		ALLOWED_COMPONENTS.add(LOOKUP);
+		ALLOWED_COMPONENTS.add(MEMO);
+		ALLOWED_COMPONENTS.add(HIDDEN);
+		ALLOWED_COMPONENTS.add(IMAGE);
+		ALLOWED_COMPONENTS.add(BUTTON);
 	}
 	private List<HTMLElement> gridElements;
 	private boolean editable;
@@ -256,7 +256,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow
 
 	private boolean editableGridElem(HTMLElement element)
 	{
-		return ALLOWED_COMPONENTS.contains(element.getComponent().getType()) && element.getComponent().getType() != 'Z';
+		return ALLOWED_COMPONENTS.contains(element.getComponent().getType()) && element.getComponent().getType() != HIDDEN;
 	}
 
 	public void getIncludeRow() throws Exception
@@ -429,7 +429,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow
 	}
 
 	@Override
-	public void designJsInit(String oInstance) throws Exception
+	public void designJsInit(String div) throws Exception
 	{
 		if (!forInner)
 		{
@@ -437,7 +437,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow
 			{
 				out.println(a.a("") + com.getCode() + a.a("") + form.getDescription() + a.a(""));
 			}
-			out.println(a.a("") + com.getCode() + a.a("") + oInstance + a.a("") + tabable + a.a(""));
+			out.println(a.a("") + com.getCode() + a.a("") + div + a.a("") + tabable + a.a(""));
 			if (!isReport())
 			{
 				checkNavigation();
@@ -510,7 +510,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow
 		for (Iterator comps = components.iterator(); comps.hasNext();)
 		{
 			c = (WFRComponent) comps.next();
-			if (c.getType() == 'G' && c.getProperty(ComponentProperty.GRID_PAI).length() > 0)
+			if (c.getType() == GRID && c.getProperty(ComponentProperty.GRID_PAI).length() > 0)
 			{
 				HTMLGrid grid2 = new HTMLGrid(htmli, data, sys, c, rs, out);
 				grid2.setHttpServletRequest(request);
@@ -700,13 +700,13 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow
 		row = "";
 		lastGridRowNo = 0;
 		this.hasParams = com.getProperty(ComponentProperty.PARAMETROS).length() > 0;
-		int itemp = WFRConfig.config().getInt(a.a(""), a.a(""));
+		int pageSize = WFRConfig.config().getInt(a.a(""), a.a(""));
 		if (com.getProperty(ComponentProperty.PAGINACAO).length() > 0 && !com.getProperty(ComponentProperty.PAGINACAO).equals(""))
 		{
-			itemp = Integer.parseInt(com.getProperty(ComponentProperty.PAGINACAO));
+			pageSize = Integer.parseInt(com.getProperty(ComponentProperty.PAGINACAO));
 		}
-		this.nav = new HTMLNavigation(htmli, this, itemp, data, sys, com, rs, a.a(""), out);
-		this.nav.setNavigationType(3);
+		this.nav = new HTMLNavigation(htmli, this, pageSize, data, sys, com, rs, a.a(""), out);
+		this.nav.setNavigationType(HTMLNavigation.NAV_TYPE_CUST);
 		this.ccolor = new ConditionalColor();
 		editable = (com.getProperty(ComponentProperty.EDITAVEL)).compareToIgnoreCase("") == 0;
 		if (com.getProperty(ComponentProperty.GRID_PAI).length() > 0)
@@ -797,7 +797,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow
 		return ALLOWED_COMPONENTS.contains(element.getComponent().getType());
 	}
 
-	public void navigateResults(String fieldName, boolean oldPosition, boolean forInner) throws Exception
+	public void navigateResults(String navigationAction, boolean oldPosition, boolean forInner) throws Exception
 	{
 		if (forInner)
 		{
@@ -881,7 +881,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow
 			htmlForm.absolute((Integer) request.getSession().getAttribute(a.a("") + com.getCode()));
 			request.getSession().removeAttribute(a.a("") + com.getCode());
 		}
-		nav.navigateResults(com.getProperty(ComponentProperty.CODIGO_FORM), fieldName, 1, request);
+		nav.navigateResults(com.getProperty(ComponentProperty.CODIGO_FORM), navigationAction, 1, request);
 		errors.addAll(form.getErrors());
 		for (HTMLElement element : gridElements)
 		{
@@ -987,8 +987,8 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow
 		out.println(titles);
 		out.println(widths);
 		out.println(fields);
-		int tab = htmlForm.getResultSet().getRow();
-		out.println(a.a("") + com.getCode() + a.a("") + tab + a.a(""));
+		int currentRow = htmlForm.getResultSet().getRow();
+		out.println(a.a("") + com.getCode() + a.a("") + currentRow + a.a(""));
 		out.println(a.a("") + com.getCode() + a.a(""));
 	}
 
@@ -1145,9 +1145,9 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow
 	private int lastGridRowNo;
 	private List<String> showFormColumns;
 
-	private void absolute(HTMLForm htmlForm, int oProc) throws Exception
+	private void absolute(HTMLForm htmlForm, int rowNo) throws Exception
 	{
-		htmlForm.absolute(oProc);
+		htmlForm.absolute(rowNo);
 	}
 
 	@Override

@@ -27,6 +27,7 @@ import javax.servlet.http.HttpSessionBindingListener;
 
 import unnamed.a;
 
+import wfr.com.ActionType;
 import wfr.com.ComponentInterface;
 import wfr.com.WFRAccessUser;
 import wfr.com.WFRAction;
@@ -202,7 +203,7 @@ implements HttpSessionBindingListener, Serializable {
 
 	public static HTMLInterface getInstance(HttpServletRequest request,
 			String encCode, String resourcesCode) throws Exception {
-		HTMLInterface wfr = (HTMLInterface) (request.getSession()
+		HTMLInterface htmli = (HTMLInterface) (request.getSession()
 				.getAttribute(a.a("") + encCode));
 		Resources resources;
 		if (resourcesCode == null || resourcesCode.trim().length() == 0) {
@@ -210,15 +211,15 @@ implements HttpSessionBindingListener, Serializable {
 		} else {
 			resources = Resources.getInstance(request, resourcesCode);
 		}
-		if (wfr == null) {
+		if (htmli == null) {
 			WFRSystem sys = WFRLoader.getWFR(encCode).getSystem();
-			wfr = new HTMLInterface(sys);
+			htmli = new HTMLInterface(sys);
 
 			request.getSession().setAttribute(a.a("") + encCode,
-					wfr);
+					htmli);
 		}
-		wfr.setResources(resources);
-		return wfr;
+		htmli.setResources(resources);
+		return htmli;
 	}
 
 	public static HTMLInterface getInstance(HttpServletRequest request)
@@ -425,7 +426,7 @@ implements HttpSessionBindingListener, Serializable {
 		if (actions == null || actions.size() <= 0) return; 
 		ruleAction = (WFRAction) actions.get(0);
 		// only the rule execution action is handled here
-		if (ruleAction.getCode() == 12){
+		if (ruleAction.getCode() == ActionType.EXECUTE_RULE.getCode()){
 			String ruleCode = ruleAction.getParam(a.a(""));
 			String params = ruleAction.getParam(a.a(""));
 			if(params.equals("")) return;
@@ -841,7 +842,6 @@ implements HttpSessionBindingListener, Serializable {
 		response.setContentType(a.a(""));
 		OutputStream output = null;
 		if (input != null) {
-			int length = 0;
 			int len = 0;
 			int blobLength = 0;
 			output = response.getOutputStream();
@@ -852,8 +852,7 @@ implements HttpSessionBindingListener, Serializable {
 					blobLength += len;
 					output.write(buffer, 0, len);
 				}
-				length = blobLength;
-				response.setContentLength(length);
+				response.setContentLength(blobLength);
 			} finally {
 				input.close();
 				output.close();

@@ -28,7 +28,7 @@ public class HTMLNavigation {
   private String cid;
   private PrintWriter out;
 
-  private int navType = 1;
+  private int navType = NAV_TYPE_TABLE;
 
   public static final int NAV_TYPE_TABLE = 1;
   public static final int NAV_TYPE_XML   = 2;
@@ -50,13 +50,13 @@ public class HTMLNavigation {
               sys.getCode()+a.a("")+id+a.a("")+cid+a.a("")+tag+a.a("")+tag+a.a(""));
   }
 
-  public void navigateResults(String tipo,String posicao,int conn,HttpServletRequest request) throws Exception {
+  public void navigateResults(String resultSetId,String posicao,int resultSetSource,HttpServletRequest request) throws Exception {
     ResultSet rs = null;
 
-    if (conn == 1)
-      rs = data.getFormResultSet(tipo,request);
-    if (conn == 2)
-      rs = data.getObjectResultSet(tipo);
+    if (resultSetSource == 1)
+      rs = data.getFormResultSet(resultSetId,request);
+    if (resultSetSource == 2)
+      rs = data.getObjectResultSet(resultSetId);
 
     if (posicao.compareToIgnoreCase(a.a("")) == 0 ||
         posicao.compareToIgnoreCase(a.a("")) == 0)

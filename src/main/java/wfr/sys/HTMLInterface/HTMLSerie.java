@@ -254,8 +254,7 @@ public class HTMLSerie extends HTMLElement {
     
     public ResultSet getResultset() throws Exception{
         PreparedSQL psql = data.parseParams(component.getProperty(ComponentProperty.SQL),rs, request);
-        ResultSet rsGrafico = data.connection().getResultSet(psql);
-        return rsGrafico;
+        return data.connection().getResultSet(psql);
     }
     
     private DateTime getTemporalDateTime(ResultSet rs, String column) throws SQLException {
@@ -288,25 +287,25 @@ public class HTMLSerie extends HTMLElement {
     public void setMarks(Series series){
         series.getMarks().setVisible(component.getPropertyAsBool(ComponentProperty.MOSTRAR_MARCAS));
         switch(component.getPropertyAsInt(ComponentProperty.CONTEUDO_MARCAS)){
-            case 1 : series.getMarks().setStyle(MarksStyle.LABEL);
+            case LABEL : series.getMarks().setStyle(MarksStyle.LABEL);
                 break;
-            case 2 : series.getMarks().setStyle(MarksStyle.LABELPERCENT);
+            case LABELPERCENT : series.getMarks().setStyle(MarksStyle.LABELPERCENT);
                 break;
-            case 3 : series.getMarks().setStyle(MarksStyle.LABELPERCENTTOTAL);
+            case LABELPERCENTTOTAL : series.getMarks().setStyle(MarksStyle.LABELPERCENTTOTAL);
                 break;
-            case 4 : series.getMarks().setStyle(MarksStyle.LABELVALUE);
+            case LABELVALUE : series.getMarks().setStyle(MarksStyle.LABELVALUE);
                 break;
-            case 5 : series.getMarks().setStyle(MarksStyle.LEGEND);
+            case LEGEND : series.getMarks().setStyle(MarksStyle.LEGEND);
                 break;
-            case 6 : series.getMarks().setStyle(MarksStyle.PERCENT);
+            case PERCENT : series.getMarks().setStyle(MarksStyle.PERCENT);
                 break;
-            case 7 : series.getMarks().setStyle(MarksStyle.PERCENTTOTAL);
+            case PERCENTTOTAL : series.getMarks().setStyle(MarksStyle.PERCENTTOTAL);
                 break;
-            case 8 : series.getMarks().setStyle(MarksStyle.VALUE);
+            case VALUE : series.getMarks().setStyle(MarksStyle.VALUE);
                 break;
-            case 9 : series.getMarks().setStyle(MarksStyle.XVALUE);
+            case XVALUE : series.getMarks().setStyle(MarksStyle.XVALUE);
                 break;
-            case 10 : series.getMarks().setStyle(MarksStyle.XY);
+            case XY : series.getMarks().setStyle(MarksStyle.XY);
                 break;
             default: series.getMarks().setStyle(MarksStyle.VALUE);
                      break;
@@ -486,7 +485,7 @@ public class HTMLSerie extends HTMLElement {
     }
     
     public void setSeriesProperties(Line series){
-        if(component.getPropertyAsInt(ComponentProperty.TIPO_PLOTAGEM) == 1){
+        if(component.getPropertyAsInt(ComponentProperty.TIPO_PLOTAGEM) == PEN){
             ChartPen pen = series.getLinePen();
             pen.setWidth(component.getPropertyAsInt(ComponentProperty.LINHA_ESPESSURA));
             pen.setStyle(DashStyle.DASHDOT);
@@ -544,7 +543,7 @@ public class HTMLSerie extends HTMLElement {
             WFRComponent c = null;
             for(Iterator i = lista.iterator(); i.hasNext();){
                 WFRComponent atual = (WFRComponent)i.next();
-                if(atual.getType() == 'A' && atual.getProperty(ComponentProperty.SERIES).contains(component.getName())){
+                if(atual.getType() == CHART && atual.getProperty(ComponentProperty.SERIES).contains(component.getName())){
                     c = atual;
                     break;
                 }
@@ -569,39 +568,39 @@ public class HTMLSerie extends HTMLElement {
     
     public void designSerie(TChart grafico) throws Exception {            
         switch (Integer.parseInt(component.getProperty(ComponentProperty.TIPO_GRAFICO))){
-            case 1 :
+            case HTMLChart.LINE_CHART :
                 Line lineChart = new Line(grafico.getChart());
                 fillChart(lineChart);
                 break;
-            case 2 :
+            case HTMLChart.BAR_CHART :
                 Bar barChart = new Bar(grafico.getChart());
                 fillChart(barChart);
                 break;
-            case 3 :
+            case HTMLChart.PIE_CHART :
                 Pie pieChart = new Pie(grafico.getChart());
                 fillChart(pieChart);
                 break;
-            case 4 :
+            case HTMLChart.AREA_CHART :
                 Area areaChart = new Area(grafico.getChart());
                 fillChart(areaChart);
                 break;
-            case 5 :
+            case HTMLChart.HORIZONTAL_LINE :
                 HorizLine horizontalLineChart = new HorizLine(grafico.getChart());
                 fillChart(horizontalLineChart);
                 break;
-            case 6 :
+            case HTMLChart.HORIZONTAL_BAR :
                 HorizBar horizontalBarChart = new HorizBar(grafico.getChart());
                 fillChart(horizontalBarChart);
                 break;
-            case 7 :
+            case HTMLChart.HORIZONTAL_AREA :
                 HorizArea horizontalAreaChart = new HorizArea(grafico.getChart());
                 fillChart(horizontalAreaChart);
                 break;
-            case 8 :
+            case HTMLChart.GANTT_CHART :
                 Gantt gantt = new Gantt(grafico.getChart());
                 fillChart(gantt);
                 break;
-            case 9 :
+            case HTMLChart.FAST_LINE_CHART :
                 FastLine fastLine = new FastLine(grafico.getChart());
                 fillChart(fastLine);
                 break;

@@ -77,18 +77,18 @@ public class HTMLTree {
         for (int cont = 0; cont < menu.size(); cont++) {
             parentCode = "";
 
-            WFRMenu WFRMenu = (WFRMenu) menu.get(cont);
+            WFRMenu wfrMenu = (WFRMenu) menu.get(cont);
 
-            WFRAccessPermission p = WFRMenu.getPermission(htmli.getAcessUser(), sys.getAccess());
+            WFRAccessPermission p = wfrMenu.getPermission(htmli.getAcessUser(), sys.getAccess());
 
             boolean visible = p.getVisible();
 
             // manager-only screens
-            if (WFRMenu.getManager() && !htmli.isManager()) {
+            if (wfrMenu.getManager() && !htmli.isManager()) {
                 visible = false;
             }
 
-            if (WFRMenu.getAccessMode() && access != AccessType.PERMISSION) {
+            if (wfrMenu.getAccessMode() && access != AccessType.PERMISSION) {
                 visible = false;
             }
 
@@ -99,35 +99,35 @@ public class HTMLTree {
                 }
 
                 // Folder
-                if (WFRMenu.getSubMenus().size() > 0 && !disabled) {
+                if (wfrMenu.getSubMenus().size() > 0 && !disabled) {
                     out.println(
                         Strings.decrypt("")
                             + indexMenu
                             + Strings.decrypt("")
-                            + Functions.stringToJs(WFRMenu.getDescription())
+                            + Functions.stringToJs(wfrMenu.getDescription())
                             + Strings.decrypt("")
-                            + WFRMenu.getCode()
+                            + wfrMenu.getCode()
                             + Strings.decrypt("")
                             + parentCode
                             + Strings.decrypt("")
-                            + Functions.stringToJs(WFRMenu.getDescription().replace(Strings.decrypt(""), Strings.decrypt("")))
+                            + Functions.stringToJs(wfrMenu.getDescription().replace(Strings.decrypt(""), Strings.decrypt("")))
                             + Strings.decrypt(""));
                     indexMenu++;
-                    parentCode = WFRMenu.getCode();
+                    parentCode = wfrMenu.getCode();
 
-                    designSubFolders(WFRMenu.getSubMenus(), adjust, true);
+                    designSubFolders(wfrMenu.getSubMenus(), adjust, true);
 
                 } // Item
                 else {
                     out.println(
                         Strings.decrypt("")
-                            + Functions.stringToJs(WFRMenu.getDescription())
+                            + Functions.stringToJs(wfrMenu.getDescription())
                             + Strings.decrypt("")
-                            + WFRMenu.getCode()
+                            + wfrMenu.getCode()
                             + Strings.decrypt("")
                             + parentCode
                             + Strings.decrypt("")
-                            + Functions.stringToJs(WFRMenu.getDescription().replace(Strings.decrypt(""), Strings.decrypt("")))
+                            + Functions.stringToJs(wfrMenu.getDescription().replace(Strings.decrypt(""), Strings.decrypt("")))
                             + Strings.decrypt(""));
                 }
             }

@@ -20,7 +20,7 @@ public class HTMLTreeViewLevel extends HTMLElement{
     
 	private static final long serialVersionUID = 1L;
 	/** the component this element was built for */
-	private final WFRComponent com_2 = component;
+	private final WFRComponent com = component;
 
 	private String SQL;
     
@@ -93,27 +93,27 @@ public class HTMLTreeViewLevel extends HTMLElement{
         this.tree = x;
     }
     
-    public HTMLTreeViewLevel(HTMLInterface htmli, WFRData data, WFRSystem sys, WFRComponent com_2, ResultSet rs, PrintWriter out) throws Exception{
-        super(htmli, data, sys, com_2, rs, out);
-        this.SQL = com_2.getProperty(ComponentProperty.SQL);
-        this.key = com_2.getProperty(ComponentProperty.CAMPO_CHAVE);
-        this.description = com_2.getProperty(ComponentProperty.CAMPO_LISTA);
-        this.parameter = com_2.getProperty(ComponentProperty.PARAMETROS);
-        this.recursive = com_2.getPropertyAsBool(ComponentProperty.RECURSIVO);
-        this.selfRelationship = com_2.getProperty(ComponentProperty.CAMPO_PAI);
+    public HTMLTreeViewLevel(HTMLInterface htmli, WFRData data, WFRSystem sys, WFRComponent com, ResultSet rs, PrintWriter out) throws Exception{
+        super(htmli, data, sys, com, rs, out);
+        this.SQL = com.getProperty(ComponentProperty.SQL);
+        this.key = com.getProperty(ComponentProperty.CAMPO_CHAVE);
+        this.description = com.getProperty(ComponentProperty.CAMPO_LISTA);
+        this.parameter = com.getProperty(ComponentProperty.PARAMETROS);
+        this.recursive = com.getPropertyAsBool(ComponentProperty.RECURSIVO);
+        this.selfRelationship = com.getProperty(ComponentProperty.CAMPO_PAI);
     }
     
     public void designLevel(ArrayList hierarchy) throws Exception {
         out.println(Strings.decrypt("")+this.tree.getComponent().getCode()+Strings.decrypt(""));
         out.println(Strings.decrypt(""));
         out.println(Strings.decrypt(""));
-        ResultSet r = tree.getResultsetFilteredByResultSet(com_2, null);
-        String primeiroCampoDaLista = com_2.getProperty(ComponentProperty.CAMPO_CHAVE);
-        String segundoCampoDaLista  = com_2.getProperty(ComponentProperty.CAMPO_LISTA);
-        insertNodes(com_2, r, primeiroCampoDaLista, segundoCampoDaLista, 0, 0, - 1, hierarchy);    
+        ResultSet r = tree.getResultsetFilteredByResultSet(com, null);
+        String primeiroCampoDaLista = com.getProperty(ComponentProperty.CAMPO_CHAVE);
+        String segundoCampoDaLista  = com.getProperty(ComponentProperty.CAMPO_LISTA);
+        insertNodes(com, r, primeiroCampoDaLista, segundoCampoDaLista, 0, 0, - 1, hierarchy);    
     }
     
-    public int insertNodes(WFRComponent com_2,
+    public int insertNodes(WFRComponent levelComponent,
                            ResultSet rs,
                            String primeiroCampoDaLista,
                            String segundoCampoDaLista , 
@@ -146,7 +146,7 @@ public class HTMLTreeViewLevel extends HTMLElement{
                 contFolders = insertNodes(com, r, primeiroCampoDaLista, segundoCampoDaLista, nivel, contFolders+1, contFolders, hierarchy);
             }
             nivel--;
-            contFolders = insertNodes(com_2, rs, primeiroCampoDaLista, segundoCampoDaLista, nivel, contFolders+1, pai, hierarchy);    
+            contFolders = insertNodes(levelComponent, rs, primeiroCampoDaLista, segundoCampoDaLista, nivel, contFolders+1, pai, hierarchy);    
         }
         return contFolders;
     }

@@ -71,7 +71,7 @@ public class HTMLTreeview extends HTMLElement
 			{
 				criteria = new Criteria();
 			}
-			criteria.addItem(com.getProperty(ComponentProperty.CAMPO_LISTA), filterValue, 2);
+			criteria.addItem(com.getProperty(ComponentProperty.CAMPO_LISTA), filterValue, WFRData.SEARCH_TYPE_LIKE_FULL);
 		}
 		buildSimpleTreeView(criteria);
 	}
@@ -175,8 +175,7 @@ public class HTMLTreeview extends HTMLElement
 	public ResultSet getResultset() throws Exception
 	{
 		PreparedSQL sql = data.parseParams(com.getProperty(ComponentProperty.SQL), rs, request);
-		ResultSet result = data.connection().getResultSet(sql);
-		return result;
+		return data.connection().getResultSet(sql);
 	}
 
 	public void buildSimpleTreeView(Criteria parent) throws Exception
@@ -241,8 +240,8 @@ public class HTMLTreeview extends HTMLElement
 	 * Insere recursivamente os nós e seus filhos, retornando o último índice
 	 * utilizado
 	 */
-	public int insertNodes(WFRComponent com, ResultSet rs, String keyField, String textField, int startingLevel,
-			int hashTableLevel) throws SQLException, Exception
+	public int insertNodes(WFRComponent com, ResultSet rs, String keyField, String textField, int nodeIndex,
+			int parentIndex) throws SQLException, Exception
 	{
 		if (rs.next())
 		{
@@ -277,14 +276,14 @@ public class HTMLTreeview extends HTMLElement
 					icon = customLabel;
 				}
 			}
-			if (hashTableLevel == -1)
+			if (parentIndex == -1)
 			{
-				out.println(a.a("") + startingLevel + a.a("") + toJavascript(rs.getString(textField))
+				out.println(a.a("") + nodeIndex + a.a("") + toJavascript(rs.getString(textField))
 						+ a.a(""));
 			}
 			else
 			{
-				out.println(a.a("") + startingLevel + a.a("") + hashTableLevel + a.a("")
+				out.println(a.a("") + nodeIndex + a.a("") + parentIndex + a.a("")
 						+ toJavascript(rs.getString(textField)) + a.a(""));
 			}
 			String text = toJavascript(rs.getString(textField));
@@ -295,25 +294,25 @@ public class HTMLTreeview extends HTMLElement
 			if (icon != null)
 			{
 				// Caso haja ícone customizado
-				out.println(a.a("") + startingLevel + a.a("") + icon + a.a(""));
+				out.println(a.a("") + nodeIndex + a.a("") + icon + a.a(""));
 			}
 			else if (tooltip == 1)
 			{
-				out.println(a.a("") + startingLevel + a.a(""));
+				out.println(a.a("") + nodeIndex + a.a(""));
 			}
-			out.println(a.a("") + startingLevel + a.a(""));
-			out.println(a.a("") + startingLevel + a.a(""));
-			out.println(a.a("") + startingLevel + a.a(""));
-			out.println(a.a("") + startingLevel + a.a(""));
-			out.println(a.a("") + startingLevel + a.a(""));
-			out.println(a.a("") + startingLevel + a.a(""));
-			out.println(a.a("") + startingLevel + a.a(""));
+			out.println(a.a("") + nodeIndex + a.a(""));
+			out.println(a.a("") + nodeIndex + a.a(""));
+			out.println(a.a("") + nodeIndex + a.a(""));
+			out.println(a.a("") + nodeIndex + a.a(""));
+			out.println(a.a("") + nodeIndex + a.a(""));
+			out.println(a.a("") + nodeIndex + a.a(""));
+			out.println(a.a("") + nodeIndex + a.a(""));
 
 			ResultSet newrs = getResultsetFiltered(com, rs.getObject(keyField));
-			startingLevel = insertNodes(com, newrs, keyField, textField, startingLevel + 1, startingLevel);
-			startingLevel = insertNodes(com, rs, keyField, textField, startingLevel + 1, hashTableLevel);
+			nodeIndex = insertNodes(com, newrs, keyField, textField, nodeIndex + 1, nodeIndex);
+			nodeIndex = insertNodes(com, rs, keyField, textField, nodeIndex + 1, parentIndex);
 		}
-		return startingLevel;
+		return nodeIndex;
 	}
 
 	public HTMLTreeview(HTMLInterface htmli, WFRData data, WFRSystem sys, WFRComponent com, ResultSet rs,
@@ -362,7 +361,7 @@ public class HTMLTreeview extends HTMLElement
 
 	public ResultSet getResultsetFilteredByResultSet(WFRComponent component, ResultSet parentResultSet) throws Exception
 	{
-		Object searchAutoCombo = data.parseParams(component.getProperty(ComponentProperty.SQL), parentResultSet,
+		Object preparedSql = data.parseParams(component.getProperty(ComponentProperty.SQL), parentResultSet,
 				request);
 		String params = component.getProperty(ComponentProperty.PARAMETROS);
 		Criteria parentCriteria = null;
@@ -370,9 +369,8 @@ public class HTMLTreeview extends HTMLElement
 		{
 			parentCriteria = new Criteria(params, parentResultSet, data, request);
 		}
-		ResultSet filtro = data.search(parentResultSet, searchAutoCombo, parentCriteria, "AND", false, null,
+		return data.search(parentResultSet, preparedSql, parentCriteria, "AND", false, null,
 				1, data.connection(), request );
-		return filtro;
 	}
 
 	@Override
@@ -396,7 +394,7 @@ public class HTMLTreeview extends HTMLElement
 
 	public ResultSet getResultsetFiltered(WFRComponent component, Object parameter) throws Exception
 	{
-		Object searchAutoCombo = data.parseParams(component.getProperty(ComponentProperty.SQL), rs, request);
+		Object preparedSql = data.parseParams(component.getProperty(ComponentProperty.SQL), rs, request);
 		String params = component.getProperty(ComponentProperty.PARAMETROS);
 		Criteria parentCriteria = null;
 		if (parameter instanceof Criteria)
@@ -423,9 +421,8 @@ public class HTMLTreeview extends HTMLElement
 				parentCriteria.addItem(component.getProperty(ComponentProperty.CAMPO_PAI), parameter);
 			}
 		}
-		ResultSet filtro = data.search(rs, searchAutoCombo, parentCriteria, "AND", false, null, 1,
+		return data.search(rs, preparedSql, parentCriteria, "AND", false, null, 1,
 				data.connection(), request );
-		return filtro;
 	}
 
 	public void handleComponentsLevels(String labels) throws Exception
