@@ -164,7 +164,7 @@ public class CachedResultSet extends WFRResultSet {
 				boolean ok = true;
 				Criteria c = new Criteria();
 				for (int i = 0; i < fields.size(); i++) {
-					c.addItem(fields.get(i).getRealField(), fields.get(i), 15);
+					c.addItem(fields.get(i).getRealField(), fields.get(i), WFRData.SEARCH_TYPE_EQUAL_NUMERIC);
 				}
 				if (ok) {
 					ret = data.search(this, field, c, "AND", true, null,

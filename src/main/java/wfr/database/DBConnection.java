@@ -290,9 +290,9 @@ public class DBConnection implements Serializable{
 				
 			}
 		}
-		DBPool.DBPoolProperties pooldProps=properties.poolProperties.clone();
-		pooldProps.id=properties.poolProperties.id+file.getName();
-		DBConnection subConnection=createConnection(file, properties.pooled, pooldProps, properties.updateSession);
+		DBPool.DBPoolProperties poolProps=properties.poolProperties.clone();
+		poolProps.id=properties.poolProperties.id+file.getName();
+		DBConnection subConnection=createConnection(file, properties.pooled, poolProps, properties.updateSession);
 		subConnection.setKey(id);
 		subConnection.setParent(this);
 		subConnections.put(id, subConnection);
@@ -1119,7 +1119,7 @@ public class DBConnection implements Serializable{
 		return connection;
 	}
 
-	public synchronized Object execInsertStatement(String query, String table, String fieldPK, Object uopvals, StringBuffer log) throws Exception{
+	public synchronized Object execInsertStatement(String query, String table, String fieldPK, Object params, StringBuffer log) throws Exception{
 		PreparedStatement st;
 		ResultSet rs;
 		
@@ -1134,11 +1134,11 @@ public class DBConnection implements Serializable{
 			}else{
 				st=getConnection().prepareStatement(query);
 			}
-			if(uopvals!=null){
-				if(uopvals instanceof WFRFormData){
-					((WFRFormData)uopvals).setParams(st, log);
+			if(params!=null){
+				if(params instanceof WFRFormData){
+					((WFRFormData)params).setParams(st, log);
 				}else{
-					Functions.setParams(st, (List<Object>)uopvals, log);
+					Functions.setParams(st, (List<Object>)params, log);
 				}
 			}
 			if(log!=null && log.toString().trim().length()>0){
@@ -1309,7 +1309,7 @@ public class DBConnection implements Serializable{
 		String parserValue;
 		String keyParam;
 		String from;
-		String to;
+		String regex;
 		StringBuffer sb_data;
 		String tparam;
 		Pattern p;
@@ -1327,13 +1327,13 @@ public class DBConnection implements Serializable{
 			param=param.replaceAll(a.a(""), a.a(""));
 			p=Pattern.compile(a.a("")+WFRConfig.database().get(drivername, a.a(""))+a.a(""),Pattern.CASE_INSENSITIVE);
 			Matcher m = p.matcher(value);
-			String x = null;
+			String defaultValue = null;
 			if(m.find()){
-				x = m.group(2);
+				defaultValue = m.group(2);
 			}
 			if(param == null || param.trim().length() == 0) {
-				if(x != null) {
-					param = x;
+				if(defaultValue != null) {
+					param = defaultValue;
 				}else{
 					param = "";
 				}
@@ -1349,13 +1349,13 @@ public class DBConnection implements Serializable{
 			keyParam=tparam.replaceAll(a.a(""), a.a(""));
 			p=Pattern.compile(a.a("")+parserValue+a.a(""),Pattern.CASE_INSENSITIVE);
 			Matcher m = p.matcher(value);
-			String x = null;
+			String defaultValue = null;
 			if(m.find()){
-				x = m.group(2);
+				defaultValue = m.group(2);
 			}
 			if(keyParam == null || keyParam.trim().length() == 0) {
-				if(x != null) {
-					keyParam = x;
+				if(defaultValue != null) {
+					keyParam = defaultValue;
 				}else{
 					keyParam = "";
 				}
@@ -1364,15 +1364,14 @@ public class DBConnection implements Serializable{
 		}
 		
 		if(value.indexOf("")!=-1){
-			to=a.a("");
-			p=Pattern.compile(to,Pattern.CASE_INSENSITIVE);
+			regex=a.a("");
+			p=Pattern.compile(regex,Pattern.CASE_INSENSITIVE);
 			Matcher m = p.matcher(value);
 
 			sb_data=new StringBuffer();
 			while(m.find()){
 				from=m.group(1);
-				to=from;
-				m.appendReplacement(sb_data, to);
+				m.appendReplacement(sb_data, from);
 			}
 			m.appendTail(sb_data);
 			value=sb_data.toString();
@@ -1559,8 +1558,7 @@ public class DBConnection implements Serializable{
 			StringBuffer sb_data=new StringBuffer();
 			while(m.find()){
 				String from=m.group(1);
-				String to=from;
-				m.appendReplacement(sb_data, to);
+				m.appendReplacement(sb_data, from);
 			}
 			m.appendTail(sb_data);
 		
@@ -1617,7 +1615,6 @@ public class DBConnection implements Serializable{
 	}
 
 	public static WFREFile convert(WFREFile wfrefile){
-		String dbtype;
 		try{
 			WFREFile converted=(WFREFile)wfrefile.clone();
 			String intelformat=wfrefile.getParameter(a.a(""));
@@ -1628,8 +1625,7 @@ public class DBConnection implements Serializable{
 					pattern=WFRConfig.database().get(db, a.a(""));
 					if(pattern.length()>0){
 						if(intelligentParams.get(a.a("")).equals(pattern)){
-							dbtype=db;
-							converted.setDBType(dbtype);
+							converted.setDBType(db);
 							converted.setParameter(a.a(""), wfrefile.getParameter(a.a("")));
 							converted.setParameter(a.a(""), wfrefile.getParameter(a.a("")));
 						}

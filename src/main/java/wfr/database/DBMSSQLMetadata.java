@@ -34,15 +34,15 @@ public class DBMSSQLMetadata extends DBMetadata implements Serializable {
 	@Override
 	public void setConnection(DBConnection con){
 		super.setConnection(con);
-		ResultSet procedures = null;
+		ResultSet procedureRows = null;
 		try{
 			try{
-				procedures = con.getResultSet(a.a(""));
-				while(procedures.next()){
+				procedureRows = con.getResultSet(a.a(""));
+				while(procedureRows.next()){
 					DBMSSQLProcedure pItem = new DBMSSQLProcedure();
 					ResultSet fields = null;
 					try{
-						fields = con.getResultSetParameterized(a.a(""), procedures.getLong(a.a("")));
+						fields = con.getResultSetParameterized(a.a(""), procedureRows.getLong(a.a("")));
 						while(fields.next()){
 							// descarta o primeiro caractere do nome do parâmetro
 							String item = fields.getString(a.a("")).substring(1);
@@ -55,10 +55,10 @@ public class DBMSSQLMetadata extends DBMetadata implements Serializable {
 					}finally{
 						DBConnection.close(fields);
 					}
-					this.procedures.put(procedures.getString(a.a("")), pItem);
+					this.procedures.put(procedureRows.getString(a.a("")), pItem);
 				}
 			}finally{
-				DBConnection.close(procedures);    
+				DBConnection.close(procedureRows);    
 			}
 		}catch(Exception e){
 			logger.error("", "", e);

@@ -504,8 +504,8 @@ public class InsertResultSet implements ResultSet {
 		rs.updateArray(columnIndex, x);
 	}
 
-	public void updateAsciiStream(String columnLabel, InputStream inputStream, int scaleOrLength) throws SQLException {
-		rs.updateAsciiStream(columnLabel, inputStream, scaleOrLength);
+	public void updateAsciiStream(String columnLabel, InputStream inputStream, int length) throws SQLException {
+		rs.updateAsciiStream(columnLabel, inputStream, length);
 	}
 
 	public void updateAsciiStream(String columnLabel, InputStream inputStream, long length) throws SQLException {
@@ -516,8 +516,8 @@ public class InsertResultSet implements ResultSet {
 		rs.updateAsciiStream(columnLabel, inputStream);
 	}
 
-	public void updateAsciiStream(int columnIndex, InputStream inputStream, int scaleOrLength) throws SQLException {
-		rs.updateAsciiStream(columnIndex, inputStream, scaleOrLength);
+	public void updateAsciiStream(int columnIndex, InputStream inputStream, int length) throws SQLException {
+		rs.updateAsciiStream(columnIndex, inputStream, length);
 	}
 
 	public void updateAsciiStream(int columnIndex, InputStream inputStream, long length) throws SQLException {
@@ -536,8 +536,8 @@ public class InsertResultSet implements ResultSet {
 		rs.updateBigDecimal(columnIndex, x);
 	}
 
-	public void updateBinaryStream(String columnLabel, InputStream inputStream, int scaleOrLength) throws SQLException {
-		rs.updateBinaryStream(columnLabel, inputStream, scaleOrLength);
+	public void updateBinaryStream(String columnLabel, InputStream inputStream, int length) throws SQLException {
+		rs.updateBinaryStream(columnLabel, inputStream, length);
 	}
 
 	public void updateBinaryStream(String columnLabel, InputStream inputStream, long length) throws SQLException {
@@ -548,8 +548,8 @@ public class InsertResultSet implements ResultSet {
 		rs.updateBinaryStream(columnLabel, inputStream);
 	}
 
-	public void updateBinaryStream(int columnIndex, InputStream inputStream, int scaleOrLength) throws SQLException {
-		rs.updateBinaryStream(columnIndex, inputStream, scaleOrLength);
+	public void updateBinaryStream(int columnIndex, InputStream inputStream, int length) throws SQLException {
+		rs.updateBinaryStream(columnIndex, inputStream, length);
 	}
 
 	public void updateBinaryStream(int columnIndex, InputStream inputStream, long length) throws SQLException {
@@ -608,8 +608,8 @@ public class InsertResultSet implements ResultSet {
 		rs.updateBytes(columnIndex, x);
 	}
 
-	public void updateCharacterStream(String columnLabel, Reader reader, int scaleOrLength) throws SQLException {
-		rs.updateCharacterStream(columnLabel, reader, scaleOrLength);
+	public void updateCharacterStream(String columnLabel, Reader reader, int length) throws SQLException {
+		rs.updateCharacterStream(columnLabel, reader, length);
 	}
 
 	public void updateCharacterStream(String columnLabel, Reader reader, long length) throws SQLException {
@@ -620,8 +620,8 @@ public class InsertResultSet implements ResultSet {
 		rs.updateCharacterStream(columnLabel, reader);
 	}
 
-	public void updateCharacterStream(int columnIndex, Reader reader, int scaleOrLength) throws SQLException {
-		rs.updateCharacterStream(columnIndex, reader, scaleOrLength);
+	public void updateCharacterStream(int columnIndex, Reader reader, int length) throws SQLException {
+		rs.updateCharacterStream(columnIndex, reader, length);
 	}
 
 	public void updateCharacterStream(int columnIndex, Reader reader, long length) throws SQLException {
@@ -680,20 +680,20 @@ public class InsertResultSet implements ResultSet {
 		rs.updateFloat(columnIndex, x);
 	}
 
-	public void updateInt(String columnLabel, int scaleOrLength) throws SQLException {
-		rs.updateInt(columnLabel, scaleOrLength);
+	public void updateInt(String columnLabel, int x) throws SQLException {
+		rs.updateInt(columnLabel, x);
 	}
 
-	public void updateInt(int columnIndex, int scaleOrLength) throws SQLException {
-		rs.updateInt(columnIndex, scaleOrLength);
+	public void updateInt(int columnIndex, int x) throws SQLException {
+		rs.updateInt(columnIndex, x);
 	}
 
-	public void updateLong(String columnLabel, long length) throws SQLException {
-		rs.updateLong(columnLabel, length);
+	public void updateLong(String columnLabel, long x) throws SQLException {
+		rs.updateLong(columnLabel, x);
 	}
 
-	public void updateLong(int columnIndex, long length) throws SQLException {
-		rs.updateLong(columnIndex, length);
+	public void updateLong(int columnIndex, long x) throws SQLException {
+		rs.updateLong(columnIndex, x);
 	}
 
 	public void updateNCharacterStream(String columnLabel, Reader reader, long length) throws SQLException {

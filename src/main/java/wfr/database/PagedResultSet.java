@@ -706,12 +706,12 @@ public class PagedResultSet implements ResultSet, Serializable{
     if (inserted != null) {
       boolean canShow = false;
 
-      Object[] times = inserted.keySet()
+      Object[] columnNames = inserted.keySet()
                                .toArray();
 
       int i = 0;
-      while (i < times.length) {
-        if (!Functions.objectEquals( rs.getString( (String) times[i] ), inserted.get( times[i] ) )) {
+      while (i < columnNames.length) {
+        if (!Functions.objectEquals( rs.getString( (String) columnNames[i] ), inserted.get( columnNames[i] ) )) {
           canShow = true;
           break;
         }
@@ -779,11 +779,11 @@ public class PagedResultSet implements ResultSet, Serializable{
       if (timeout > 0) timer.cancel(); // "Turn-off" timer
 
       if (size != -1) {
-        int col = 0, page = offset;
+        int skippedRows = 0, page = offset;
 
         // Skip the rows of the previous pages
-        while (col < size * page && rs.next()) {
-          col++;
+        while (skippedRows < size * page && rs.next()) {
+          skippedRows++;
         }
       }
 

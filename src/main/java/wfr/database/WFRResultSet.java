@@ -497,11 +497,11 @@ public class WFRResultSet implements ResultSet, Serializable {
 
 	}
 
-	private boolean goToPage(int key) {
+	private boolean goToPage(int pageIndex) {
 
-		if (key <= cache.size() - 1) {
-			rs = cache.get(key);
-			page = key;
+		if (pageIndex <= cache.size() - 1) {
+			rs = cache.get(pageIndex);
+			page = pageIndex;
 			return true;
 		}
 
@@ -613,13 +613,13 @@ public class WFRResultSet implements ResultSet, Serializable {
 	}
 
 	public byte[] getBytes(int columnIndex) throws SQLException {
-		int dato = rs.getMetaData().getColumnType(columnIndex);
-		if (dato == Types.BLOB) {
+		int columnType = rs.getMetaData().getColumnType(columnIndex);
+		if (columnType == Types.BLOB) {
 			Blob b = rs.getBlob(columnIndex);
 			if (b == null)
 				return null;
 			return b.getBytes(1, (int) b.length());
-		} else if (dato == Types.CLOB) {
+		} else if (columnType == Types.CLOB) {
 			Clob c = rs.getClob(columnIndex);
 			if (c == null)
 				return null;
@@ -656,8 +656,7 @@ public class WFRResultSet implements ResultSet, Serializable {
 		 rs = cache.get(cache.size() - 1);
 		 rs.last();
 		 // Se cargan las páginas restantes hasta el final
-		 WFRResultSet wfr = this;
-			for (; wfr.next(false);)
+			for (; next(false);)
 				;
 		 }
 
@@ -978,20 +977,20 @@ public class WFRResultSet implements ResultSet, Serializable {
 
 		if (row > 0) {
 			int tam = 0;
-			boolean showed = false;
+			boolean found = false;
 			int pos = 0;
 			int pageSize = 0;
 			/* Obtenemos la página en la que está */
 			for (int i = 0, j = 0; i < cache.size(); i++, j++) {
 				tam += cache.get(j).size();
 				if (tam >= row) {
-					showed = true;
+					found = true;
 					pageSize = cache.get(j).size();
 					break;
 				}
 				pos++;
 			}
-			if (!showed) {
+			if (!found) {
 				/**
 				 * La fila no está en las páginas cargadas: se recorre desde
 				 * el principio
@@ -1007,11 +1006,10 @@ public class WFRResultSet implements ResultSet, Serializable {
 				goToPage(pos);
 				rs.moveToCurrentRow();
 				rs.first();
-				boolean afi = false;
-				afi = rs.absolute(pos2);
-				if (afi)
+				boolean positioned = rs.absolute(pos2);
+				if (positioned)
 					storeRow();
-				return afi;
+				return positioned;
 			}
 		} else {
 			beforeFirst();
@@ -1028,9 +1026,9 @@ public class WFRResultSet implements ResultSet, Serializable {
 		old.clear();
 		goToPage(0);
 		rs.beforeFirst();
-		boolean arg0 = rs.next();
-		if(arg0)storeRow();
-		return arg0;
+		boolean hasRow = rs.next();
+		if(hasRow)storeRow();
+		return hasRow;
 	}
 
 	public SQLWarning getWarnings() throws SQLException {
@@ -1158,14 +1156,14 @@ public class WFRResultSet implements ResultSet, Serializable {
 	 */
 	private boolean next(boolean register) throws SQLException {
 		old.clear();
-		boolean all = false;
+		boolean moved = false;
 		try {
 			if (rs.size() != 0)
-				all = rs.next();
+				moved = rs.next();
 		} catch (Exception e) {
 
 		}
-		if (!all) {
+		if (!moved) {
 			if (this.page() == cache.size() - 1) {
 				if (src.nextPage()) {
 					CachedRowSetImpl2 temp = new CachedRowSetImpl2();
@@ -1174,7 +1172,7 @@ public class WFRResultSet implements ResultSet, Serializable {
 					if (temp.size() != 0) {
 						cache.add(temp);
 						rs = temp;
-						all = rs.next();
+						moved = rs.next();
 						page++;
 					} else {
 						// Las páginas vacías no se guardan en caché
@@ -1187,20 +1185,20 @@ public class WFRResultSet implements ResultSet, Serializable {
 				if (goToPage(page() + 1)) {
 					if (rs.size() != 0) {
 						rs.beforeFirst();
-						all = rs.next();
+						moved = rs.next();
 					} else
 						// página vacía: se busca en las siguientes
-						all = next();
+						moved = next();
 				} else {
-					all = false;
+					moved = false;
 				}
 			}
 		}
 
-		if (all && register)
+		if (moved && register)
 			storeRow();
 
-		return all;
+		return moved;
 	}
 
 	// JDBC 4 members
