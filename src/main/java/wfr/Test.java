@@ -44,12 +44,12 @@ class Test {
         StringBuffer result = new StringBuffer();
         int comprimento = len / 3;
         while (matcher.find()) {
-            String url = matcher.group(2) + matcher.group(3);
-            String url2 = matcher.group(2) + matcher.group(3);
-            if (url.length() > len) {
-                url = matcher.group(2) + matcher.group(3).substring(0, comprimento) + a.a("") + matcher.group(3).substring(matcher.group(3).length() - comprimento);
+            String displayUrl = matcher.group(2) + matcher.group(3);
+            String fullUrl = matcher.group(2) + matcher.group(3);
+            if (displayUrl.length() > len) {
+                displayUrl = matcher.group(2) + matcher.group(3).substring(0, comprimento) + a.a("") + matcher.group(3).substring(matcher.group(3).length() - comprimento);
             }
-            String linkTemplate = matcher.group(1) + a.a("") + url2 + a.a("") + url + a.a("") + matcher.group(4);
+            String linkTemplate = matcher.group(1) + a.a("") + fullUrl + a.a("") + displayUrl + a.a("") + matcher.group(4);
             matcher.appendReplacement(result, linkTemplate);
         }
         matcher.appendTail(result);

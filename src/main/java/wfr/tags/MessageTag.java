@@ -41,30 +41,30 @@ public class MessageTag extends SimpleTagSupport {
     Resources resources = Resources.getInstance((HttpServletRequest)pageContext.getRequest());
     if (getJspBody() != null)
       getJspBody().invoke(out);
-    String parameterValue;
+    String message;
     
     if (useProperties) {
       if (parameters.size() > 0)
-        parameterValue = resources.getString(key, parameters.toArray());
+        message = resources.getString(key, parameters.toArray());
       else
-        parameterValue = resources.getString(key);
+        message = resources.getString(key);
     } else {
       if (parameters.size() > 0)
-        parameterValue = Functions.formatMessage(key, parameters.toArray());
+        message = Functions.formatMessage(key, parameters.toArray());
       else
-        parameterValue = key;
+        message = key;
     }
     
     if (useSingleQuotes)
-      parameterValue = parameterValue.replace(a.a(""), a.a(""));
+      message = message.replace(a.a(""), a.a(""));
     
     if (js)
-      parameterValue = Functions.stringToJs(parameterValue);
+      message = Functions.stringToJs(message);
     
     if (var == null)
-      out.print(parameterValue);
+      out.print(message);
     else
-      pageContext.setAttribute(var, parameterValue);
+      pageContext.setAttribute(var, message);
   }
 
   public MessageTag() {

@@ -70,13 +70,13 @@ public class ApplicationResources implements Serializable {
 		}
 	}
 
-	private String ident(int count) {
+	private String indent(int count) {
 		int count2 = count * 2;
-		String ident = "";
+		String indentation = "";
 		while (count2-- > 0) {
-			ident += a.a("");
+			indentation += a.a("");
 		}
-		return ident;
+		return indentation;
 	}
 
 	public ApplicationResources(WFRSystem system, DBConnection conn)
@@ -291,7 +291,7 @@ public class ApplicationResources implements Serializable {
 			file.append(a.a("")).append(Settings.CHARSET)
 					.append(a.a(""));
 			file.append(a.a(""));
-			file.append(ident(1)).append(a.a("")).append(BASE_LANGUAGE).append(a.a(""));
+			file.append(indent(1)).append(a.a("")).append(BASE_LANGUAGE).append(a.a(""));
 			ResultSet resInterfaces = null;
 			try {
 				resInterfaces = connection
@@ -300,7 +300,7 @@ public class ApplicationResources implements Serializable {
 					long id_interface = resInterfaces.getLong(a.a(""));
 					String interface_name = resInterfaces.getString(a.a(""));
 					interface_name = Functions.stringToXMLString(interface_name);
-					file.append(ident(2)).append(a.a("")).append(interface_name).append(a.a(""));
+					file.append(indent(2)).append(a.a("")).append(interface_name).append(a.a(""));
 					for (ApplicationResourcesLanguage lang : languages) {
 						ResultSet messages = null;
 						try {
@@ -313,7 +313,7 @@ public class ApplicationResources implements Serializable {
 								String message = messages.getString(a.a(""));
 								message = Functions
 										.stringToXMLString(message);
-								file.append(ident(3))
+								file.append(indent(3))
 										.append(a.a("")).append(lang.lang)
 										.append(a.a("")).append(message).append(a.a(""));
 							}
@@ -322,13 +322,13 @@ public class ApplicationResources implements Serializable {
 						}
 					}
 
-					file.append(ident(2)).append(a.a(""));
+					file.append(indent(2)).append(a.a(""));
 				}
 			} finally {
 				DBConnection.close(resInterfaces);
 			}
 
-			file.append(ident(1)).append(a.a(""));
+			file.append(indent(1)).append(a.a(""));
 			file.append(a.a(""));
 
 			String fs = File.separator;

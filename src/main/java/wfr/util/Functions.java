@@ -222,15 +222,15 @@ public class Functions {
 	//Testa se o usuario tem acesso ao JSP
 	public static boolean checkJSPAccess(HttpServletRequest request , Writer writer) throws Exception {
 		try {
-			HTMLAdminInterface interface1 = null;
-			interface1 = (HTMLAdminInterface) request.getSession().getAttribute(a.a(""));
-			if (interface1 == null) {
+			HTMLAdminInterface adminInterface = null;
+			adminInterface = (HTMLAdminInterface) request.getSession().getAttribute(a.a(""));
+			if (adminInterface == null) {
 				Resources resources = Resources.getInstance(request);
-				interface1 = new HTMLAdminInterface(resources);
-				request.getSession().setAttribute(a.a(""), interface1);
+				adminInterface = new HTMLAdminInterface(resources);
+				request.getSession().setAttribute(a.a(""), adminInterface);
 				request.getSession().setMaxInactiveInterval(3600);
 			}
-			interface1.checkJSPAccess(writer);
+			adminInterface.checkJSPAccess(writer);
 			return true;
 		}
 		catch (Exception e) {
@@ -500,11 +500,11 @@ public class Functions {
 	}
 	
 	public static String byteToHexString(byte value) {
-		String spChars = a.a("");
+		String hexDigits = a.a("");
 		StringBuffer strB = new StringBuffer();
 		int x = value & 0xFF;
-		strB.append(spChars.charAt(x/16));
-		strB.append(spChars.charAt(x%16));
+		strB.append(hexDigits.charAt(x/16));
+		strB.append(hexDigits.charAt(x%16));
 		
 		return strB.toString();
 	}
@@ -1072,9 +1072,9 @@ public class Functions {
 								File newFile = new File(subFolder.getAbsolutePath() + File.separatorChar + fileList[i].getName());
 								// se o arquivo de origem difere do de destino
 								if(compareMD5 && newFile.exists()) {
-									String sourceFile = (Functions.fileMD5(fileList[i]));
-									String destFile   = (Functions.fileMD5(newFile));
-									copyFile = (!sourceFile.equals(destFile));
+									String sourceMD5 = Functions.fileMD5(fileList[i]);
+									String destMD5   = Functions.fileMD5(newFile);
+									copyFile = (!sourceMD5.equals(destMD5));
 								}
 								if(copyFile) {
 									Functions.copyFileTo (fileList[i],newFile);
@@ -1630,10 +1630,8 @@ public class Functions {
 			        ret.append(rs.getMetaData().getColumnName(i) + a.a("") +  rs.getString(i) +
 			        		a.a(""));
 			    }
-				Boolean retorno = (Boolean)ctx.evaluateString(scope,ret.toString() + a.a("")
+				return (Boolean)ctx.evaluateString(scope,ret.toString() + a.a("")
 						+ expression + a.a(""), a.a(""), 1, null);
-							
-				return retorno;
 			} catch (Exception e) {
 				return false;
 			}
@@ -1750,18 +1748,18 @@ public class Functions {
 		}
 		
 		public static String getURLTotal (HttpServletRequest requisicao) throws Exception{
-       		String br=requisicao.getRequestURL().toString();
-       		Enumeration<?> nome=requisicao.getParameterNames();
-       		StringBuffer painel=new StringBuffer();
-       		while(nome.hasMoreElements()){
-       			if(painel.length()==0)
-       				painel.append(a.a(""));
+       		String requestUrl=requisicao.getRequestURL().toString();
+       		Enumeration<?> parameterNames=requisicao.getParameterNames();
+       		StringBuffer query=new StringBuffer();
+       		while(parameterNames.hasMoreElements()){
+       			if(query.length()==0)
+       				query.append(a.a(""));
        			else
-       				painel.append(a.a(""));
-       			String temp=(String)nome.nextElement();
-       			painel.append(temp).append("").append(URLEncoder.encode(Functions.fromISOtoBASE(requisicao.getParameter(temp)), Settings.CHARSET));
+       				query.append(a.a(""));
+       			String parameterName=(String)parameterNames.nextElement();
+       			query.append(parameterName).append("").append(URLEncoder.encode(Functions.fromISOtoBASE(requisicao.getParameter(parameterName)), Settings.CHARSET));
        		}
-       		return br+painel.toString();
+       		return requestUrl+query.toString();
 		}
 		
 		public static String getWebrunSelectedSystemCookie(HttpServletRequest request) {
@@ -1775,11 +1773,11 @@ public class Functions {
 		public static String getParamString(HttpServletRequest request) {
 			String retorno = "";
 
-			Enumeration<?> enu2 = request.getParameterNames();
-			while (enu2.hasMoreElements()) {
+			Enumeration<?> parameterNames = request.getParameterNames();
+			while (parameterNames.hasMoreElements()) {
 				if (retorno.length() > 0)
 					retorno += a.a("");
-				String nome = (String) enu2.nextElement();
+				String nome = (String) parameterNames.nextElement();
 				retorno += nome + Functions.startCompositeValue
 						+ Functions.fromISOtoBASE(request.getParameter(nome));
 			}
@@ -2767,7 +2765,7 @@ return content.toString();
 				Enumeration<?> locales = request.getLocales();
 				while (locales.hasMoreElements()) {
 					Locale locale = (Locale)locales.nextElement();
-					Language language = (Language) Resources.getLanguages().get(locale.toString());
+					Language language = Resources.getLanguages().get(locale.toString());
 					if (language != null)
 						return locale;
 				}

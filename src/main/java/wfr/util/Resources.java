@@ -137,8 +137,8 @@ public class Resources implements Serializable
 					return new Resources( request, language );
 				}
 				else {
-					String defaultLystLang = WFRConfig.config().get( a.a(""), a.a("") );
-					return new Resources( request, defaultLystLang );
+					String defaultLanguage = WFRConfig.config().get( a.a(""), a.a("") );
+					return new Resources( request, defaultLanguage );
 				}
 			}
 		}

@@ -192,8 +192,8 @@ public class WFRConfig {
 						logger.error("", "", e);
 						try {
 							reset(request);
-						} catch (Exception abc) {
-							logger.error("", "", abc);
+						} catch (Exception resetError) {
+							logger.error("", "", resetError);
 						}
 					}
 				}

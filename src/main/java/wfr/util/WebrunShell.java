@@ -18,7 +18,7 @@ public class WebrunShell {
 		}
 
 		String sReturn = "";
-		String xPvi = "";
+		String line = "";
 		Process proc = Runtime.getRuntime().exec(comando);
 
 		BufferedReader reader = null;
@@ -26,9 +26,9 @@ public class WebrunShell {
 		try {
 			reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 
-			while ((xPvi = reader.readLine()) != null) {
+			while ((line = reader.readLine()) != null) {
 
-				sReturn += xPvi + "\n";
+				sReturn += line + "\n";
 			}
 		} finally {
 			if (reader != null) {

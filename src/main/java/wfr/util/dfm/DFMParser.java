@@ -183,11 +183,11 @@ public class DFMParser
 	{
 		getNext();
 		String strChar = getToken(exprDigits);
-		char chart = (char) Integer.parseInt(strChar);
-		return String.valueOf(chart);
+		char ch = (char) Integer.parseInt(strChar);
+		return String.valueOf(ch);
 	}
 
-	private void parseObject(DFMObject root) throws DFMParserException
+	private void parseObject(DFMObject object) throws DFMParserException
 	{
 		String token = null;
 		String id = getToken(exprIdentifier);
@@ -195,12 +195,12 @@ public class DFMParser
 
 		if (equal.equals(exprColon))
 		{
-			root.properties.put(a.a(""), id);
-			root.type = getToken(exprPropertyIdentifier);
+			object.properties.put(a.a(""), id);
+			object.type = getToken(exprPropertyIdentifier);
 		}
 		else
 		{
-			root.type = id;
+			object.type = id;
 		}
 
 		String key = null;
@@ -212,9 +212,9 @@ public class DFMParser
 			if (token.equals(a.a("")))
 			{
 				DFMObject obj = new DFMObject();
-				obj.parent = root;
-				obj.level = root.level + 1;
-				root.objects.add(obj);
+				obj.parent = object;
+				obj.level = object.level + 1;
+				object.objects.add(obj);
 				parseObject(obj);
 			}
 			else if (token.equals(a.a("")))
@@ -233,7 +233,7 @@ public class DFMParser
 
 				String value = getValue();
 
-				root.properties.put(key, value);
+				object.properties.put(key, value);
 			}
 		}
 		while (!endOfParse);
@@ -348,7 +348,6 @@ public class DFMParser
 	private String getString(boolean booCat)
 	{
 		StringBuilder sbString = new StringBuilder();
-		String cat;
 
 		boolean booFirst = false;
 		// Percorre os items da String
@@ -363,18 +362,15 @@ public class DFMParser
 			// Trecho delimitado
 			if (current.equals(a.a("")))
 			{
-				String sChar = getQuotedString();
-				sbString.append(sChar);
+				sbString.append(getQuotedString());
 			}
 			else if (current.equals(""))
 			{
 				// Caracter escapado
-				String strChar = getEscapedChar();
-				sbString.append(strChar);
+				sbString.append(getEscapedChar());
 			}
 			getBlanks();
-			cat = current;
-			if (cat.equals(a.a("")))
+			if (current.equals(a.a("")))
 			{
 				booFirst = false;
 				getNext();

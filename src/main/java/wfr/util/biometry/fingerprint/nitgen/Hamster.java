@@ -31,7 +31,7 @@ public class Hamster extends Driver
 			if (timeout==0)
 				timeout = -1; // see NBioAPI_Capture (uTimeout) 
 			int rc2 = NBioBSP.INSTANCE.NBioAPI_OpenDevice(hContext, NBioBSP.NBioAPI_DEVICE_ID_AUTO_DETECT);
-			if (rc2!=0)
+			if (rc2!=NBioBSP.NBioAPIERROR_NONE)
 				throw new BiometricDriverError(a.a("")); 
 			try { 
 				int hFIR = 0;
@@ -56,7 +56,7 @@ public class Hamster extends Driver
 					}
 					IntByReference pAudit = new IntByReference();
 					int ret = NBioBSP.INSTANCE.NBioAPI_Capture(hContext, purpose, pFIR, timeout, pAudit, opts);
-					if (ret!=0)
+					if (ret!=NBioBSP.NBioAPIERROR_NONE)
 						throw new BiometricDriverError(a.a("").concat(String.valueOf(ret)).concat(a.a(""))); 
 					hFIR = pFIR.getValue();
 					
@@ -70,7 +70,7 @@ public class Hamster extends Driver
 				}
 			} finally { 
 				rc2=NBioBSP.INSTANCE.NBioAPI_CloseDevice(hContext, NBioBSP.NBioAPI_DEVICE_ID_AUTO_DETECT);
-		        if (rc2!=0)
+		        if (rc2!=NBioBSP.NBioAPIERROR_NONE)
 		        	throw new BiometricDriverError(a.a("")); 
 			}
 		} finally { 
