@@ -201,12 +201,12 @@ public abstract class CodeGenerator {
         }
     }
 
-    protected StringBuffer generateWebrunProperties(WebrunProperties properties, String name, String IDENT, boolean generateName) throws Exception {
+    protected StringBuffer generateWebrunProperties(WebrunProperties properties, String name, String ident, boolean generateName) throws Exception {
         StringBuffer text = new StringBuffer();
         String value;
         Set keys = properties.keySey();
         if (generateName) {
-            text.append(IDENT + a.a("") + name + a.a(""));
+            text.append(ident + a.a("") + name + a.a(""));
         }
         WebrunProperties props = properties.getMetadata();
         try {
@@ -217,14 +217,14 @@ public abstract class CodeGenerator {
         for (Object keyobj : keys) {
             String key = (String) keyobj;
             if (props.containsKey(key)) {
-                text.append(IDENT + a.a("") + key + a.a("") + props.getString(key) + a.a(""));
+                text.append(ident + a.a("") + key + a.a("") + props.getString(key) + a.a(""));
             }
             value = getValue(properties.get(key));
             if (isSignatured(value)) {
                 value = Functions.xorDecrypt(Base64Decoder
                         .decode(value.substring(3)));
             }
-            text.append(IDENT + name + a.a("") + key + a.a("") + value + a.a(""));
+            text.append(ident + name + a.a("") + key + a.a("") + value + a.a(""));
         }
         return text;
     }
@@ -252,8 +252,7 @@ public abstract class CodeGenerator {
     }
 
     public void setRsField(String name, ResultSet rs) throws Exception {
-        Object obj = rs.getObject(name);
-        this.setField(name, obj);
+        this.setField(name, rs.getObject(name));
     }
 
     public String getClassName() {
@@ -366,12 +365,12 @@ public abstract class CodeGenerator {
         return text;
     }
 
-    protected StringBuffer generateActions(Map<String, java.util.List<WFRAction>> map, String name, String IDENT, boolean generate) throws Exception {
+    protected StringBuffer generateActions(Map<String, java.util.List<WFRAction>> map, String name, String ident, boolean generate) throws Exception {
         Iterator<String> it;
         StringBuffer text = new StringBuffer();
         if (generate) {
-            text.append(IDENT + a.a(""));
-            text.append(IDENT + a.a("") + name + a.a(""));
+            text.append(ident + a.a(""));
+            text.append(ident + a.a("") + name + a.a(""));
         }
         Set<String> keys = map.keySet();
         int actionId = 0;
@@ -379,23 +378,23 @@ public abstract class CodeGenerator {
         for (it = keys.iterator(); it.hasNext(); ) {
             String moment = it.next();
             webrunName = a.a("") + createName(moment);
-            text.append(IDENT + a.a("") + moment + a.a(""));
-            text.append(IDENT + a.a("") + webrunName + a.a(""));
+            text.append(ident + a.a("") + moment + a.a(""));
+            text.append(ident + a.a("") + webrunName + a.a(""));
             java.util.List<WFRAction> list = map.get(moment);
             for (WFRAction action : list) {
                 actionId++;
-                text.append(IDENT + a.a(""));
+                text.append(ident + a.a(""));
                 String webrunActionName = a.a("") + actionId;
-                text.append(this.generateWebrunProperties(action.getParameters(), webrunActionName, IDENT, true));
-                text.append(IDENT + a.a("") + action.getType().getDescription() + a.a("") + moment + a.a(""));
-                text.append(IDENT + webrunName + a.a(""));
+                text.append(this.generateWebrunProperties(action.getParameters(), webrunActionName, ident, true));
+                text.append(ident + a.a("") + action.getType().getDescription() + a.a("") + moment + a.a(""));
+                text.append(ident + webrunName + a.a(""));
                 text.append(a.a(""));
                 text.append(a.a("") + action.getType().getDescription() + a.a(""));
                 text.append(a.a("") + action.getMoment() + a.a(""));
                 text.append(webrunActionName + a.a(""));
                 text.append(a.a(""));
             }
-            text.append(IDENT + name + a.a("") + moment + a.a("") + webrunName + a.a(""));
+            text.append(ident + name + a.a("") + moment + a.a("") + webrunName + a.a(""));
         }
         return text;
     }

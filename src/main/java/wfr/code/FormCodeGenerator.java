@@ -32,8 +32,8 @@ public class FormCodeGenerator extends CodeGenerator {
 	}
 
 	@Override
-	public void addFile(String packgeName, String content) {
-		systemCodeGenerator.addFile(packgeName,content);
+	public void addFile(String javaFile, String classFile) {
+		systemCodeGenerator.addFile(javaFile,classFile);
 	}
 	
 	/**

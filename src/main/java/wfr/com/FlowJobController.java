@@ -74,7 +74,7 @@ public class FlowJobController extends Thread {
 		while (!system.isClosed()) {
 
 			PreparedStatement jobQuery = null;
-			ResultSet jobs = null;
+			ResultSet rsJobs = null;
 
 			try {
 				Calendar cal = Calendar.getInstance();
@@ -100,11 +100,11 @@ public class FlowJobController extends Thread {
 					weekday = 7;
 				}
 				jobQuery.setInt(i++, weekday);
-				jobs = jobQuery.executeQuery();
-				while (jobs.next()) {
-					long jobId = jobs.getLong(a.a(""));
-					String flowName = jobs.getString(a.a(""));
-					String flowParams = jobs.getString(a.a(""));
+				rsJobs = jobQuery.executeQuery();
+				while (rsJobs.next()) {
+					long jobId = rsJobs.getLong(a.a(""));
+					String flowName = rsJobs.getString(a.a(""));
+					String flowParams = rsJobs.getString(a.a(""));
 					Job job = new Job();
 					job.setId(jobId);
 					job.setRuleName(flowName);
@@ -126,7 +126,7 @@ public class FlowJobController extends Thread {
 				logger.error("", system.getCode(), e);
 			} finally {
 				try {
-					DBConnection.close(jobs);
+					DBConnection.close(rsJobs);
 					Thread.sleep(60000); // chequear los jobs cada minuto
 				} catch (InterruptedException e) {
 					logger.error("", system.getCode(), e);

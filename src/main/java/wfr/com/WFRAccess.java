@@ -359,8 +359,8 @@ public class WFRAccess implements Serializable
           sql = a.a("");
         ArrayList params = new ArrayList(11);
         if (!this.logAutoincSupport) {
-          String idFoo = db.getGenID(a.a(""), a.a(""), a.a(""));
-          tableID = Integer.parseInt(idFoo);
+          String newId = db.getGenID(a.a(""), a.a(""), a.a(""));
+          tableID = Integer.parseInt(newId);
           params.add(Integer.valueOf(tableID));
         }
 
@@ -400,10 +400,10 @@ public class WFRAccess implements Serializable
             buff = buff + held.toString();
           }
 
-          String idd = a.a("") + gerado;
-          PreparedStatement cand = db.getPreparedStatement(idd);
-          cand.setString(1, buff);
-          db.execStatement(cand);
+          String updateSql = a.a("") + gerado;
+          PreparedStatement update = db.getPreparedStatement(updateSql);
+          update.setString(1, buff);
+          db.execStatement(update);
 
           tableID = gerado;
         }
@@ -444,7 +444,7 @@ public class WFRAccess implements Serializable
       WFRAccessPermission perm = getGroupPermission(((WFRAccessGroup)ag[i]).getCode(), form, component, element, item);
 
       boolean canUpdate = false;
-      if (restriction == 1) {
+      if (restriction == ENABLED) {
         if (allowTrue) {
           canUpdate = true;
           perm.setEnabled(!perm.getEnabled());
@@ -454,7 +454,7 @@ public class WFRAccess implements Serializable
           perm.setEnabled(value);
         }
       }
-      if (restriction == 2) {
+      if (restriction == VISIBLE) {
         if (allowTrue) {
           canUpdate = true;
           perm.setVisible(!perm.getVisible());
@@ -464,7 +464,7 @@ public class WFRAccess implements Serializable
           perm.setVisible(value);
         }
       }
-      if (restriction == 3) {
+      if (restriction == READONLY) {
         if (allowTrue) {
           canUpdate = true;
           perm.setReadOnly(!perm.getReadOnly());
@@ -474,7 +474,7 @@ public class WFRAccess implements Serializable
           perm.setReadOnly(value);
         }
       }
-      if (restriction == 4) {
+      if (restriction == INCLUDE) {
         if (allowTrue) {
           canUpdate = true;
           perm.setInclude(!perm.getInclude());
@@ -484,7 +484,7 @@ public class WFRAccess implements Serializable
           perm.setInclude(value);
         }
       }
-      if (restriction == 5) {
+      if (restriction == DELETE) {
         if (allowTrue) {
           canUpdate = true;
           perm.setDelete(!perm.getDelete());

@@ -119,14 +119,14 @@ public class WFRAppearance{
 	  * @return String com a cor em hexadecimal.
 	  */
 	 public static String getColor(String s){
-		 boolean deuBoa = true;
+		 boolean isNumber = true;
 		 try{
 			 Integer.parseInt(s);
 		 }catch(Exception e){
-			 deuBoa = false;
+			 isNumber = false;
 		 }
 		 String result = "";
-		 if(deuBoa){
+		 if(isNumber){
 			result = WFRAppearance.tColorToHex(Integer.parseInt(s));
 		 }else if(s.startsWith("")){
 			 String aux =  s.substring(3);

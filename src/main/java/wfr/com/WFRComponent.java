@@ -501,14 +501,14 @@ public class WFRComponent implements Cloneable, Serializable, ComponentInterface
                     .a(""),
                     code, formCode);
             while (rAct.next()) {
-                WebrunProperties properties = new WebrunProperties();
+                WebrunProperties actionProperties = new WebrunProperties();
                 ResultSet rs2 = null;
                 try {
                     rs2 = db.getResultSetParameterized(a
                             .a(""),
                             rAct.getInt(a.a("")), formCode, code, rAct.getString(a.a("")));
                     while (rs2.next())
-                        properties.put(rs2.getString(a.a("")), rs2.getString(a.a("")));
+                        actionProperties.put(rs2.getString(a.a("")), rs2.getString(a.a("")));
 
                 } finally {
                     DBConnection.close(rs2);
@@ -521,9 +521,9 @@ public class WFRComponent implements Cloneable, Serializable, ComponentInterface
 
                         rRule = db.getResultSetParameterized(a
                                 .a(""),
-                                properties.getString(a.a("")));
+                                actionProperties.getString(a.a("")));
                         if (rRule.next()) {
-                            properties.put(a.a(""),
+                            actionProperties.put(a.a(""),
                                     rRule.getString(a.a(""))
                                     );
                         } else
@@ -533,7 +533,7 @@ public class WFRComponent implements Cloneable, Serializable, ComponentInterface
                     }
                 }
                 if (add) {
-                    WFRAction action = new WFRAction(ActionType.getByCode(rAct.getInt(a.a(""))), rAct.getString(a.a("")), properties);
+                    WFRAction action = new WFRAction(ActionType.getByCode(rAct.getInt(a.a(""))), rAct.getString(a.a("")), actionProperties);
                     addEvent(rAct.getString(a.a("")), action);
                 }
 
@@ -544,9 +544,9 @@ public class WFRComponent implements Cloneable, Serializable, ComponentInterface
         return actions;
     }
 
-    public void setOnlyRootManager(boolean onlyManager) {
+    public void setOnlyRootManager(boolean onlyRootManager) {
 
-        this.onlyRootManager = onlyManager;
+        this.onlyRootManager = onlyRootManager;
     }
 
     /** tables where the component reading */
@@ -628,26 +628,26 @@ public class WFRComponent implements Cloneable, Serializable, ComponentInterface
         return result.equals("");
     }
 
-    // Returns false when the component is listed in the form's tabable field map.
+    // Returns false when the component is listed in the form's tabable field tabableFields.
     public Boolean isTabable(HTMLInterface hi) {
-        ArrayList<WFRTabableField> map;
+        ArrayList<WFRTabableField> tabableFields;
         boolean tabable = true;
 
-        map = (ArrayList<WFRTabableField>) hi.getTabableFieldMap().get(getForm().getCodeStr());
-        if (map != null)
-            map.trimToSize();
+        tabableFields = (ArrayList<WFRTabableField>) hi.getTabableFieldMap().get(getForm().getCodeStr());
+        if (tabableFields != null)
+            tabableFields.trimToSize();
 
         try {
-            if (map == null || map.isEmpty()) {
-                map = new ArrayList<WFRTabableField>();
+            if (tabableFields == null || tabableFields.isEmpty()) {
+                tabableFields = new ArrayList<WFRTabableField>();
                 WFRTabable tabl = new WFRTabable(hi.getUser());
-                tabl.loadTabableFieldMap(map, getForm().getCodeStr(), getForm().getSystem().getCode());
-                hi.getTabableFieldMap().put(getForm().getCodeStr(), map);
+                tabl.loadTabableFieldMap(tabableFields, getForm().getCodeStr(), getForm().getSystem().getCode());
+                hi.getTabableFieldMap().put(getForm().getCodeStr(), tabableFields);
             }
 
             WFRTabableField t = new WFRTabableField();
             t.setCodigo(this.getCodeStr());
-            if (map.contains(t))
+            if (tabableFields.contains(t))
                 tabable = false;
         } catch (IOException e) {
             logger.error(hi.getUser(), getForm().getSystem().getCode(), e.getMessage(), e);
@@ -686,9 +686,9 @@ public class WFRComponent implements Cloneable, Serializable, ComponentInterface
                 this.SQLMetaData = new TreeMap<String, WFRMetaData>(String.CASE_INSENSITIVE_ORDER);
                 try {
 
-                    String propNameField = getProperty(ComponentProperty.FONTEDEDADOS);
+                    String dataSourceKey = getProperty(ComponentProperty.FONTEDEDADOS);
 
-                    db = db.getDBConnection(propNameField);
+                    db = db.getDBConnection(dataSourceKey);
                     SQL = getProperty(ComponentProperty.SQL);
 
                     ResultSet rs = db.getResultSet4Metadata(SQL);
@@ -698,20 +698,20 @@ public class WFRComponent implements Cloneable, Serializable, ComponentInterface
                                 .getColumnCount(); i++) {
                             if (!WFRData.isBinary(rs, rs.getMetaData()
                                     .getColumnName(i))) {
-                                WFRField collumnField;
+                                WFRField columnField;
 
-                                if (propNameField.length() > 0)
-                                    collumnField = form
+                                if (dataSourceKey.length() > 0)
+                                    columnField = form
                                             .getSystem()
                                             .getField(
-                                                    propNameField
+                                                    dataSourceKey
                                                             + ""
                                                             + rs.getMetaData()
                                                                     .getTableName(i),
                                                     rs.getMetaData()
                                                             .getColumnName(i));
                                 else
-                                    collumnField = form
+                                    columnField = form
                                             .getSystem()
                                             .getField(
                                                     rs.getMetaData()
@@ -722,14 +722,14 @@ public class WFRComponent implements Cloneable, Serializable, ComponentInterface
                                 String fieldDescription = rs.getMetaData()
                                         .getColumnName(i);
 
-                                if (collumnField != null)
-                                    fieldDescription = collumnField
+                                if (columnField != null)
+                                    fieldDescription = columnField
                                             .getDescription();
 
                                 WFRMetaData md = new WFRMetaData(rs.getMetaData()
                                         .getColumnName(i), fieldDescription, rs
                                         .getMetaData().getColumnDisplaySize(i),
-                                        getProperty(ComponentProperty.SQL), rs, propNameField);
+                                        getProperty(ComponentProperty.SQL), rs, dataSourceKey);
 
                                 md.setDataType(form.getSystem(), rs);
                                 this.SQLMetaData

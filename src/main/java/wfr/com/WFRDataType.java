@@ -1134,7 +1134,6 @@ public class WFRDataType implements Cloneable, Serializable {
 	}
 
 	public Object getUpdateObjectValue(String value) throws Exception {
-		Data nData;
 		Object oValue=null;
 		if (value != null && !value.equals("")) {
 			if (isDate() || (isTime() && sqlType != Types.TIMESTAMP)) {
@@ -1168,8 +1167,7 @@ public class WFRDataType implements Cloneable, Serializable {
 				oValue=getMaskedObject(presenttmp,presentationMask);
 			}
 		}
-		nData=new Data(oValue,this.getSQLType());
-		return nData;
+		return new Data(oValue,this.getSQLType());
 	}
 	
 }

@@ -95,13 +95,13 @@ public class WFRDefaultValue implements Serializable {
 
 	private File getFile(String path, String file) throws IOException {
 
-		File file2 = new File(path);
+		File folder = new File(path);
 
-		if (!file2.exists()) {
-			file2.mkdirs();
+		if (!folder.exists()) {
+			folder.mkdirs();
 		}
 
-		File fullPath = new File(file2, file);
+		File fullPath = new File(folder, file);
 
 		if (!fullPath.exists()) {
 			fullPath.createNewFile();

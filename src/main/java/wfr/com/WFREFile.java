@@ -241,9 +241,7 @@ public class WFREFile implements Cloneable, Serializable {
 
 	public String caculateMemoryMD5() throws Exception {
 
-		byte[] temp3 = saveInMemory();
-
-		return (Functions.MD5AsString(temp3));
+		return Functions.MD5AsString(saveInMemory());
 	}
 
 	public String getParameter(String name) {
@@ -390,13 +388,13 @@ public class WFREFile implements Cloneable, Serializable {
 		java.util.jar.JarFile jar = new java.util.jar.JarFile(jarfile);
 		java.util.Enumeration entries = jar.entries();
 		while (entries.hasMoreElements()) {
-			java.util.jar.JarEntry file = (java.util.jar.JarEntry) entries.nextElement();
+			java.util.jar.JarEntry entry = (java.util.jar.JarEntry) entries.nextElement();
 
-			if (file.getName().startsWith(a.a(""))) {
+			if (entry.getName().startsWith(a.a(""))) {
 				continue;
 			}
 
-			String filename = file.getName();
+			String filename = entry.getName();
 			java.io.File f = new java.io.File(destdir.getAbsoluteFile() + ""
 					+ File.separatorChar + filename);
 
@@ -405,7 +403,7 @@ public class WFREFile implements Cloneable, Serializable {
 			java.io.InputStream is = null;
 			java.io.OutputStream os = null;
 			try {
-				is = new java.io.BufferedInputStream(jar.getInputStream(file));
+				is = new java.io.BufferedInputStream(jar.getInputStream(entry));
 				os = new java.io.BufferedOutputStream(new java.io.FileOutputStream(f));
 
 				byte[] buffer = new byte[2048];

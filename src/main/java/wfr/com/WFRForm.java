@@ -272,8 +272,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
   }
 
   public int getHeight() {
-    int height = this.height - 35;
-    return height;
+    return this.height - 35;
   }
 
   public void setDescription(String desc) {
@@ -403,8 +402,8 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
     return this.img_help;
   }
 
-  public void setOnlyRootManager(boolean match) {
-    this.onlyRootManager = match;
+  public void setOnlyRootManager(boolean onlyRootManager) {
+    this.onlyRootManager = onlyRootManager;
   }
 
   public Map<String, List<WFRAction>> getAllActions() {
@@ -509,11 +508,10 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
    * @return Returns the description.
    */
   public String getDescription() {
-    String result = Functions.translate(
+    return Functions.translate(
         this.description,
         this,
         this.getSystem().getApplicationResources());
-    return result;
   }
 
   /**
@@ -668,8 +666,8 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
    */
   protected abstract WebrunProperties createFormProperties() throws Exception;
 
-  public void setOnlyManager(boolean match) {
-    this.onlyManager = match;
+  public void setOnlyManager(boolean onlyManager) {
+    this.onlyManager = onlyManager;
   }
 
   /**
@@ -1018,10 +1016,10 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
     if (cascade) {
       List<WFRForm> recursiveForms = Functions
           .extractDistinctList(this.getRecursiveGrids());
-      Iterator<WFRForm> issues = recursiveForms.iterator();
-      while (issues.hasNext()) {
-        WFRForm mgrid = issues.next();
-        mgrid.setLogable(yesno, cascade, con);
+      Iterator<WFRForm> forms = recursiveForms.iterator();
+      while (forms.hasNext()) {
+        WFRForm grid = forms.next();
+        grid.setLogable(yesno, cascade, con);
       }
     }
   }
@@ -1134,27 +1132,27 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
   protected void analizeFields() {
     String sql = this.SQL;
     this.editables = new ArrayList<WFRComponent>();
-    List<String> ns = new ArrayListCI<String>();
+    List<String> componentFields = new ArrayListCI<String>();
     this.screenEditables = new ArrayList<WFRComponent>();
-    DBConnection quater = null;
-    ResultSet quiz = null;
+    DBConnection dataConnection = null;
+    ResultSet metaRs = null;
     try {
       // Chave da fonte de dados do formulário
       String key = this.getProperty(ComponentProperty.FONTEDEDADOS);
       // Identifica a conexão auxiliar e executa o SQL do formulário. Se o
       // SQL for inválido, uma exceção será lançada.
-      quater = this.db.getDBConnection(key);
-      quiz = quater.getResultSet4Metadata(sql);
+      dataConnection = this.db.getDBConnection(key);
+      metaRs = dataConnection.getResultSet4Metadata(sql);
       ArrayList<String> allFields = (ArrayList<String>) WFRData
-          .getAllFields(quiz, false);
+          .getAllFields(metaRs, false);
       allFields.trimToSize();
       for (int i = 0; i < this.ownComponents.size(); i++) {
         if (this.ownComponents.get(i).isDBAware()) {
           String vals = "";
           for (String fil : this.ownComponents.get(i).getFields()) {
             int m;
-            if ((m = quiz.findColumn(fil)) > 0) {
-              vals += a.a("") + quiz.getMetaData().getColumnName(m);
+            if ((m = metaRs.findColumn(fil)) > 0) {
+              vals += a.a("") + metaRs.getMetaData().getColumnName(m);
             }
           }
           if (vals.length() > 0) {
@@ -1165,20 +1163,20 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
       // Primeiro, inclui todos os campos não binários
       for (int i = 0; i < allFields.size(); i++) {
         try {
-          if (!WFRData.isBinary(quiz, allFields.get(i))) {
+          if (!WFRData.isBinary(metaRs, allFields.get(i))) {
             int per;
-            per = quiz.findColumn(allFields.get(i));
+            per = metaRs.findColumn(allFields.get(i));
             String desc = allFields.get(i);
             WFRMetaData data = null;
             data = new WFRMetaData(
                 allFields.get(i),
                 desc,
-                quiz.getMetaData().getColumnDisplaySize(per),
+                metaRs.getMetaData().getColumnDisplaySize(per),
                 this.SQL,
-                quiz,
+                metaRs,
                 key);
             WFRField field = null;
-            String tabName = quiz.getMetaData().getTableName(per);
+            String tabName = metaRs.getMetaData().getTableName(per);
             if (tabName != null && tabName.length() != 0) {
               String tableKey = tabName;
               if (key.length() > 0) {
@@ -1194,7 +1192,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
               desc = field.getDescription();
             }
             data.setDescription(desc);
-            data.setDataType(this.sys, quiz);
+            data.setDataType(this.sys, metaRs);
             this.allFields.add(data);
             this.allFieldsMap.put(allFields.get(i), data);
           }
@@ -1202,27 +1200,27 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
         }
       }
       if (this.gFields.size() == 0) {
-        this.gFields = WFRData.getAllFields(quiz, false);
+        this.gFields = WFRData.getAllFields(metaRs, false);
       }
       for (int i = 0; i < this.gFields.size(); i++) {
         try {
-          if (!WFRData.isBinary(quiz, this.gFields
+          if (!WFRData.isBinary(metaRs, this.gFields
               .get(i))) {
             int m;
-            if ((m = quiz.findColumn((this.gFields.get(i)))) > 0) {
-              this.gFields.set(i, quiz.getMetaData().getColumnName(m));
+            if ((m = metaRs.findColumn((this.gFields.get(i)))) > 0) {
+              this.gFields.set(i, metaRs.getMetaData().getColumnName(m));
             }
             String desc = this.gFields.get(i);
             WFRMetaData data = null;
             data = new WFRMetaData(
                 this.gFields.get(i),
                 desc,
-                quiz.getMetaData().getColumnDisplaySize(m),
+                metaRs.getMetaData().getColumnDisplaySize(m),
                 this.SQL,
-                quiz,
+                metaRs,
                 key);
             WFRField field = null;
-            String tabName = quiz.getMetaData().getTableName(m);
+            String tabName = metaRs.getMetaData().getTableName(m);
             if (tabName != null && tabName.length() != 0) {
               String tableKey = tabName;
               if (key.length() > 0) {
@@ -1239,7 +1237,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
               desc = field.getDescription();
             }
             data.setDescription(desc);
-            data.setDataType(this.sys, quiz);
+            data.setDataType(this.sys, metaRs);
             this.gridFields.add(data);
           }
         } catch (Exception e) {
@@ -1250,23 +1248,23 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
       }
       for (int i = 0; i < this.sFields.size(); i++) {
         try {
-          if (!WFRData.isBinary(quiz, this.sFields
+          if (!WFRData.isBinary(metaRs, this.sFields
               .get(i))) {
             int m;
-            if ((m = quiz.findColumn((this.sFields.get(i)))) > 0) {
-              this.sFields.set(i, quiz.getMetaData().getColumnName(m));
+            if ((m = metaRs.findColumn((this.sFields.get(i)))) > 0) {
+              this.sFields.set(i, metaRs.getMetaData().getColumnName(m));
             }
             String desc = this.sFields.get(i);
             WFRMetaData data = null;
             data = new WFRMetaData(
                 this.sFields.get(i),
                 desc,
-                quiz.getMetaData().getColumnDisplaySize(m),
+                metaRs.getMetaData().getColumnDisplaySize(m),
                 this.SQL,
-                quiz,
+                metaRs,
                 key);
             WFRField field = null;
-            String tabName = quiz.getMetaData().getTableName(m);
+            String tabName = metaRs.getMetaData().getTableName(m);
             if (tabName != null && tabName.length() != 0) {
               String tableKey = tabName;
               if (key.length() > 0) {
@@ -1283,7 +1281,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
               desc = field.getDescription();
             }
             data.setDescription(desc);
-            data.setDataType(this.sys, quiz);
+            data.setDataType(this.sys, metaRs);
             this.searchFields.add(data);
           }
         } catch (Exception e) {
@@ -1295,25 +1293,25 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
       }
       for (int i = 0; i < this.ownComponents.size(); i++) {
         for (String val : this.ownComponents.get(i).getFields()) {
-          ns.add(val);
+          componentFields.add(val);
         }
       }
       List<String> possPkeys = new ArrayListCI<String>();
       List<String> newColsSQL = new ArrayListCI<String>();
       // Busca todos os campos da tabela na base de dados
       List<String> newCols = WFRData.getAllFields(this.table,
-          quater,
+          dataConnection,
           false);
-      ArrayList<String> querf = (ArrayList<String>) WFRData.getAllFields(quiz,
+      ArrayList<String> queryFields = (ArrayList<String>) WFRData.getAllFields(metaRs,
           false);
-      querf.trimToSize();
+      queryFields.trimToSize();
       // Scans query, determining two lists. All query columns and Possible Primary Keys.
-      for (int i = 0; i < querf.size(); i++) {
-        String kill = querf.get(i);
-        if (newCols.indexOf(kill) != -1) {
-          possPkeys.add(kill);
+      for (int i = 0; i < queryFields.size(); i++) {
+        String column = queryFields.get(i);
+        if (newCols.indexOf(column) != -1) {
+          possPkeys.add(column);
         }
-        newColsSQL.add(kill);
+        newColsSQL.add(column);
       }
       // Atualiza as chaves primárias se ainda não houver nenhuma. PKeys vem das propriedades.
       if (this.pKeys.size() == 0) {
@@ -1324,9 +1322,9 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
       for (int i = 0; i < this.pKeys.size(); i++) {
         try {
           int m;
-          if ((m = quiz.findColumn(((this.pKeys
+          if ((m = metaRs.findColumn(((this.pKeys
               .get(i))))) > 0) {
-            this.pKeys.set(i, quiz.getMetaData().getColumnName(m));
+            this.pKeys.set(i, metaRs.getMetaData().getColumnName(m));
           }
         } catch (Exception e) {
           logger.error(
@@ -1346,21 +1344,21 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
       // Relação de chaves primárias.
       for (int i = 0; i < this.pKeys.size(); i++) {
         try {
-          if (!WFRData.isBinary(quiz,
+          if (!WFRData.isBinary(metaRs,
               this.pKeys.get(i))) {
-            int m = quiz.findColumn(this.pKeys
+            int m = metaRs.findColumn(this.pKeys
                 .get(i));
             String desc = this.pKeys.get(i);
             WFRMetaData data = null;
             data = new WFRMetaData(
                 this.pKeys.get(i),
                 desc,
-                quiz.getMetaData()
+                metaRs.getMetaData()
                     .getColumnDisplaySize(m),
                 this.SQL,
-                quiz, key);
+                metaRs, key);
             WFRField field = null;
-            String tabName = quiz.getMetaData().getTableName(m);
+            String tabName = metaRs.getMetaData().getTableName(m);
             if (tabName != null && tabName.length() != 0) {
               String tableKey = tabName;
               if (key.length() > 0) {
@@ -1377,7 +1375,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
               desc = field.getDescription();
             }
             data.setDescription(desc);
-            data.setDataType(this.sys, quiz);
+            data.setDataType(this.sys, metaRs);
             this.primaryKeys.add(data);
           }
         } catch (Exception e) {
@@ -1388,27 +1386,27 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
         }
       }
       // Confere se todas as PKeys existem nas colunas do SQL.
-      boolean equipe = true;
+      boolean allKeysInQuery = true;
       for (int i = 0; i < this.pKeys.size(); i++) {
         try {
-          equipe = quiz.findColumn(this.pKeys.get(i)) > 0;
+          allKeysInQuery = metaRs.findColumn(this.pKeys.get(i)) > 0;
         } catch (Exception e) {
-          equipe = false;
+          allKeysInQuery = false;
         }
-        if (!equipe) {
+        if (!allKeysInQuery) {
           break;
         }
       }
       // Caso as PKeys não estejam nas colunas, usa as chaves possíveis da tabela.
-      if (!equipe) {
+      if (!allKeysInQuery) {
         this.pKeys = possPkeys;
       }
       // Add the hidden fields, that weren't included at the properties. Não cria para binários.
       for (int i = 0; i < newColsSQL.size(); i++) {
         String atual = newColsSQL.get(i);
-        boolean control = !ns.contains(newColsSQL.get(i));
-        boolean bin = !WFRData.isBinary(quiz, atual);
-        if (control & bin) {
+        boolean control = !componentFields.contains(newColsSQL.get(i));
+        boolean notBinary = !WFRData.isBinary(metaRs, atual);
+        if (control & notBinary) {
           WFRComponent comp = new WFRComponent(atual, this);
           String tabCode = this.lastTabCreated;
           if (this.tabs.keySet().toArray().length > 0) {
@@ -1423,8 +1421,8 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
           String vals = "";
           for (String fil : this.ownComponents.get(i).getFields()) {
             int m;
-            if ((m = quiz.findColumn(fil)) > 0) {
-              vals += a.a("") + quiz.getMetaData().getColumnName(m);
+            if ((m = metaRs.findColumn(fil)) > 0) {
+              vals += a.a("") + metaRs.getMetaData().getColumnName(m);
             }
           }
           if (vals.length() > 0) {
@@ -1448,14 +1446,14 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
               cm.getMetaDatas()[d] = new WFRMetaData(
                   fields[d],
                   fields[d],
-                  quiz.getMetaData().getColumnDisplaySize(
-                      quiz.findColumn(fields[d])),
+                  metaRs.getMetaData().getColumnDisplaySize(
+                      metaRs.findColumn(fields[d])),
                   this.SQL,
-                  quiz,
+                  metaRs,
                   key);
-              cm.getMetaDatas()[d].setDataType(this.sys, quiz);
+              cm.getMetaDatas()[d].setDataType(this.sys, metaRs);
               cm.getTables()[d] = WFRData
-                  .getTable(quiz, fields[d]);
+                  .getTable(metaRs, fields[d]);
               if ((cm.getTables()[d] == null) || cm.getTables()[d].length() == 0) {
                 cm.getTables()[d] = cm
                     .getMetaDatas()[d]
@@ -1470,7 +1468,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
               if (cm.getDataFields()[d] == null) {
                 WFRDataType dType = null;
                 dType = new WFRDataType(
-                    WFRData.getIntDataType(quiz, fields[d]),
+                    WFRData.getIntDataType(metaRs, fields[d]),
                     this.sys);
                 cm.getDataFields()[d] = new WFRField(
                     this.sys,
@@ -1483,17 +1481,17 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
               }
               if (cm.getDataFields()[d].getDataType() == null) {
                 WFRDataType dType = new WFRDataType(
-                    WFRData.getIntDataType(quiz, fields[d]),
+                    WFRData.getIntDataType(metaRs, fields[d]),
                     this.sys);
                 cm.getDataFields()[d].setDataType(dType);
               }
               cm.getDataFields()[d].getDataType().setSQLType(
-                  quiz.findColumn(fields[d]),
-                  quiz,
+                  metaRs.findColumn(fields[d]),
+                  metaRs,
                   this.sys);
-              String date = this.defaults.get(fields[d]);
-              if ((date != null) && date.length() > 0) {
-                cm.getDataFields()[d].setDefaultValue(date);
+              String defaultValue = this.defaults.get(fields[d]);
+              if ((defaultValue != null) && defaultValue.length() > 0) {
+                cm.getDataFields()[d].setDefaultValue(defaultValue);
               }
               String mask;
               if (this.masks.containsKey(fields[d])) {
@@ -1575,8 +1573,8 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
             cm.setReadOnly(match);
             for (String field : fields) {
               if (!cm.isReadOnly()
-                  && quiz.getMetaData().isAutoIncrement(
-                      quiz.findColumn(field))) {
+                  && metaRs.getMetaData().isAutoIncrement(
+                      metaRs.findColumn(field))) {
                 cm.setReadOnly(true);
               }
             }
@@ -1585,7 +1583,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
                   && this.updatable.contains(field)) {
                 if (this.sys.getAdvancedProperty(a.a(""),
                     this.sys.isLegacy() ? "" : a.a("")).equals("")) {
-                  cm.setRequired(WFRData.isNoNull(quiz, field));
+                  cm.setRequired(WFRData.isNoNull(metaRs, field));
                 } else {
                   cm.setRequired(true);
                 }
@@ -1595,7 +1593,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
             }
           }
           // Every error on creating metadata for components must not prevent the form from loading
-          cm.createSQLMetaData(quater);
+          cm.createSQLMetaData(dataConnection);
         } catch (Exception e) {
           this.errors.add(Functions.formatHTMLError(e, cm, this));
           logger.error("", this.codeStr, e);
@@ -1607,7 +1605,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
       this.errors.add(Functions.formatHTMLError(e, this));
       logger.error("", this.codeStr, e);
     } finally {
-      DBConnection.close(quiz);
+      DBConnection.close(metaRs);
     }
   }
 
@@ -1658,13 +1656,13 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
   protected void createComponents(List<WFRComponent> components)
       throws Exception {
     this.tabs = new TreeMap<String, WFRTab>(String.CASE_INSENSITIVE_ORDER);
-    List<WFRComponent> notTickDialogs = new ArrayList<WFRComponent>();
+    List<WFRComponent> untabbedComponents = new ArrayList<WFRComponent>();
     Iterator<WFRComponent> comps = components.iterator();
     while (comps.hasNext()) {
       WFRComponent component = comps.next();
       String tab = component.getProperty(ComponentProperty.ABA);
       if (tab.length() == 0) {
-        notTickDialogs.add(component);
+        untabbedComponents.add(component);
       } else {
         if (component.getType() == 'F') {
           this.formComponent = component;
@@ -1682,8 +1680,8 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
       WFRComponent component = it.next();
       component.defineParentForm(this);
     }
-    if (notTickDialogs.size() > 0) {
-      Iterator<WFRComponent> iS = notTickDialogs.iterator();
+    if (untabbedComponents.size() > 0) {
+      Iterator<WFRComponent> iS = untabbedComponents.iterator();
       while (iS.hasNext()) {
         WFRComponent component = iS.next();
         if (component.getType() == 'F') {

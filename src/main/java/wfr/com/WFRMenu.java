@@ -206,7 +206,7 @@ public class WFRMenu {
 					subMenus.add(m);
 				}
 			}
-			((ArrayList<?>) subMenus).trimToSize();
+			subMenus.trimToSize();
 		} finally {
 			DBConnection.close(rs);
 		}

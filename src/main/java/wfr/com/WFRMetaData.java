@@ -140,8 +140,8 @@ public class WFRMetaData implements Comparable<WFRMetaData>, Cloneable,
 		return field;
 	}
 
-	public int compareTo(WFRMetaData metata) {
-		return description.compareTo(metata.getDescription());
+	public int compareTo(WFRMetaData other) {
+		return description.compareTo(other.getDescription());
 	}
 
 	public boolean isTimestamp() {

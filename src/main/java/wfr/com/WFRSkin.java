@@ -407,18 +407,18 @@ public class WFRSkin {
 			if (ret != null && actual > 0) {
 				List children = ret.getChildren();
 				
-				Element padre = (Element)children.get(actual - 1);
-				Element hijo = (Element)children.get(actual);
+				Element previous = (Element)children.get(actual - 1);
+				Element current = (Element)children.get(actual);
 				
-				Element copiaPadre = (Element)((Element)children.get(actual)).clone();
+				Element currentCopy = (Element)((Element)children.get(actual)).clone();
 				
-				hijo.setAttribute(a.a(""), padre.getAttributeValue(a.a("")));
-				hijo.setAttribute(a.a(""), padre.getAttributeValue(a.a("")));
-				hijo.setText(padre.getValue());
+				current.setAttribute(a.a(""), previous.getAttributeValue(a.a("")));
+				current.setAttribute(a.a(""), previous.getAttributeValue(a.a("")));
+				current.setText(previous.getValue());
 				
-				padre.setAttribute(a.a(""), copiaPadre.getAttributeValue(a.a("")));
-				padre.setAttribute(a.a(""), copiaPadre.getAttributeValue(a.a("")));
-				padre.setText(copiaPadre.getValue());				
+				previous.setAttribute(a.a(""), currentCopy.getAttributeValue(a.a("")));
+				previous.setAttribute(a.a(""), currentCopy.getAttributeValue(a.a("")));
+				previous.setText(currentCopy.getValue());				
 				
 				saveGridToFile();
 			}
@@ -456,9 +456,9 @@ public class WFRSkin {
 
 			copiaFields.setAttribute(a.a(""), queryName);
 			
-			Element borrar2 = fields_org.getParentElement();
+			Element fieldsParent = fields_org.getParentElement();
 			
-			borrar2.addContent(copiaFields);
+			fieldsParent.addContent(copiaFields);
 			
 			Element borrar = (Element)fields_org.getParent();
 			

@@ -575,9 +575,9 @@ public abstract class WFRSystem implements java.io.Serializable, wfr.com.Compone
 			int i = 0;
 			for (String version : versions) {
 				if (i < currents.length) {
-					int rule = Integer.parseInt(versions[i].trim());
-					int dependFrom = Integer.parseInt(currents[i].trim());
-					if (dependFrom > rule) {
+					int publishedVersion = Integer.parseInt(versions[i].trim());
+					int currentVersion = Integer.parseInt(currents[i].trim());
+					if (currentVersion > publishedVersion) {
 						throw new wfr.exceptions.WFRException(wfr.exceptions.ExceptionMessage.ERROR_INCOMPATIBLE_API_VERSION, current, publishAPIVersions);
 					}
 					i++;
@@ -671,8 +671,7 @@ public abstract class WFRSystem implements java.io.Serializable, wfr.com.Compone
 		db.createSubconnections(this);
 		subConnectionsList = db.saveSubConnections(wfr.util.WFRConfig.systemsDir() + StringDecoder.decode("") + this.getCode() + StringDecoder.decode(""));
 		config = wfr.util.WFRConfig.database();
-		WFREFile subDataBase = wfr.database.DBConnection.convert(file);
-		database = subDataBase.getDBType();
+		database = wfr.database.DBConnection.convert(file).getDBType();
 
 		String host = wfr.util.WFRConfig.config().get(StringDecoder.decode(""), StringDecoder.decode(""));
 		host = host.length() > 0 ? host : db.getServer().trim();
@@ -881,16 +880,16 @@ public abstract class WFRSystem implements java.io.Serializable, wfr.com.Compone
 		boolean loaded = (reports.containsKey(code)) || (reportsByName.containsKey(code));
 
 		if (loaded) {
-			Object check = null;
+			Object loadedReport = null;
 			if (wfr.util.Functions.isNumeric(code)) {
-				check = reports.get(code);
+				loadedReport = reports.get(code);
 			} else {
-				check = reportsByName.get(code);
+				loadedReport = reportsByName.get(code);
 			}
-			if (check instanceof WFRMenuReport) {
-				return ((WFRMenuReport) check).isLoaded();
+			if (loadedReport instanceof WFRMenuReport) {
+				return ((WFRMenuReport) loadedReport).isLoaded();
 			} else {
-				return (check != null);
+				return (loadedReport != null);
 			}
 		}
 		return loaded;

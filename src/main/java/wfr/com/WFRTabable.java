@@ -61,9 +61,7 @@ public class WFRTabable implements Serializable {
 			
 			if(file.exists()) {
 				fr = new FileReader(file);
-				Object o = stream.fromXML(fr);
-				
-				List l = (List) o;
+				List l = (List) stream.fromXML(fr);
 				Iterator<WFRTabableField> iterator = l.iterator();
 				
 				while(iterator.hasNext()) {
@@ -80,20 +78,20 @@ public class WFRTabable implements Serializable {
 		}
 	}
 	
-	public void saveTabableField(Map<String, List<WFRTabableField>> anexos, String folder, String fileName, WFRTabableField f) {
+	public void saveTabableField(Map<String, List<WFRTabableField>> tabableFields, String folder, String fileName, WFRTabableField f) {
 		try {
 			ArrayList<WFRTabableField> list;
 
-			if (anexos != null && anexos.containsKey(fileName)) {
-				list = (ArrayList<WFRTabableField>)anexos.get(fileName);
+			if (tabableFields != null && tabableFields.containsKey(fileName)) {
+				list = (ArrayList<WFRTabableField>)tabableFields.get(fileName);
 				
 			} else {
 				list = new ArrayList<WFRTabableField>();
 			}
 			
 			list.add(f);
-			if (anexos != null) {
-				anexos.put(fileName, list);
+			if (tabableFields != null) {
+				tabableFields.put(fileName, list);
 			}
 			
 			list.trimToSize();
@@ -123,11 +121,11 @@ public class WFRTabable implements Serializable {
 		}
 	}
 
-	public void removeTabableField(Map<String, List<WFRTabableField>> anexos, String folder, String fileName, WFRTabableField f) {
+	public void removeTabableField(Map<String, List<WFRTabableField>> tabableFields, String folder, String fileName, WFRTabableField f) {
 		try {
-			List<WFRTabableField> list = anexos.get(fileName);		
+			List<WFRTabableField> list = tabableFields.get(fileName);		
 			list.remove(f);
-			anexos.put(fileName, list);
+			tabableFields.put(fileName, list);
 			
 			updateXML(list, folder, fileName);
 		} catch (IOException e) {

@@ -92,7 +92,7 @@ public class WebrunProperties implements Serializable {
 	 * @throws Exception
 	 */
 	public StringBuffer generateXML(boolean setWebrunHeader) throws Exception {
-		StringBuffer gerarXML = new StringBuffer();
+		StringBuffer xml = new StringBuffer();
 
 		ArrayList<String> keys;
 		String value;
@@ -103,8 +103,8 @@ public class WebrunProperties implements Serializable {
 		Collections.sort(keys);
 
 		if(setWebrunHeader)
-			gerarXML.append(a.a("")).append(Settings.CHARSET).append(a.a(""));
-		gerarXML.append(a.a(""));
+			xml.append(a.a("")).append(Settings.CHARSET).append(a.a(""));
+		xml.append(a.a(""));
 
 		for(String key : keys){
 			value = this.getString(key, true);
@@ -112,14 +112,14 @@ public class WebrunProperties implements Serializable {
 				value = Functions.xorDecrypt(Base64Decoder.decode(value.substring(3)));
 			if(this.metadata != null){
 				if(this.metadata.containsKey(key))
-					gerarXML.append(a.a("") + key + a.a("") + this.metadata.getString(key) + a.a(""));
+					xml.append(a.a("") + key + a.a("") + this.metadata.getString(key) + a.a(""));
 			}
-			gerarXML.append(a.a("") + key + a.a("") + Functions.stringToXMLString(value).trim() + a.a(""));	
+			xml.append(a.a("") + key + a.a("") + Functions.stringToXMLString(value).trim() + a.a(""));	
 		}
 
-		gerarXML.append(a.a(""));
+		xml.append(a.a(""));
 
-		return gerarXML;
+		return xml;
 	}
 
 	/**
@@ -226,8 +226,7 @@ public class WebrunProperties implements Serializable {
 	 */
 	public void load(String filePath) throws Exception {
 
-		File f = new File(filePath);
-		load(f);
+		load(new File(filePath));
 	}
 
 	/**
@@ -293,8 +292,7 @@ public class WebrunProperties implements Serializable {
 	 */
 	public void save(String filePath) throws Exception {
 
-		File f = new File(filePath);
-		save(f);
+		save(new File(filePath));
 	}
 
 	/**

@@ -116,12 +116,12 @@ public class ScriptletReportScriplet extends JRDefaultScriptlet {
 	}
 	
 	private String getMasked(Variant var, String mask, int type){
-		String date = var.toString();
+		String formatted = var.toString();
 		if(mask.length() > 0){
 			VariantFormatStr format = new VariantFormatStr(mask, type, new Locale(a.a(""), a.a("")));
-			date = format.format(var);
+			formatted = format.format(var);
 		}
-		return date == null ? "" : date;
+		return formatted == null ? "" : formatted;
 	}
 	
 	private ResultSet getResultSet(String sql) throws JRScriptletException{
