@@ -136,7 +136,7 @@ public class HTMLDigitalCaptureApplet extends Applet {
 		while (enumEntries.hasMoreElements()) {
 			try {
 
-				final JarEntry file = (JarEntry) enumEntries.nextElement();
+				final JarEntry file = enumEntries.nextElement();
 				if (file.isDirectory())
 					continue;
 

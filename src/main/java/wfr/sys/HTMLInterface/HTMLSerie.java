@@ -116,7 +116,7 @@ public class HTMLSerie extends HTMLElement {
                     parametros[2] = Variant.VARIANT_NULL;
                 }
                 else{
-                    String firstKey = (String)c.getKeys().next();
+                    String firstKey = c.getKeys().next();
                     Criteria.CriteriaItem item = c.getItem(firstKey);
                     parametros[1] = VariantPool.get(item.value);
                     parametros[2] = VariantPool.get(Integer.valueOf(item.type));
@@ -431,7 +431,7 @@ public class HTMLSerie extends HTMLElement {
             }
             if (objetoRetorno instanceof Map){
                 List result;
-                Map dataMapList = (Map) Map.class.cast(objetoRetorno);
+                Map dataMapList = Map.class.cast(objetoRetorno);
                 if(dataMapList.size() == 0){
                     result = Collections.emptyList();
                 }
@@ -508,7 +508,7 @@ public class HTMLSerie extends HTMLElement {
         Map dataMapList = null;
         if (result instanceof Map){
             List resultList;
-            dataMapList = (Map) Map.class.cast(result);
+            dataMapList = Map.class.cast(result);
             if(dataMapList.size() == 0){
                     resultList = Collections.emptyList();
             }

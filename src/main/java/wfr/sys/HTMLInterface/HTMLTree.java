@@ -156,7 +156,7 @@ public class HTMLTree {
         for (int cont = 0; cont < subMenu.size(); cont++) {
             WFRMenu item = (WFRMenu) subMenu.get(cont);
             if (item.getDescription().trim().equals(Strings.decrypt(""))) {
-                item = (WFRMenuSeparator) new WFRMenuSeparator();
+                item = new WFRMenuSeparator();
             }
             WFRAccessPermission p = item.getPermission(htmli.getAcessUser(), sys.getAccess());
 

@@ -444,7 +444,7 @@ public class HTMLTreeview extends HTMLElement
 			levels.add(level);
 			components.add(component);
 		}
-		HTMLTreeViewLevel firstLevel = (HTMLTreeViewLevel) levels.get(0);
+		HTMLTreeViewLevel firstLevel = levels.get(0);
 		firstLevel.designLevel(components);
 	}
 }

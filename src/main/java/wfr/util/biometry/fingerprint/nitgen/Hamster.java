@@ -81,7 +81,7 @@ public class Hamster extends Driver
 	
 	static private interface NBioBSP extends Library 
 	{
-		public static final NBioBSP INSTANCE = (NBioBSP) Native.loadLibrary((Platform.isWindows() ? a.a("") : a.a("")), NBioBSP.class);
+		public static final NBioBSP INSTANCE = Native.loadLibrary((Platform.isWindows() ? a.a("") : a.a("")), NBioBSP.class);
 
 		public static final int NBioAPI_TRUE  = 1;
 		public static final int NBioAPI_FALSE = 0;
