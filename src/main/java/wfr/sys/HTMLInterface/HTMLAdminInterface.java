@@ -139,10 +139,10 @@ public class HTMLAdminInterface implements Serializable, HttpSessionBindingListe
 			tries ++;
 			throw new WFRUserNotLogged(ExceptionMessage.ERROR_EMPTY_USER_OR_PASSWORD, user, password);
 		}else{
-			tries = 0;
 			Config config = WFRConfig.admin();
 			if(config.get(a.a(""), a.a("")).equalsIgnoreCase(user) && 
 					config.get(a.a(""), a.a("")).equalsIgnoreCase(password)){
+				tries = 0;
 				this.user = user;
 				this.password = password;
 				out.println("");
@@ -151,6 +151,7 @@ public class HTMLAdminInterface implements Serializable, HttpSessionBindingListe
 				out.println(a.a(""));
 				out.println("");
 			}else{
+				tries ++;
 				throw new WFRUserNotLogged(ExceptionMessage.ERROR_INVALID_USER_OR_PASSWORD, user, password);
 			}
 		}
