@@ -3,6 +3,7 @@ package wfr.com;
 import unnamed.a;
 
 import wfr.database.DBConnection;
+import wfr.util.Functions;
 
 public class WFRMenuMakerReport extends WFRMenu {
 
@@ -45,7 +46,7 @@ public class WFRMenuMakerReport extends WFRMenu {
 		this.code = String.valueOf(code);
 		this.formCode = formCode;
 		link = a.a("©@èã\u0018¢áN¢ãø'äÇ") + system.getCode() + a.a("y,4rQQÆ*êÓÞ") + formCode + a.a("Éq¶é`ç÷\t¢ÜCicÄ")
-				+ descricao + a.a("¶##+ï(Já¥ÄÞ®í");
+				+ Functions.stringToJs(Functions.stringToJs(descricao)) + a.a("¶##+ï(Já¥ÄÞ®í");
 		system.addForm(form);
 	}
 
