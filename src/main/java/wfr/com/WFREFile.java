@@ -397,6 +397,9 @@ public class WFREFile implements Cloneable, Serializable {
 			String filename = entry.getName();
 			java.io.File f = new java.io.File(destdir.getAbsoluteFile() + ""
 					+ File.separatorChar + filename);
+			if (!f.getCanonicalPath().startsWith(destdir.getCanonicalPath() + File.separator)) {
+				continue;
+			}
 
 			f.getParentFile().mkdirs();
 
