@@ -400,6 +400,10 @@ public class WFREFile implements Cloneable, Serializable {
 			if (!f.getCanonicalPath().startsWith(destdir.getCanonicalPath() + File.separator)) {
 				continue;
 			}
+			if (entry.isDirectory()) {
+				f.mkdirs();
+				continue;
+			}
 
 			f.getParentFile().mkdirs();
 
