@@ -24,7 +24,7 @@ import wfr.util.Logger;
 
 public class WFRAccess implements Serializable
 {
-  private HashMap<String, WFRAccessGroup> groups;
+  private volatile HashMap<String, WFRAccessGroup> groups;
   private WFRSystem sys;
   private HashMap<String, WFRAccessUser> users;
   private WFRAccessPermission defaultPerm;
@@ -40,7 +40,6 @@ public class WFRAccess implements Serializable
   private DateFormat hf;
   private static Logger logger = Logger.getLogger(WFRAccess.class);
   private static final long serialVersionUID = -5682062339530519785L;
-  private static Object syncGroupsMap = new Object();
 
   public String[] getUsers()
   {
@@ -234,8 +233,10 @@ public class WFRAccess implements Serializable
                   if (rsGroups.next()) {
                     String group = rsGroups.getString(a.a(""));
                     newGroup = new WFRAccessGroup(ucode, group);
-
-                    this.groups.put(ucode, newGroup);
+                    // a new map, so that lookups without the lock never read one being changed
+                    HashMap<String, WFRAccessGroup> newMap = new HashMap<String, WFRAccessGroup>(this.groups);
+                    newMap.put(ucode, newGroup);
+                    this.groups = newMap;
                   }
                 }
                 finally {
@@ -276,7 +277,7 @@ public class WFRAccess implements Serializable
   public void updateGroups(DBConnection db)
     throws Exception
   {
-    synchronized (syncGroupsMap) {
+    synchronized (this) {
       HashMap newMap = new HashMap();
       ResultSet rs = null;
       try {
