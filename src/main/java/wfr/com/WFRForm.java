@@ -782,7 +782,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
     formCode = Integer.parseInt(this.sys.getProperty(ComponentProperty.CODIGO_FORM));
     } catch (Exception e) {
     }
-    this.isSystemMainForm = formCode > 0;
+    this.isSystemMainForm = formCode > 0 && formCode == this.code;
   }
 
   /**
