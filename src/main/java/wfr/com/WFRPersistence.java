@@ -3,6 +3,8 @@ package wfr.com;
 import com.thoughtworks.xstream.XStream;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.HashMap;
 
 import unnamed.a;
@@ -17,9 +19,11 @@ public class WFRPersistence {
 
 	private String code;
 
+	private String filename;
+
 	public WFRPersistence(String code) throws Exception {
 		this.code = code;
-		String filename=WFRConfig.configDir() + a.a("\u0015") + code + a.a("{ \u0013");
+		filename=WFRConfig.configDir() + a.a("\u0015") + code + a.a("{ \u0013");
 		new File(WFRConfig.configDir() + a.a("\u0015")).mkdirs();
 		File file = new File(filename);
 		if (file.exists())
@@ -38,8 +42,13 @@ public class WFRPersistence {
 		return code;
 	}
 	
-	public void save() {
-		xstream.toXML(this);
+	public void save() throws Exception {
+		OutputStream out = new FileOutputStream(filename);
+		try {
+			xstream.toXML(map, out);
+		} finally {
+			out.close();
+		}
 	}
 
 }
