@@ -24,8 +24,8 @@ import unnamed.a;
 
 public class ScriptletReportScriplet extends JRDefaultScriptlet {
 
-	private static final Map<String, InputStream> streamMap = new HashMap<String, InputStream>();
-	private static final Map<String, ResultSet> resultSetMap = new HashMap<String, ResultSet>();
+	private final Map<String, InputStream> streamMap = new HashMap<String, InputStream>();
+	private final Map<String, ResultSet> resultSetMap = new HashMap<String, ResultSet>();
 	
 	public String getStringMasked(String value, String mask){
 		Variant var = new Variant();
