@@ -222,7 +222,7 @@ public class HTMLTree {
                     }
                 } // Item is a SeparatorItem
                 else if (item instanceof WFRMenuSeparator) {
-                    WFRMenuSeparator separator = (WFRMenuSeparator) subMenu.get(cont);
+                    WFRMenuSeparator separator = (WFRMenuSeparator) item;
                     out.println(
                         Strings.decrypt("")
                             + (indexMenu - 1)
