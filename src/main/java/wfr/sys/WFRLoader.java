@@ -150,6 +150,18 @@ public class WFRLoader
         wfre.remove(code);
         systemsList.remove(wfreFile);
         loadedSystems.remove(code);
+        // the alias registered for the same file goes with it
+        for (Iterator<Map.Entry<String, WFREFile>> it = wfre.entrySet().iterator(); it.hasNext();)
+         {
+          Map.Entry<String, WFREFile> alias = it.next();
+          if (alias.getValue().getFile().equals(wfreFile.getFile()))
+           {
+            if (loadedSystems.containsKey(alias.getKey()))
+              getSystem(alias.getKey()).close();
+            loadedSystems.remove(alias.getKey());
+            it.remove();
+           }
+         }
        }
      }
    }
