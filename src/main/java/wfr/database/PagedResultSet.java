@@ -626,7 +626,10 @@ public class PagedResultSet implements ResultSet, Serializable{
     if (size != -1 && inc >= size) {
       next = false; // Page is full
     } else {
-      next = this.rs.next() && canShow();
+      next = this.rs.next();
+      while (next && !canShow()) {
+        next = this.rs.next(); // Skip the rows given to ignoreInserted
+      }
       if (next) {
         inc++; // Count the rows of this page
       } else {

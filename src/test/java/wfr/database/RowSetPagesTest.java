@@ -5,17 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
 
 /**
  * The chart series fill a CachedRowSetImpl2 from lists of [key, value] rows;
- * DBConnection hands CHAR results on through TrimResultSet.
+ * DBConnection hands CHAR results on through TrimResultSet; PagedResultSet
+ * reads the rows of a query page by page.
  */
 public class RowSetPagesTest {
 
@@ -69,5 +72,22 @@ public class RowSetPagesTest {
 		assertTrue(rs.next());
 		assertNull(rs.getString(1));
 		assertNull(rs.getObject("code"));
+	}
+
+	@Test
+	public void onlyTheRowsGivenToIgnoreInsertedAreSkipped() throws Exception {
+		CachedRowSetImpl2 rows = new CachedRowSetImpl2();
+		rows.populate2(Arrays.asList(row(1, "a"), row(2, "b"), row(3, "c")), "key", "label");
+		PagedResultSet rs = new PagedResultSet("", null, null, -1, 0, -1);
+		// open() needs a live DBConnection, none here: the query result is put in its private cursor
+		Field cursor = PagedResultSet.class.getDeclaredField("rs");
+		cursor.setAccessible(true);
+		cursor.set(rs, rows);
+		rs.ignoreInserted(Collections.<String, Object>singletonMap("label", "b"));
+		StringBuilder seen = new StringBuilder();
+		while (rs.next()) {
+			seen.append(rs.getString("label"));
+		}
+		assertEquals("ac", seen.toString());
 	}
 }
