@@ -441,6 +441,8 @@ public class WFRResultSet implements ResultSet, Serializable {
 			}
 			cache.remove(temp);
 			temp.close();
+			if (page > 0)
+				page--;
 		} else {
 			rs.deleteRow();
 			rs.previous();
@@ -454,9 +456,6 @@ public class WFRResultSet implements ResultSet, Serializable {
 				// Se ignoran los errores al recolocar el cursor
 			}
 		}
-
-		if (page > 0)
-			page--;
 
 		storeRow();
 		this.insert = false;
