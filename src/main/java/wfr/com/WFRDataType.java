@@ -796,7 +796,7 @@ public class WFRDataType implements Cloneable, Serializable {
       	logger.error("",sys.getCode(),pe);
       	throw new WFRException(ExceptionMessage.ERROR_INVALID_HOUR_FORMAT, value);
       }
-      rs.updateDate(column, new java.sql.Date(currentTime.getTime()));
+      rs.updateTimestamp(column, new java.sql.Timestamp(currentTime.getTime()));
     } else if (isSQLInteger(sqlType)) {
       BigDecimal bd = toNumber(value, '.');
       rs.updateLong(column, bd.longValue());
