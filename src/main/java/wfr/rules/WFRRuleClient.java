@@ -380,7 +380,7 @@ public class WFRRuleClient
    public void setTextProgressBar(String text)
    {
       increaseBuffer();
-      command( parent() + a.a("") + text + a.a("") );
+      command( parent() + a.a("") + Functions.stringToJs( text ) + a.a("") );
       out.flush();
    }
 
