@@ -208,7 +208,7 @@ public class WFRRuleClient
     */
    public void openForm(WFRForm form, int page)
    {
-      openFilteredForm( form, "" );
+      openFilteredForm( form, "", page );
    }
 
    public void openFilteredForm(WFRForm form, String formInputFilter,
