@@ -632,9 +632,8 @@ public class WFRRuleJSCompiler implements RulesConstants {
 			sb.append(indent);
 
 			// Se foi preenchida espera-se que o usuário quera colocar o retorno da função em uma variável.
-			if ((element.getChild("RETURN") != null) &&
-					(element.getChild("RETURN").getValue() != null) &&
-					!element.getChild("RETURN").getValue().equals("")) {
+			if ((element.getAttributeValue("RETURN") != null) &&
+					!element.getAttributeValue("RETURN").equals("")) {
 
 				// Variavel de retorno.
 				String returnName = element.getAttributeValue("RETURN");
