@@ -93,7 +93,7 @@ implements Comparable<Criteria>, Serializable {
         criteria.put(name, new CriteriaItem(obj, 15));
     }
 
-public class CriteriaItem
+public class CriteriaItem implements Serializable
 {
 	public Object value;
 	public int type;
