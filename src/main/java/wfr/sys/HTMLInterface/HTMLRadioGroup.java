@@ -37,10 +37,10 @@ public class HTMLRadioGroup extends HTMLElement {
       descr  = styLista.nextToken().trim();
       
       if (codigo.compareTo(val) == 0)
-        break;
+        return descr;
     }
     
-    return descr;
+    return "";
   }
   
   @Override
