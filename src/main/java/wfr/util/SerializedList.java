@@ -37,6 +37,7 @@ public class SerializedList<E> implements List<E>, Serializable
 	public E remove( int index )
 	{
 		File f;
+		E object = index >= 0 ? getFile( index ) : null;
 		
 		if ( index >= 0 && removeFile( index ) )
 		{
@@ -52,7 +53,7 @@ public class SerializedList<E> implements List<E>, Serializable
 				}
 			}
 		}
-		return null;
+		return object;
 	}
 	
 	private static String formatIndex( int index )

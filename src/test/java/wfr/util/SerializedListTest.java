@@ -1,0 +1,43 @@
+package wfr.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.Serializable;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class SerializedListTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	static class Item implements GUIDInterface, Serializable {
+		private static final long serialVersionUID = 1L;
+		private final String guid;
+
+		Item(String guid) {
+			this.guid = guid;
+		}
+
+		public String getGUID() {
+			return guid;
+		}
+	}
+
+	private SerializedList<Item> listOf(String... guids) throws Exception {
+		SerializedList<Item> list = new SerializedList<Item>(tmp.newFolder());
+		for (String guid : guids)
+			list.add(new Item(guid));
+		return list;
+	}
+
+	@Test
+	public void removeGivesBackWhatItRemoved() throws Exception {
+		SerializedList<Item> list = listOf("a", "b", "c");
+		assertEquals("b", list.remove(1).getGUID());
+		assertTrue(list.remove(list.get(0)));
+	}
+}
