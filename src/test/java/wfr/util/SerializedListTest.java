@@ -40,4 +40,14 @@ public class SerializedListTest {
 		assertEquals("b", list.remove(1).getGUID());
 		assertTrue(list.remove(list.get(0)));
 	}
+
+	@Test
+	public void removeKeepsTheOthersInOrder() throws Exception {
+		SerializedList<Item> list = listOf("a", "b", "c", "d", "e", "f", "g", "h");
+		list.remove(0);
+		StringBuilder left = new StringBuilder();
+		for (int i = 0; i < list.size(); i++)
+			left.append(list.get(i).getGUID());
+		assertEquals("bcdefgh", left.toString());
+	}
 }
