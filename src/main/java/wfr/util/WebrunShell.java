@@ -2,6 +2,9 @@ package wfr.util;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.ProcessBuilder.Redirect;
+import java.util.Collections;
+import java.util.StringTokenizer;
 
 public class WebrunShell {
 	private static Logger logger = Logger.getLogger(Functions.class);
@@ -19,7 +22,8 @@ public class WebrunShell {
 
 		String sReturn = "";
 		String line = "";
-		Process proc = Runtime.getRuntime().exec(comando);
+		Process proc = new ProcessBuilder(Collections.list(new StringTokenizer(comando)).toArray(new String[0]))
+				.redirectError(Redirect.DISCARD).start();
 
 		BufferedReader reader = null;
 
@@ -44,7 +48,8 @@ public class WebrunShell {
 			otherShell.exec(comando);
 		else {
 			try {
-				Process proc = Runtime.getRuntime().exec(comando);
+				Process proc = new ProcessBuilder(Collections.list(new StringTokenizer(comando)).toArray(new String[0]))
+						.redirectOutput(Redirect.DISCARD).redirectError(Redirect.DISCARD).start();
 
 				proc.waitFor();
 

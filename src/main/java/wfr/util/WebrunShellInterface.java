@@ -1,7 +1,7 @@
 package wfr.util;
 
 /**
- * Shell plug-in that WebrunShell uses in place of Runtime.exec.
+ * Shell plug-in that WebrunShell uses in place of starting the process itself.
  */
 public interface WebrunShellInterface {
 
