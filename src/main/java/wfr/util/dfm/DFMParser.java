@@ -329,7 +329,7 @@ public class DFMParser
 		{
 			getNext();
 			value = "";
-			while (!current.equals(a.a("")))
+			while (!endOfParse && !current.equals(a.a("")))
 			{
 				getBlanks();
 				value += getToken(exprHexDigits);
@@ -453,7 +453,7 @@ public class DFMParser
 		StringBuilder sb = new StringBuilder();
 		getNext();
 
-		while (!current.equals(a.a("")))
+		while (!endOfParse && !current.equals(a.a("")))
 		{
 			sb.append(current);
 			getNext();
