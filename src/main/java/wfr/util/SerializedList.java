@@ -298,7 +298,8 @@ public class SerializedList<E> implements List<E>, Serializable
 		File f;
 		File[] files;
 
-		for ( int i=(files = folder.listFiles()).length-1 ; i >= index ; i-- )
+		Arrays.sort( files = folder.listFiles() );
+		for ( int i=files.length-1 ; i >= index ; i-- )
 		{
 			f = new File( files[i].getParent() + File.separatorChar + formatIndex( Integer.parseInt( files[i].getName() ) + 1 ) );
 			files[i].renameTo(f);

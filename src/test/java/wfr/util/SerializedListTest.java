@@ -45,9 +45,20 @@ public class SerializedListTest {
 	public void removeKeepsTheOthersInOrder() throws Exception {
 		SerializedList<Item> list = listOf("a", "b", "c", "d", "e", "f", "g", "h");
 		list.remove(0);
-		StringBuilder left = new StringBuilder();
+		assertEquals("bcdefgh", guids(list));
+	}
+
+	@Test
+	public void addAtAnIndexMovesTheFollowingOnesInOrder() throws Exception {
+		SerializedList<Item> list = listOf("a", "b", "c", "d", "e", "f", "g", "h");
+		list.add(1, new Item("x"));
+		assertEquals("axbcdefgh", guids(list));
+	}
+
+	private static String guids(SerializedList<Item> list) {
+		StringBuilder guids = new StringBuilder();
 		for (int i = 0; i < list.size(); i++)
-			left.append(list.get(i).getGUID());
-		assertEquals("bcdefgh", left.toString());
+			guids.append(list.get(i).getGUID());
+		return guids.toString();
 	}
 }
