@@ -1476,6 +1476,26 @@ public class Functions {
 			return retorno;
 		}	
 	
+		/**
+		 * Joins the pieces of an SQL text with a parameter marker between each two,
+		 * leaving out the quotes that stood around a value there.
+		 */
+		public static String bindParams(String... pieces) {
+			StringBuilder sql = new StringBuilder();
+			for (int i = 0; i < pieces.length; i++) {
+				String piece = pieces[i];
+				if (i > 0) {
+					sql.append('?');
+					if (piece.startsWith("'"))
+						piece = piece.substring(1);
+				}
+				if (i < pieces.length - 1 && piece.endsWith("'"))
+					piece = piece.substring(0, piece.length() - 1);
+				sql.append(piece);
+			}
+			return sql.toString();
+		}
+
 		public static String stringToJs (String value, boolean escapeDoubleQuote) {
 			if (value == null)
 				return "";
@@ -3036,7 +3056,7 @@ return content.toString();
 		public static void writeImageFromGalery (DBConnection connection, String imageId, File file) throws Exception {
 			ResultSet rs = null;
 			try {	
-				rs = connection.getResultSet(a.a("") + imageId + a.a(""));
+				rs = connection.getResultSetParameterized(bindParams(a.a(""), a.a("")), imageId);
 				if (rs.next()) {
 					InputStream is = null;
 					OutputStream out = null;
