@@ -12,6 +12,7 @@ import java.sql.SQLException;
 import java.sql.Savepoint;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -279,6 +280,22 @@ public class DBConnection implements Serializable{
 		}
 	}
 
+	public synchronized void executeQuery(String query, List<?> params) throws Exception{
+		PreparedStatement st=getPreparedStatement(query);
+		try{
+			Functions.setParams(st, params);
+			st.execute();
+			commit();
+		}catch(Exception ex){
+			if(!properties.autocommit){
+				try{ connection.rollback(); }catch(Exception ex2){ }
+			}
+			throw ex;
+		}finally{
+			close(st);
+		}
+	}
+
 	public DBConnection createSubconnection(String id, WFREFile file) throws Exception{
 		if(subConnections==null){
 			subConnections=new HashMap<String, DBConnection>();
@@ -415,7 +432,7 @@ public class DBConnection implements Serializable{
 		if(properties.session_connection!=connection.hashCode()){
 			ResultSet rs=null;
 			try{
-				executeQuery(a.a("")+user.toUpperCase()+a.a("")+nodeName+a.a("")+nodeAddress+a.a("")+ip+a.a("")+system+a.a(""));
+				executeQuery(Functions.bindParams(a.a(""),a.a(""),a.a(""),a.a(""),a.a(""),a.a("")), Arrays.asList(user.toUpperCase(), nodeName, nodeAddress, ip, system));
 				rs=getResultSet(a.a(""));
 				if(rs.next()){
 					sessionID=rs.getString(1);
