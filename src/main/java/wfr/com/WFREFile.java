@@ -387,6 +387,7 @@ public class WFREFile implements Cloneable, Serializable {
 
 		java.util.jar.JarFile jar = new java.util.jar.JarFile(jarfile);
 		java.util.Enumeration entries = jar.entries();
+		String destPrefix = destdir.getCanonicalPath() + File.separator;
 		while (entries.hasMoreElements()) {
 			java.util.jar.JarEntry entry = (java.util.jar.JarEntry) entries.nextElement();
 
@@ -397,7 +398,7 @@ public class WFREFile implements Cloneable, Serializable {
 			String filename = entry.getName();
 			java.io.File f = new java.io.File(destdir.getAbsoluteFile() + ""
 					+ File.separatorChar + filename);
-			if (!f.getCanonicalPath().startsWith(destdir.getCanonicalPath() + File.separator)) {
+			if (!f.getCanonicalPath().startsWith(destPrefix)) {
 				continue;
 			}
 			if (entry.isDirectory()) {
