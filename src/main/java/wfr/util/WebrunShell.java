@@ -14,6 +14,11 @@ public class WebrunShell {
 		WebrunShell.otherShell = otherShell;
 	}
 
+	/** The command split into its arguments at white space, as Runtime.exec splits it. */
+	private static ProcessBuilder command(String comando) {
+		return new ProcessBuilder(Collections.list(new StringTokenizer(comando)).toArray(new String[0]));
+	}
+
 	public static String exec2(String comando) throws Exception {
 
 		if (otherShell != null) {
@@ -22,8 +27,7 @@ public class WebrunShell {
 
 		String sReturn = "";
 		String line = "";
-		Process proc = new ProcessBuilder(Collections.list(new StringTokenizer(comando)).toArray(new String[0]))
-				.redirectError(Redirect.DISCARD).start();
+		Process proc = command(comando).redirectError(Redirect.DISCARD).start();
 
 		BufferedReader reader = null;
 
@@ -48,8 +52,7 @@ public class WebrunShell {
 			otherShell.exec(comando);
 		else {
 			try {
-				Process proc = new ProcessBuilder(Collections.list(new StringTokenizer(comando)).toArray(new String[0]))
-						.redirectOutput(Redirect.DISCARD).redirectError(Redirect.DISCARD).start();
+				Process proc = command(comando).redirectOutput(Redirect.DISCARD).redirectError(Redirect.DISCARD).start();
 
 				proc.waitFor();
 
