@@ -1092,7 +1092,8 @@ public class ImportSystem extends HttpServlet {
         out.flush();
     }
 
-    protected void processRequest(HttpServletRequest req, HttpServletResponse response) throws javax.servlet.ServletException, IOException {
+    // the import keeps its state in the fields of the servlet, so one import runs at a time
+    protected synchronized void processRequest(HttpServletRequest req, HttpServletResponse response) throws javax.servlet.ServletException, IOException {
 
         this.sys = req.getParameter(a.a(""));
         req.setAttribute(a.a(""), sys);
@@ -1185,6 +1186,9 @@ public class ImportSystem extends HttpServlet {
 
             e.printStackTrace();
 
+        } finally {
+            DBConnection.closeObject(this.db);
+            this.db = null;
         }
 
     }
