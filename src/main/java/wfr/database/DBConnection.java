@@ -1030,6 +1030,7 @@ public class DBConnection implements Serializable{
 					connection.commit();
 				}catch(Exception ex){
 					logger.error(ex);
+					throw ex;
 				}
 			}
 		}
