@@ -1028,13 +1028,19 @@ public class WFRData implements Serializable, ResultSetModes {
 		}
 
 		PreparedStatement ps = conn.getPreparedStatement(sql_statement.toString());
-		ps.setObject(1, msg.getResultSet().getObject(form.getProperty(ComponentProperty.CAMPO_VERSAO)));
-		for (int i = 1; i <= primary_keys.size(); i++) {
-			ps.setObject(i + 1, msg.getResultSet().getObject(((WFRMetaData) primary_keys.get(i - 1)).getField()));
-		}
-		ResultSet rs = ps.executeQuery();
-		if (!rs.next()) {
-			throw new WFRException(ExceptionMessage.ERROR_CHECK_COMPETITION_FAILED);
+		ResultSet rs = null;
+		try {
+			ps.setObject(1, msg.getResultSet().getObject(form.getProperty(ComponentProperty.CAMPO_VERSAO)));
+			for (int i = 1; i <= primary_keys.size(); i++) {
+				ps.setObject(i + 1, msg.getResultSet().getObject(((WFRMetaData) primary_keys.get(i - 1)).getField()));
+			}
+			rs = ps.executeQuery();
+			if (!rs.next()) {
+				throw new WFRException(ExceptionMessage.ERROR_CHECK_COMPETITION_FAILED);
+			}
+		} finally {
+			DBConnection.close(rs);
+			DBConnection.close(ps);
 		}
 	}
 
