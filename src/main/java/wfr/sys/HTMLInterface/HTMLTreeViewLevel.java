@@ -111,6 +111,7 @@ public class HTMLTreeViewLevel extends HTMLElement{
         String primeiroCampoDaLista = com.getProperty(ComponentProperty.CAMPO_CHAVE);
         String segundoCampoDaLista  = com.getProperty(ComponentProperty.CAMPO_LISTA);
         insertNodes(com, r, primeiroCampoDaLista, segundoCampoDaLista, 0, 0, - 1, hierarchy);    
+        r.close();
     }
     
     public int insertNodes(WFRComponent levelComponent,
@@ -144,6 +145,7 @@ public class HTMLTreeViewLevel extends HTMLElement{
                 WFRComponent com = (WFRComponent) hierarchy.get(nivel);
                 ResultSet r = tree.getResultsetFilteredByResultSet(com, rs);
                 contFolders = insertNodes(com, r, primeiroCampoDaLista, segundoCampoDaLista, nivel, contFolders+1, contFolders, hierarchy);
+                r.close();
             }
             nivel--;
             contFolders = insertNodes(levelComponent, rs, primeiroCampoDaLista, segundoCampoDaLista, nivel, contFolders+1, pai, hierarchy);    

@@ -198,6 +198,7 @@ public class HTMLTreeview extends HTMLElement
 		{
 			insertNodes(com, resultSet, keyField, textField, 0, -1);
 		}
+		resultSet.close();
 	}
 
 	@Override
@@ -310,6 +311,7 @@ public class HTMLTreeview extends HTMLElement
 
 			ResultSet newrs = getResultsetFiltered(com, rs.getObject(keyField));
 			nodeIndex = insertNodes(com, newrs, keyField, textField, nodeIndex + 1, nodeIndex);
+			newrs.close();
 			nodeIndex = insertNodes(com, rs, keyField, textField, nodeIndex + 1, parentIndex);
 		}
 		return nodeIndex;
