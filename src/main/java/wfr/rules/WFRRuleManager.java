@@ -297,6 +297,7 @@ public class WFRRuleManager {
       logger.error("", sys.getCode(), e.getMessage(), e);
     } finally {
       DBConnection.close(rs);
+      DBConnection.close(stmt);
     }
 
     return filename;
