@@ -127,7 +127,9 @@ public class FlowJobController extends Thread {
 			} finally {
 				try {
 					DBConnection.close(rsJobs);
-					Thread.sleep(60000); // chequear los jobs cada minuto
+					DBConnection.close(jobQuery);
+					// chequear los jobs cada minuto, al inicio del minuto siguiente
+					Thread.sleep(60000 - System.currentTimeMillis() % 60000);
 				} catch (InterruptedException e) {
 					logger.error("", system.getCode(), e);
 				}
