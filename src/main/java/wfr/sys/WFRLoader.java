@@ -192,6 +192,8 @@ public class WFRLoader
 
   public synchronized static String reloadAll()
    {
+    for (WFR loaded : loadedSystems.values())
+      loaded.getSystem().close();
     loadedSystems.clear();
     wfre = null;
     systemsList = null;
