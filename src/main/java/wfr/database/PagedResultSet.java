@@ -797,8 +797,7 @@ public class PagedResultSet implements ResultSet, Serializable{
       if (e instanceof SQLException) {
         throw (SQLException) e;
       } else {
-        SQLException ex = new SQLException();
-        ex.setNextException( ex );
+        SQLException ex = new SQLException( e.getMessage(), e );
         throw ex;
       }
     }

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
+import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -89,5 +91,17 @@ public class RowSetPagesTest {
 			seen.append(rs.getString("label"));
 		}
 		assertEquals("ac", seen.toString());
+	}
+
+	@Test
+	public void aQueryThatCannotBeOpenedReportsWhy() throws Exception {
+		PagedResultSet rs = new PagedResultSet("SELECT 1", null, null, -1, 0, -1);
+		try {
+			rs.open();
+			fail("opened without a connection");
+		} catch (SQLException e) {
+			assertTrue(e.getCause() instanceof NullPointerException);
+			assertNull(e.getNextException());
+		}
 	}
 }
