@@ -296,6 +296,8 @@ public class WFRComponent implements Cloneable, Serializable, ComponentInterface
     protected DBConnection db;
 
     public WFRComponent(DBConnection connection, WFRForm form, WebrunProperties props) throws Exception {
+        this.formCode = form.getCode();
+        this.form = form;
         create(connection, form, props, new TreeMap<String, List<WFRAction>>(String.CASE_INSENSITIVE_ORDER));
     }
 

@@ -26,6 +26,7 @@ public class WFRMenuMakerReport extends WFRMenu {
 			synchronized (this) {
 				if (form == null) {
 					form = new WFRDBForm(system, conn, formCode);
+					system.addForm(form);
 				}
 			}
 		}
@@ -47,7 +48,6 @@ public class WFRMenuMakerReport extends WFRMenu {
 		this.formCode = formCode;
 		link = a.a("©@èã\u0018¢áN¢ãø'äÇ") + system.getCode() + a.a("y,4rQQÆ*êÓÞ") + formCode + a.a("Éq¶é`ç÷\t¢ÜCicÄ")
 				+ Functions.stringToJs(Functions.stringToJs(descricao)) + a.a("¶##+ï(Já¥ÄÞ®í");
-		system.addForm(form);
 	}
 
 	public String jsLink() {

@@ -182,6 +182,7 @@ public class WFRXMLForm extends WFRForm {
 		catch (Exception ex)
 		{
 			logger.error("", sys.getCode(), ex);
+			throw ex;
 		}
 	}
 

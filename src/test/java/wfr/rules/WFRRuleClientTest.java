@@ -31,7 +31,7 @@ public class WFRRuleClientTest {
 	 * A system with nothing loaded: no forms, properties, data types or menus, and no
 	 * messages (their bundle's name is hidden, so wfr.util.Resources cannot load).
 	 */
-	static WFRSystem emptySystem() {
+	public static WFRSystem emptySystem() {
 		return new WFRSystem() {
 			public Resources getResources() { return null; }
 			public void reloadForm(String code, DBConnection connection) {}

@@ -1,0 +1,35 @@
+package wfr.com;
+
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
+
+import java.io.FileNotFoundException;
+
+import org.junit.Test;
+
+import wfr.rules.WFRRuleClientTest;
+
+/** The parts a system is built of: forms read from a file, components, the menu of a maker report. */
+public class WFRFormPartsTest {
+
+	@Test
+	public void aFormWhoseFileIsMissingIsNotBuilt() throws Exception {
+		try {
+			new WFRXMLForm(WFRRuleClientTest.emptySystem(), null, "no-such-form.xml");
+			fail("a form was built without its file");
+		} catch (FileNotFoundException expected) {
+		}
+	}
+
+	@Test
+	public void aComponentBuiltFromPropertiesBelongsToItsForm() throws Exception {
+		// its description and tab order are read through this form
+		WFRForm form = new WFRCustomForm(WFRRuleClientTest.emptySystem(), 7);
+		assertSame(form, new WFRComponent(null, form, new WebrunProperties()).getForm());
+	}
+
+	@Test
+	public void aMakerReportMenuItemIsBuiltBeforeItsFormIsLoaded() throws Exception {
+		new WFRMenuMakerReport(WFRRuleClientTest.emptySystem(), 1, 7, "Sales");
+	}
+}
