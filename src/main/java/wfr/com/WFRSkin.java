@@ -131,6 +131,9 @@ public class WFRSkin {
 					aq_org = (Document)aq.clone();
 				} catch (Exception e) {
 					logger.error("", "", e);
+					aq = new Document(new Element(a.a("")));
+					aq.setProperty(a.a(""), true);
+					aq_org = new Document(new Element(a.a("")));
 				}
 			} else {
 				aq = new Document(new Element(a.a("")));
@@ -151,6 +154,8 @@ public class WFRSkin {
 					grid = builder.build(new File(folder + a.a("") + GRID_FILE));
 				} catch (Exception e) {
 					logger.error("", "", e);
+					grid = new Document(new Element(a.a("")));
+					grid.setProperty(a.a(""), true);
 				}
 			} else {
 				grid = new Document(new Element(a.a("")));
