@@ -444,6 +444,9 @@ public abstract class WFRRule implements Cloneable, Callable<Variant> {
 	}
 
 	protected final Variant ebfRemoveSessionAttribute(Variant name, Variant global) throws Exception {
+		if (this.manager.getSys() instanceof CommandLineSystem) {
+			global = Variant.VARIANT_TRUE;
+		}
 		Variant oldValue = this.ebfGetSessionAttribute(name, global);
 		if (global.getBoolean()) {
 			globalVars.remove(name.toString());
