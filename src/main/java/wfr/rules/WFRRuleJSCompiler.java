@@ -1252,7 +1252,7 @@ public class WFRRuleJSCompiler implements RulesConstants {
 				value = sys.getApplicationResources().translate(name, sourceLang, lang);
 				appendTab(sb);
 				sb.append(a.a("")).append(lang).append(a.a(""));
-				sb.append(name).append(a.a("")).append(value).append(a.a(""));
+				sb.append(Functions.stringToJs(name)).append(a.a("")).append(Functions.stringToJs(value)).append(a.a(""));
 				appendNewLine(sb);
 			}
 		}
