@@ -190,7 +190,13 @@ public class HTMLDigitalCaptureApplet extends Applet {
 
 			if (!f.exists()) {
 				URL url = new URL(this.getCodeBase(), a.a(""));
-				this.download(url.toString(), f.getPath());
+				try {
+					this.download(url.toString(), f.getPath());
+				} finally {
+					// an archive that failed its check is fetched again next time
+					if (!this.validNativeFiles)
+						f.delete();
+				}
 			}
 
 			if (this.validNativeFiles)
