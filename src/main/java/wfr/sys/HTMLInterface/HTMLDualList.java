@@ -15,7 +15,6 @@ import java.util.regex.Matcher;
 
 import javax.servlet.http.HttpServletRequest;
 
-import oracle.sql.DATE;
 
 import unnamed.a;
 
@@ -441,7 +440,7 @@ public class HTMLDualList
       ps.setTimestamp(idx, Timestamp.valueOf(value.toString()));
       break;
     case Types.DATE: 
-      ps.setDate(idx, DATE.toDate(value.toString().getBytes()));
+      ps.setDate(idx, java.sql.Date.valueOf(value.toString()));
       break;
     case Types.BOOLEAN: 
       ps.setBoolean(idx, Boolean.valueOf(value.toString()).booleanValue());
