@@ -1367,7 +1367,9 @@ public class HTMLForm implements ResultSetModes {
                 HTMLDetailPanel detailPanel = HTMLDetailPanel.class.cast(element);
                 detailPanel.getCreationForm().createElements();
                 List detailElements = detailPanel.getCreationForm().getElements();
-                return findRichText(detailElements);
+                if (findRichText(detailElements)) {
+                    return true;
+                }
             } else if (element instanceof HTMLMemo) {
                 HTMLMemo richText = HTMLMemo.class.cast(element);
                 String property = richText.getComponent().getProperty(ComponentProperty.TEXTO_RICO);
