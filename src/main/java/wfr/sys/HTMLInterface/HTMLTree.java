@@ -152,6 +152,7 @@ public class HTMLTree {
         adjust.inc();
 
         int pai = indexMenu - 1;
+        String folderCode = parentCode;
 
         for (int cont = 0; cont < subMenu.size(); cont++) {
             WFRMenu item = (WFRMenu) subMenu.get(cont);
@@ -219,6 +220,7 @@ public class HTMLTree {
                     if (tempItem.getSubMenus().size() > 0 && !disabled) {
                         parentCode = tempItem.getCode();
                         designSubFolders(tempItem.getSubMenus(), adjust, false);
+                        parentCode = folderCode;
                     }
                 } // Item is a SeparatorItem
                 else if (item instanceof WFRMenuSeparator) {
@@ -272,6 +274,7 @@ public class HTMLTree {
                     if (tempItem.getSubMenus().size() > 0 && !disabled) {
                         parentCode = tempItem.getCode();
                         designSubFolders(tempItem.getSubMenus(), adjust, false);
+                        parentCode = folderCode;
                     }
                 }
             }
