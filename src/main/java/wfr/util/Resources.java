@@ -24,7 +24,10 @@ public class Resources implements Serializable
 {
 	private static final long serialVersionUID = 2054095487678069664L;
 
-	private ResourceBundle bundle;
+	// a bundle does not serialize: it is loaded again from its locale when the session is restored
+	private transient ResourceBundle bundle;
+
+	private Locale bundleLocale;
 
 	private final static ThreadLocal<Resources> CURRENT_RESOURCES = new ThreadLocal<Resources>();
 
@@ -186,7 +189,14 @@ public class Resources implements Serializable
 
 	private void setBundle(Locale locale)
 	{
+		this.bundleLocale = locale;
 		this.bundle = ResourceBundle.getBundle( a.a(""), locale);
+	}
+
+	private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException
+	{
+		in.defaultReadObject();
+		setBundle(bundleLocale);
 	}
 
 	public Locale getLocale()
