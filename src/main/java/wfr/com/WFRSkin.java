@@ -131,11 +131,10 @@ public class WFRSkin {
 					aq_org = (Document)aq.clone();
 				} catch (Exception e) {
 					logger.error("", "", e);
-					aq = new Document(new Element(a.a("")));
-					aq.setProperty(a.a(""), true);
-					aq_org = new Document(new Element(a.a("")));
 				}
-			} else {
+			}
+			// a file that is missing or cannot be read leaves an empty query
+			if (aq_org == null) {
 				aq = new Document(new Element(a.a("")));
 				aq.setProperty(a.a(""), true);
 				aq_org = new Document(new Element(a.a("")));
@@ -154,10 +153,9 @@ public class WFRSkin {
 					grid = builder.build(new File(folder + a.a("") + GRID_FILE));
 				} catch (Exception e) {
 					logger.error("", "", e);
-					grid = new Document(new Element(a.a("")));
-					grid.setProperty(a.a(""), true);
 				}
-			} else {
+			}
+			if (grid == null) {
 				grid = new Document(new Element(a.a("")));
 				grid.setProperty(a.a(""), true);
 			}
