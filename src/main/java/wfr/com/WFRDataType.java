@@ -883,7 +883,7 @@ public class WFRDataType implements Cloneable, Serializable {
 				}
       } else {
       	// es texto
-      	for(int i=0;i<mask.length();i++){
+      	for(int i=0;i<mask.length() && i<value.length();i++){
       		if(mask.charAt(i)=='U')
       			value=value.substring(0,i).concat(value.substring(i,i+1).toUpperCase()).
 				concat(value.substring(i+1));
