@@ -154,7 +154,7 @@ public class WFRExport {
 						value = this.getCheckNull(gsi, ro.getString(gsi.getField()));
 						quote = "";
 						if (!gsi.isNumeric()) quote = a.a("");
-						sb.append(quote).append(value).append(quote);
+						sb.append(quote).append(value.replace(quote, quote + quote)).append(quote);
 					}
 				}
 			}
