@@ -496,7 +496,7 @@ public abstract class WFRRule implements Cloneable, Callable<Variant> {
 		matcher = pattern.matcher(content);
 
 		while (matcher.find()) {
-			matcher.appendReplacement(newContent, from.getVariableValueByName(matcher.group(1)).toString());
+			matcher.appendReplacement(newContent, Matcher.quoteReplacement(from.getVariableValueByName(matcher.group(1)).toString()));
 		}
 
 		matcher.appendTail(newContent);
