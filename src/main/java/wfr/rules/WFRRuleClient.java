@@ -73,7 +73,7 @@ public class WFRRuleClient
     */
    public void setAttribute(String name, Object value)
    {
-	  request.getSession().setAttribute( name, value );
+	  getRequest().getSession().setAttribute( name, value );
    }
    
    /**
@@ -84,7 +84,7 @@ public class WFRRuleClient
     */
    public void removeAttribute(String name)
    {
-	  request.getSession().removeAttribute( name );
+	  getRequest().getSession().removeAttribute( name );
    }
 
    /**
@@ -466,12 +466,12 @@ public class WFRRuleClient
 
    public Object getRequestAttribute(String param)
    {
-      return request.getAttribute( param );
+      return getRequest().getAttribute( param );
    }
 
    public Object getAttribute(String atributo)
    {
-      return request.getSession().getAttribute( atributo );
+      return getRequest().getSession().getAttribute( atributo );
    }
 
    public void callJSRule(String ruleName, WFRFormData formData, List<Variant> variants)

@@ -2,12 +2,18 @@ package wfr.rules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import org.junit.Test;
 
@@ -21,6 +27,7 @@ import wfr.com.WFRSystem;
 import wfr.com.WebrunProperties;
 import wfr.database.DBConnection;
 import wfr.sys.HTMLInterface.ComponentProperty;
+import wfr.sys.HTMLInterface.HTMLInterface;
 import wfr.util.Functions;
 import wfr.util.Resources;
 
@@ -68,5 +75,25 @@ public class WFRRuleClientTest {
 		new WFRRuleClient(system, null, new PrintWriter(atPage)).openForm(form, 2);
 		new WFRRuleClient(system, null, new PrintWriter(atTab)).openFilteredForm(form, "", 2);
 		assertEquals(atTab.toString(), atPage.toString());
+	}
+
+	@Test
+	public void aClientMadeWithoutARequestKeepsAttributesInTheCurrentRequestsSession() {
+		Map<String, Object> attributes = new HashMap<String, Object>();
+		HttpSession session = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpSession.class },
+				(proxy, method, args) -> method.getName().equals("setAttribute") ? attributes.put((String) args[0], args[1])
+						: method.getName().equals("getAttribute") ? attributes.get(args[0]) : attributes.remove(args[0]));
+		HTMLInterface.CURRENT_REQUEST.set((HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> session));
+		try {
+			// as a scheduled job builds it
+			WFRRuleClient client = new WFRRuleClient(null, null, new PrintWriter(new StringWriter()));
+			client.setAttribute("total", 3);
+			assertEquals(3, client.getAttribute("total"));
+			client.removeAttribute("total");
+			assertNull(attributes.get("total"));
+		} finally {
+			HTMLInterface.CURRENT_REQUEST.remove();
+		}
 	}
 }
