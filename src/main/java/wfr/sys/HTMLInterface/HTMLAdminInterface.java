@@ -426,7 +426,10 @@ public class HTMLAdminInterface implements Serializable, HttpSessionBindingListe
 					ex = ExceptionMessage.INFO_SELECTED_FILE_ALREADY_EXISTS;
 					success = false;
 					file.delete();
-				}else file.renameTo(nfile);					
+				}else{
+					file.renameTo(nfile);
+					file = nfile;
+				}
 			}
 		}
 		if(success && file != null) WFRLoader.addWFRE(file);
