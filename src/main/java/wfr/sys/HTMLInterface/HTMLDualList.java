@@ -368,7 +368,7 @@ public class HTMLDualList
     switch (columnType)
     {
     case Types.NUMERIC: 
-      value = Float.valueOf(r.getFloat(fieldName));
+      value = r.getBigDecimal(fieldName);
       break;
     case Types.INTEGER: 
       value = Integer.valueOf(r.getInt(fieldName));
@@ -446,7 +446,7 @@ public class HTMLDualList
       ps.setBoolean(idx, Boolean.valueOf(value.toString()).booleanValue());
       break;
     case Types.NUMERIC: 
-      ps.setFloat(idx, Float.parseFloat(value.toString()));
+      ps.setBigDecimal(idx, new java.math.BigDecimal(value.toString()));
       break;
     default: 
       ps.setString(idx, value.toString());
