@@ -429,7 +429,7 @@ implements HttpSessionBindingListener, Serializable {
 		if (ruleAction.getCode() == ActionType.EXECUTE_RULE.getCode()){
 			String ruleCode = ruleAction.getParam(a.a(""));
 			String params = ruleAction.getParam(a.a(""));
-			if(params.equals("")) return;
+			if(ruleCode.equals("")) return;
 			try {
 				WFRRuleClient client = new WFRRuleClient(this.sys, this.data,out, request);
 				WFRRule r = sys.getRuleManager().getRuleClass(ruleCode, client,
