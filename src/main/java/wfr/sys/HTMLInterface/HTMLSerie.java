@@ -166,6 +166,7 @@ public class HTMLSerie extends HTMLElement {
 		{			
             Date dataInicio = rsGrafico.getDate(nomeCampoDataInicio);
             Date dataFim = rsGrafico.getDate(nomeCampoDataFim);
+            if (dataInicio == null || dataFim == null) continue;
 			DateTime teeDataInicio = new DateTime(dataInicio.getTime());
 			DateTime teeDataFim = new DateTime(dataFim.getTime());
 		    series.add(teeDataInicio,teeDataFim,tarefa,rsGrafico.getString(nomeCampoEtiqueta));
