@@ -13,6 +13,9 @@ public class WebrunSocket {
 
 	private Socket socket;
 
+	/** Reads the socket for readChar and readLine alike, so what one reads ahead the other still gets */
+	private BufferedReader reader;
+
 	/**
 	 * Verifica se o socket está aberto
 	 * @throws Exception
@@ -72,7 +75,7 @@ public class WebrunSocket {
 	public Character readChar() throws Exception{
 		this.validateSocket();
 		char[] cbuf = new char[1];
-		int read = new InputStreamReader(this.socket.getInputStream()).read(cbuf);
+		int read = this.reader().read(cbuf);
 		return read == -1 ? null : cbuf[0];
 	}
 
@@ -83,7 +86,13 @@ public class WebrunSocket {
 	 */
 	public String readLine() throws Exception{
 		this.validateSocket();
-		return new BufferedReader(new InputStreamReader(this.socket.getInputStream())).readLine();
+		return this.reader().readLine();
+	}
+
+	private BufferedReader reader() throws IOException {
+		if (this.reader == null)
+			this.reader = new BufferedReader(new InputStreamReader(this.socket.getInputStream()));
+		return this.reader;
 	}
 
 }
