@@ -336,7 +336,7 @@ public class Functions {
 		strNumber = strNumber.trim();
 		
 		strNumber = strNumber.replace(String.valueOf(symbols.getGroupingSeparator()), "");
-		strNumber = strNumber.replace(symbols.getDecimalSeparator(), symbols.getGroupingSeparator());
+		strNumber = strNumber.replace(symbols.getDecimalSeparator(), '.');
 
 		boolean toLong = true;
 		Number retorno = null;
