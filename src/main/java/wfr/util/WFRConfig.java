@@ -25,7 +25,7 @@ public class WFRConfig {
 	private static String deploydir = null;
 	private static String systemsdir = null;
 	private static String generateddir = null;
-	private static String filesDir = null;
+	private static volatile String filesDir = null;
 
 	private static Config admin = null;
 	private static Config config = null;
@@ -146,7 +146,7 @@ public class WFRConfig {
 	}
 
 	public static void setContext(ServletContext context, HttpServletRequest request) throws UnsupportedEncodingException, MalformedURLException {
-		if (webdir == null) {
+		if (filesDir == null) {
 			synchronized (semaphore) {
 				if (webdir == null) {
 					try {
