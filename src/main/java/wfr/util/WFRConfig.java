@@ -39,6 +39,8 @@ public class WFRConfig {
 	private static String SYSTEMS_DIR = null;
 	private static String AUTODEPLOY_DIR = null;
 	private static Object semaphore = new Object();
+	/** Set while a failed setup resets the settings: the setup that the reset runs does not reset them again */
+	private static boolean resetting = false;
 	private static Logger logger = Logger.getLogger(WFRConfig.class);
 
 	public static String autodeployDir() {
@@ -190,10 +192,15 @@ public class WFRConfig {
 						logger.debug(a.a("") + contextPath + a.a("") + webdir + a.a("") + name + a.a("") + serverHash);
 					} catch (Exception e) {
 						logger.error("", "", e);
-						try {
-							reset(request);
-						} catch (Exception resetError) {
-							logger.error("", "", resetError);
+						if (!resetting) {
+							resetting = true;
+							try {
+								reset(request);
+							} catch (Exception resetError) {
+								logger.error("", "", resetError);
+							} finally {
+								resetting = false;
+							}
 						}
 					}
 				}
