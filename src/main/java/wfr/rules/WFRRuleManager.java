@@ -9,6 +9,7 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -37,7 +38,7 @@ public class WFRRuleManager {
 
   private String filePackage;
   
-  private Map<String, Rule> rules = new HashMap<String, Rule>();
+  private Map<String, Rule> rules = new ConcurrentHashMap<String, Rule>();
 
   private WFRSystem sys;
 
@@ -104,7 +105,7 @@ public class WFRRuleManager {
     return wsImporter;
   }
 
-  public WFRRule getJavaFunction(String javaCode, DBConnection dbc, WFRRuleClient client, WFRFormData formData) throws Exception {
+  public synchronized WFRRule getJavaFunction(String javaCode, DBConnection dbc, WFRRuleClient client, WFRFormData formData) throws Exception {
     if( !javaFunctions.containsKey(javaCode) ) {      
       String funName =  a.a("") + Math.abs(javaCode.hashCode());      
       StringBuilder funSource = getRuleCompilerInstance(dbc, false).compileJavaFunction(javaCode, filePackage, funName, wfrRuleName);
@@ -193,7 +194,7 @@ public class WFRRuleManager {
   }
 
 
-  private String create(DBConnection dbc, String ruleName, boolean examineForUpdate, boolean developmentMode, boolean compile) throws Exception {
+  private synchronized String create(DBConnection dbc, String ruleName, boolean examineForUpdate, boolean developmentMode, boolean compile) throws Exception {
 
     ResultSet rs = null;
     PreparedStatement stmt = null;
