@@ -144,7 +144,7 @@ public class HTMLTreeViewLevel extends HTMLElement{
             if(nivel<hierarchy.size()){
                 WFRComponent com = (WFRComponent) hierarchy.get(nivel);
                 ResultSet r = tree.getResultsetFilteredByResultSet(com, rs);
-                contFolders = insertNodes(com, r, primeiroCampoDaLista, segundoCampoDaLista, nivel, contFolders+1, contFolders, hierarchy);
+                contFolders = insertNodes(com, r, com.getProperty(ComponentProperty.CAMPO_CHAVE), com.getProperty(ComponentProperty.CAMPO_LISTA), nivel, contFolders+1, contFolders, hierarchy);
                 r.close();
             }
             nivel--;
