@@ -275,7 +275,9 @@ public class ImportSystem extends HttpServlet {
                         }
                         // Path 
                     } else if (childRule.getAttributeValue(a.a("")).equals(a.a(""))) {
-                        rule.setPath(text.substring(1, text.length()).replaceAll(a.a(""), a.a("")));
+                        if (!text.equals("")) {
+                            rule.setPath(text.substring(1, text.length()).replaceAll(a.a(""), a.a("")));
+                        }
                         // Data
                     } else if (childRule.getAttributeValue(a.a("")).equals(a.a(""))) {
                         if (!text.equals("")) {
@@ -399,7 +401,9 @@ public class ImportSystem extends HttpServlet {
                         flowMethod.setVariantReturn(text);
                         // Tipo 
                     } else if (paramE.getAttributeValue(a.a("")).equals(a.a(""))) {
-                        flowMethod.setType(new Integer(text));
+                        if (!text.equals("")) {
+                            flowMethod.setType(new Integer(text));
+                        }
                         // Compatibilidade 
                     } else if (paramE.getAttributeValue(a.a("")).equals(a.a(""))) {
                         flowMethod.setCompatibility(text);
@@ -434,7 +438,7 @@ public class ImportSystem extends HttpServlet {
                     } else if (paramE.getAttributeValue(a.a("")).equals(a.a(""))) {
                         // Cria uma categoria
                         FlowMethodCategory category = new FlowMethodCategory();
-                        category.setCode(new Long(flowMethod.getType()));
+                        category.setCode(flowMethod.getType() == null ? null : new Long(flowMethod.getType()));
                         if (!text.equals("")) {
                             category.setDescription(text.substring(1, text.length()).replaceAll(a.a(""), a.a("")));
                         } else {
