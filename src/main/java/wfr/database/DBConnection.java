@@ -494,11 +494,11 @@ public class DBConnection implements Serializable{
 			}
 			if(connection==null){
 				connection=DriverManager.getConnection(props.url,props.user,props.password);
-				try{
-					connection.setAutoCommit(props.autocommit);
-				}catch(Exception ex){
-					logger.error(ex);
-				}
+			}
+			try{
+				connection.setAutoCommit(props.autocommit);
+			}catch(Exception ex){
+				logger.error(ex);
 			}
 		}
 		
