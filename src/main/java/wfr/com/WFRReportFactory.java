@@ -41,7 +41,7 @@ public class WFRReportFactory {
 						String reportString = "";
 						if (object instanceof Blob) {
 							Blob blob = (Blob) object;
-							reportString = new String(blob.getBytes(1, (int) blob.length()));
+							reportString = new String(blob.getBytes(1, (int) blob.length()), Settings.CHARSET);
 						} else if (object instanceof Clob) {
 							Clob clob = (Clob) object;
 							reportString = new String(clob.getSubString(1, (int) clob.length()));
