@@ -153,8 +153,11 @@ public class WFRExport {
 						comma = false;
 						value = this.getCheckNull(gsi, ro.getString(gsi.getField()));
 						quote = "";
-						if (!gsi.isNumeric()) quote = a.a("");
-						sb.append(quote).append(value.replace(quote, quote + quote)).append(quote);
+						if (!gsi.isNumeric()) {
+							quote = a.a("");
+							value = value.replace(quote, quote + quote);
+						}
+						sb.append(quote).append(value).append(quote);
 					}
 				}
 			}
