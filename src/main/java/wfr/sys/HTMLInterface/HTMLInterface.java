@@ -428,7 +428,6 @@ implements HttpSessionBindingListener, Serializable {
 		// only the rule execution action is handled here
 		if (ruleAction.getCode() == ActionType.EXECUTE_RULE.getCode()){
 			String ruleCode = ruleAction.getParam(a.a(""));
-			String params = ruleAction.getParam(a.a(""));
 			if(ruleCode.equals("")) return;
 			try {
 				WFRRuleClient client = new WFRRuleClient(this.sys, this.data,out, request);
