@@ -630,7 +630,7 @@ public class WFRComponent implements Cloneable, Serializable, ComponentInterface
         return result.equals("");
     }
 
-    // Returns false when the component is listed in the form's tabable field tabableFields.
+    // Returns false when the component is listed in the form's tabable field map.
     public Boolean isTabable(HTMLInterface hi) {
         ArrayList<WFRTabableField> tabableFields;
         boolean tabable = true;
