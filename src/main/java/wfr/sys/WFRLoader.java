@@ -145,20 +145,16 @@ public class WFRLoader
       WFREFile wfreFile;
       if ((wfreFile = wfre.get(code)) != null)
        {
-        if (loadedSystems != null && loadedSystems.containsKey(code)) //se o sistema está carregado
-          getSystem(code).close();
-        wfre.remove(code);
         systemsList.remove(wfreFile);
-        loadedSystems.remove(code);
-        // the alias registered for the same file goes with it
+        // the code and the alias registered for the same file go together
         for (Iterator<Map.Entry<String, WFREFile>> it = wfre.entrySet().iterator(); it.hasNext();)
          {
-          Map.Entry<String, WFREFile> alias = it.next();
-          if (alias.getValue().getFile().equals(wfreFile.getFile()))
+          Map.Entry<String, WFREFile> entry = it.next();
+          if (entry.getValue().getFile().equals(wfreFile.getFile()))
            {
-            if (loadedSystems.containsKey(alias.getKey()))
-              getSystem(alias.getKey()).close();
-            loadedSystems.remove(alias.getKey());
+            if (loadedSystems != null && loadedSystems.containsKey(entry.getKey())) //se o sistema está carregado
+              getSystem(entry.getKey()).close();
+            loadedSystems.remove(entry.getKey());
             it.remove();
            }
          }
